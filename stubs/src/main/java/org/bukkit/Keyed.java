@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.Keyed: only the members NorsaRia calls.
+package org.bukkit;
+
+public interface Keyed {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.attribute.Attribute: only the members NorsaRia calls.
+package org.bukkit.attribute;
+
+public interface Attribute {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.configuration.file.YamlConfiguration: only the members NorsaRia calls.
+package org.bukkit.configuration.file;
+
+public class YamlConfiguration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.permissions.PermissionAttachment: only the members NorsaRia calls.
+package org.bukkit.permissions;
+
+public class PermissionAttachment {
+}
