@@ -1,7 +1,186 @@
 package standin;
 
-/** The stand-in server's console. */
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * The stand-in server's console: {@code java -jar standin-server.jar [--dir <folder>]
+ * [--with <plug-in>]... <plug-in jar>}. Starts a host in the folder (default: the working
+ * directory), loads the named stand-in plug-ins (e.g. Vault) and the plug-in jar, enables them,
+ * then reads verbs from standard input while it runs 20 ticks a second. Input, ticks and
+ * everything they start run on one main thread.
+ *
+ * <p>Verbs: {@code join <name>}, {@code quit <name>}, {@code as <name>} (who acts next),
+ * {@code op <name>}, {@code perm <name> <node> [true|false]}, {@code /command args} (as the acting
+ * player), {@code console /command}, a plain line is chat, {@code click <slot> [left|right|shift]},
+ * {@code inv}, {@code tp x y z [world]}, {@code break|place|use x y z [material]},
+ * {@code attack <name>}, {@code tick [n]}, {@code stop}. The end of the input stops the server too.
+ */
 public final class Console {
-    public static void main(String[] args) {
+
+    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
+    private static final String END = new String("end of input");
+
+    private final Host host;
+    private final Plugin owner;
+    private final Map<String, PermissionAttachment> grants = new HashMap<>();
+    private String actor;
+    private boolean running = true;
+
+    private Console(Host host, Plugin owner) {
+        this.host = host;
+        this.owner = owner;
+    }
+
+    public static void main(String[] args) throws Exception {
+        File dir = new File(".");
+        List<String> with = new ArrayList<>();
+        File jar = null;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--dir" -> dir = new File(args[++i]);
+                case "--with" -> with.add(args[++i]);
+                default -> jar = new File(args[i]);
+            }
+        }
+        if (jar == null) {
+            System.out.println("usage: java -jar standin-server.jar [--dir <folder>] [--with <plug-in>]... <plug-in jar>");
+            System.exit(2);
+        }
+        Host host = Host.start(dir, jar, with.toArray(String[]::new));
+        Plugin[] plugins = host.plugins.getPlugins();
+        System.out.println("[standin] Ready. Type verbs (join <name>, /command, tick [n], stop ...).");
+        new Console(host, plugins[plugins.length - 1]).run();
+        host.stop();
+        System.exit(0);
+    }
+
+    /** Reads input lines on a helper thread; runs them and the ticks here. */
+    private void run() throws InterruptedException {
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (IOException e) {
+                System.out.println("[standin] Input failed: " + e);
+            }
+            input.add(END);
+        }, "standin-console-input");
+        reader.setDaemon(true);
+        reader.start();
+        long next = System.nanoTime() + TICK_NANOS;
+        while (running) {
+            String line = input.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (line == END) break;
+            if (line != null) {
+                handle(line.strip());
+                continue;
+            }
+            host.scheduler.tick(1);
+            next = Math.max(next + TICK_NANOS, System.nanoTime());
+        }
+    }
+
+    private void handle(String line) {
+        if (line.isEmpty()) return;
+        String[] words = line.split("\\s+");
+        try {
+            switch (words[0].toLowerCase(Locale.ROOT)) {
+                case "join" -> {
+                    Player joined = host.players.join(arg(words, 1));
+                    if (joined != null && actor == null) actor = joined.getName();
+                }
+                case "quit" -> host.players.quit(player(arg(words, 1)));
+                case "as" -> actor = player(arg(words, 1)).getName();
+                case "op" -> player(arg(words, 1)).setOp(true);
+                case "perm" -> perm(player(arg(words, 1)), arg(words, 2), words.length < 4 || Boolean.parseBoolean(words[3]));
+                case "console" -> host.commands.dispatch(host.commands.getConsoleSender(), line.substring(words[0].length()).strip());
+                case "click" -> host.items.click(actor(), Integer.parseInt(arg(words, 1)), click(words.length > 2 ? words[2] : "left"));
+                case "inv" -> System.out.println(host.items.describe(actor()));
+                case "tp" -> actor().teleport(location(words, 1, words.length > 4 ? host.server.getWorld(words[4]) : actor().getWorld()));
+                case "break" -> host.worlds.breakBlock(actor(), block(words));
+                case "place" -> host.worlds.place(actor(), block(words), material(arg(words, 4)));
+                case "use" -> host.worlds.use(actor(), block(words));
+                case "attack" -> host.players.attack(actor(), player(arg(words, 1)));
+                case "tick" -> host.scheduler.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                case "stop" -> running = false;
+                default -> {
+                    if (line.startsWith("/")) host.commands.dispatch(actor(), line);
+                    else host.players.chat(actor(), line);
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            System.out.println("[standin] " + e.getMessage());
+        } catch (RuntimeException e) {
+            System.out.println("[standin] '" + line + "' failed:");
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /** Sets a node on the player through one attachment the console keeps per player. */
+    private void perm(Player player, String node, boolean value) {
+        grants.computeIfAbsent(player.getName(), n -> player.addAttachment(owner)).setPermission(node, value);
+        player.recalculatePermissions();
+    }
+
+    private Player actor() {
+        if (actor == null) throw new IllegalArgumentException("Nobody acts yet: join <name> or as <name> first.");
+        return player(actor);
+    }
+
+    private Player player(String name) {
+        Player player = host.server.getPlayerExact(name);
+        if (player == null) throw new IllegalArgumentException("No player named " + name + " is online.");
+        return player;
+    }
+
+    private static String arg(String[] words, int index) {
+        if (words.length <= index) throw new IllegalArgumentException("'" + words[0] + "' needs more arguments.");
+        return words[index];
+    }
+
+    private static ClickType click(String kind) {
+        return switch (kind.toLowerCase(Locale.ROOT)) {
+            case "left" -> ClickType.LEFT;
+            case "right" -> ClickType.RIGHT;
+            case "shift" -> ClickType.SHIFT_LEFT;
+            default -> throw new IllegalArgumentException("click takes left, right or shift.");
+        };
+    }
+
+    private static Location location(String[] words, int from, World world) {
+        if (world == null) throw new IllegalArgumentException("No such world.");
+        return new Location(world, Double.parseDouble(arg(words, from)), Double.parseDouble(arg(words, from + 1)),
+                Double.parseDouble(arg(words, from + 2)));
+    }
+
+    private Block block(String[] words) {
+        return location(words, 1, actor().getWorld()).getBlock();
+    }
+
+    private static Material material(String name) {
+        Material material = Material.matchMaterial(name);
+        if (material == null) throw new IllegalArgumentException("No material " + name + ".");
+        return material;
     }
 }

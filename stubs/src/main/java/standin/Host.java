@@ -1,8 +1,10 @@
 package standin;
 
 import java.io.File;
+import java.util.List;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
 
 /**
  * The stand-in server: one in-memory Minecraft server with no game simulation. Its parts each
@@ -16,6 +18,7 @@ public final class Host {
     /** The server folder; plug-ins get their data folders under {@code plugins/}. */
     public final File root;
     public final Plugins plugins;
+    public final Events events;
     public final Scheduler scheduler;
     public final Commands commands;
     public final Worlds worlds;
@@ -27,6 +30,7 @@ public final class Host {
         this.root = root;
         current = this;
         plugins = new Plugins(this);
+        events = new Events(this);
         scheduler = new Scheduler(this);
         commands = new Commands(this);
         worlds = new Worlds(this);
@@ -38,5 +42,49 @@ public final class Host {
     /** The running host; null before one is made. */
     public static Host current() {
         return current;
+    }
+
+    /**
+     * Starts a server in {@code root} for a test, on the calling thread (which is then the main
+     * thread): loads the stand-in plug-ins named in {@code with} (e.g. "Vault"), then the plug-in
+     * whose plugin.yml and classes are on the test class path, and enables them.
+     * <pre>
+     * Host host = Host.start(tempDir, "Vault");
+     * Player alex = host.players.join("Alex");
+     * host.commands.dispatch(alex, "/balance");
+     * host.scheduler.tick(1);
+     * host.stop();
+     * </pre>
+     */
+    public static Host start(File root, String... with) {
+        Host host = new Host(root);
+        try {
+            for (String name : with) host.plugins.loadBare(name);
+            host.plugins.load(Thread.currentThread().getContextClassLoader());
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not load the plug-in", e);
+        }
+        host.plugins.enableAll();
+        return host;
+    }
+
+    /** As {@link #start(File, String...)}, with the plug-in loaded from its jar. */
+    public static Host start(File root, File jar, String... with) {
+        Host host = new Host(root);
+        try {
+            for (String name : with) host.plugins.loadBare(name);
+            host.plugins.load(jar);
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not load " + jar, e);
+        }
+        host.plugins.enableAll();
+        return host;
+    }
+
+    /** Stops the server: the players quit, the plug-ins are disabled (last first), the scheduler stops. */
+    public void stop() {
+        for (Player player : List.copyOf(server.getOnlinePlayers())) players.quit(player);
+        plugins.disableAll();
+        scheduler.shutdown();
     }
 }

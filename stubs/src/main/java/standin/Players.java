@@ -1,11 +1,523 @@
 package standin;
 
-/** The host's part for players and entities: who is online, offline players, spawned entities, scoreboards. */
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import io.papermc.paper.event.player.AsyncChatEvent;
+import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
+import org.bukkit.damage.DamageSource;
+import org.bukkit.damage.DamageType;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.entity.ItemSpawnEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.ScoreboardManager;
+
+/**
+ * The host's part for players and entities: who is online, the players known from earlier logins
+ * (kept in {@code players.json} in the server folder), the entities in the worlds, scoreboards and
+ * profiles; and the players' actions (join, quit, chat, move, attack, respawn), each firing the
+ * events a server fires.
+ */
 public final class Players {
 
+    /** A player known from an earlier login. */
+    private static final class Known {
+        String name;
+        UUID uuid;
+        long firstPlayed;
+        boolean op;
+    }
+
     private final Host host;
+    private final Path file;
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final Map<UUID, Known> known = new LinkedHashMap<>();
+    private final Map<UUID, HostPlayer> backings = new LinkedHashMap<>();
+    private final Map<UUID, Player> online = new LinkedHashMap<>();
+    private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    private final HostScoreboard main = new HostScoreboard();
+    private final ScoreboardManager scoreboards = new ScoreboardManager() {
+        @Override
+        public Scoreboard getMainScoreboard() {
+            return main;
+        }
+
+        @Override
+        public Scoreboard getNewScoreboard() {
+            return new HostScoreboard();
+        }
+    };
 
     Players(Host host) {
         this.host = host;
+        this.file = host.root.toPath().resolve("players.json");
+        load();
+    }
+
+    /** The UUID an offline-mode server gives a name. */
+    public static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A loopback address of the player's own, from the name (the same at every login). */
+    static InetAddress address(String name) {
+        int h = name.toLowerCase(Locale.ROOT).hashCode();
+        try {
+            return InetAddress.getByAddress(new byte[] {127, (byte) (h >> 16), (byte) (h >> 8), (byte) (h | 1)});
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The host's side of a player (what they were sent, and so on). */
+    public static HostPlayer of(Player player) {
+        return Stand.backing(player);
+    }
+
+    // --- actions ---
+
+    /**
+     * A player logs in: AsyncPlayerPreLoginEvent (a refused login prints why and answers null),
+     * then the player appears at the spawn of the world "world" (or where they left) and
+     * PlayerJoinEvent fires; its join message goes to everyone.
+     */
+    public Player join(String name) {
+        if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
+        Known before = knownByName(name);
+        UUID id = before != null ? before.uuid : offlineId(name);
+        String exact = before != null ? before.name : name;
+        AsyncPlayerPreLoginEvent login = host.events.call(new AsyncPlayerPreLoginEvent(exact, address(exact), id));
+        if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+            System.out.println("[" + exact + " refused] " + plain(login.kickMessage()));
+            return null;
+        }
+        HostPlayer backing;
+        synchronized (this) {
+            backing = backings.computeIfAbsent(id, u -> new HostPlayer(host, exact, u, spawn()));
+        }
+        Player player = backing.login(playedBefore(id));
+        synchronized (this) {
+            online.put(id, player);
+        }
+        PlayerJoinEvent event = host.events.call(new PlayerJoinEvent(player,
+                Component.text(exact + " joined the game", NamedTextColor.YELLOW)));
+        broadcast(event.joinMessage());
+        synchronized (this) {
+            Known k = known.computeIfAbsent(id, u -> new Known());
+            if (k.uuid == null) {
+                k.uuid = id;
+                k.firstPlayed = System.currentTimeMillis();
+            }
+            k.name = exact;
+            save();
+        }
+        return player;
+    }
+
+    /** PlayerQuitEvent, the open menu is closed, then the quit message goes to everyone left. */
+    public void quit(Player player) {
+        HostPlayer backing = of(player);
+        if (!backing.isOnline()) return;
+        PlayerQuitEvent event = host.events.call(new PlayerQuitEvent(player,
+                Component.text(player.getName() + " left the game", NamedTextColor.YELLOW)));
+        synchronized (this) {
+            online.remove(player.getUniqueId());
+        }
+        host.items.close(player);
+        backing.logout();
+        broadcast(event.quitMessage());
+    }
+
+    /**
+     * A line typed in chat: one starting with '/' is a command; otherwise AsyncChatEvent fires
+     * and, unless cancelled, each viewer gets the renderer's line.
+     */
+    public void chat(Player player, String message) {
+        if (message.startsWith("/")) {
+            host.commands.dispatch(player, message);
+            return;
+        }
+        Set<Audience> viewers = new LinkedHashSet<>(getOnlinePlayers());
+        viewers.add(host.server.getConsoleSender());
+        AsyncChatEvent event = host.events.call(new AsyncChatEvent(false, player, viewers, Component.text(message)));
+        if (event.isCancelled()) return;
+        Component name = player.displayName();
+        for (Audience viewer : event.viewers()) {
+            viewer.sendMessage(event.renderer().render(player, name, event.message(), viewer));
+        }
+    }
+
+    /** PlayerMoveEvent; the player ends where the event says unless it is cancelled. */
+    public void move(Player player, Location to) {
+        PlayerMoveEvent event = host.events.call(new PlayerMoveEvent(player, player.getLocation(), to.clone()));
+        if (!event.isCancelled()) of(player).moveTo(event.getTo());
+    }
+
+    /** A player's teleport: PlayerTeleportEvent, then PlayerChangedWorldEvent when the world changes. */
+    boolean teleport(Player player, Location to, PlayerTeleportEvent.TeleportCause cause) {
+        Location from = player.getLocation();
+        PlayerTeleportEvent event = host.events.call(new PlayerTeleportEvent(player, from, to.clone(), cause));
+        if (event.isCancelled()) return false;
+        of(player).moveTo(event.getTo());
+        if (from.getWorld() != event.getTo().getWorld()) {
+            host.events.call(new PlayerChangedWorldEvent(player, from.getWorld()));
+        }
+        return true;
+    }
+
+    /**
+     * A melee hit: PrePlayerAttackEntityEvent, then EntityDamageByEntityEvent; unless cancelled
+     * the victim loses the damage (fist 1, swords 7, axes 9) and dies at 0 health.
+     */
+    public void attack(Player attacker, Entity victim) {
+        if (host.events.call(new PrePlayerAttackEntityEvent(attacker, victim)).isCancelled()) return;
+        if (!(victim instanceof LivingEntity living) || victim.isDead()) return;
+        if (victim instanceof Player p && (p.getGameMode() == org.bukkit.GameMode.CREATIVE
+                || p.getGameMode() == org.bukkit.GameMode.SPECTATOR)) return;
+        EntityDamageByEntityEvent event = host.events.call(new EntityDamageByEntityEvent(attacker, victim,
+                EntityDamageEvent.DamageCause.ENTITY_ATTACK, weaponDamage(attacker)));
+        if (event.isCancelled()) return;
+        HostEntity backing = Stand.backing(victim);
+        backing.damaged(event, attacker);
+        if (Boolean.TRUE.equals(backing.props().get("invulnerable"))) return;
+        double health = Math.max(0, living.getHealth() - event.getFinalDamage());
+        backing.health(health);
+        if (health == 0) die(living, attacker);
+    }
+
+    private static double weaponDamage(Player attacker) {
+        ItemStack hand = attacker.getInventory().getItemInMainHand();
+        String type = hand == null ? "" : hand.getType().name();
+        return type.endsWith("_SWORD") ? 7 : type.endsWith("_AXE") ? 9 : 1;
+    }
+
+    /**
+     * A death: PlayerDeathEvent for a player (inventory and levels go unless kept, drops fall,
+     * the death message goes to everyone), EntityDeathEvent for anything else (then it is gone).
+     */
+    void die(LivingEntity victim, Player killer) {
+        HostEntity backing = Stand.backing(victim);
+        if (victim instanceof Player player) {
+            List<ItemStack> drops = new ArrayList<>();
+            for (ItemStack item : player.getInventory().getContents()) {
+                if (item != null && !item.getType().isAir()) drops.add(item);
+            }
+            Component message = Component.text(killer == null ? player.getName() + " died"
+                    : player.getName() + " was slain by " + killer.getName());
+            ((HostPlayer) backing).died();
+            PlayerDeathEvent event = host.events.call(new PlayerDeathEvent(player, source(killer), drops,
+                    Math.min(100, player.getLevel() * 7), message));
+            if (!event.getKeepInventory()) player.getInventory().clear();
+            if (!event.getKeepLevel()) {
+                player.setLevel(0);
+                player.setExp(0);
+            }
+            for (ItemStack item : event.getDrops()) dropItem(player.getLocation(), item);
+            broadcast(event.deathMessage());
+            return;
+        }
+        backing.health(0);
+        EntityDeathEvent event = host.events.call(new EntityDeathEvent(victim, new ArrayList<>(), 0));
+        if (event.isCancelled()) {
+            backing.health(1);
+            return;
+        }
+        backing.dead = true;
+        forget(victim);
+        for (ItemStack item : event.getDrops()) dropItem(victim.getLocation(), item);
+    }
+
+    private static DamageSource source(Player killer) {
+        DamageType type = Stand.of(DamageType.class, new Object() {
+            public NamespacedKey getKey() {
+                return NamespacedKey.minecraft(killer == null ? "generic" : "player_attack");
+            }
+        });
+        return Stand.of(DamageSource.class, new Object() {
+            public DamageType getDamageType() {
+                return type;
+            }
+
+            public Entity getCausingEntity() {
+                return killer;
+            }
+
+            public Entity getDirectEntity() {
+                return killer;
+            }
+        });
+    }
+
+    /** PlayerRespawnEvent; the player comes back at its location with full health and food. */
+    public void respawn(Player player) {
+        HostPlayer backing = of(player);
+        if (!backing.isDead()) return;
+        PlayerRespawnEvent event = host.events.call(new PlayerRespawnEvent(player, spawn(), false, false,
+                PlayerRespawnEvent.RespawnReason.DEATH));
+        backing.revive();
+        backing.moveTo(event.getRespawnLocation());
+    }
+
+    /** The spawn of the world "world" (the first world when there is none of that name). */
+    private Location spawn() {
+        World world = host.server.getWorld("world");
+        if (world == null) world = host.server.getWorlds().get(0);
+        return world.getSpawnLocation();
+    }
+
+    // --- entities ---
+
+    /**
+     * A new entity of the API type {@code type} (the first entity type that implements it) at
+     * {@code location}: {@code setup} runs before it enters the world, then the spawn event fires
+     * (CreatureSpawnEvent with reason CUSTOM for living ones, ItemSpawnEvent for items); a cancelled
+     * spawn leaves the entity out of the world.
+     */
+    public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> setup) {
+        return spawn(location, type, CreatureSpawnEvent.SpawnReason.CUSTOM, setup);
+    }
+
+    /** As {@link #spawn(Location, Class, Consumer)}, for a living entity spawned for {@code reason}. */
+    public <T extends Entity> T spawn(Location location, Class<T> type, CreatureSpawnEvent.SpawnReason reason,
+            Consumer<? super T> setup) {
+        for (EntityType t : EntityType.values()) {
+            if (t != EntityType.PLAYER && type.isAssignableFrom(t.getEntityClass())) {
+                return type.cast(spawn(location, t, reason, setup == null ? null : e -> setup.accept(type.cast(e))));
+            }
+        }
+        throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
+    }
+
+    /** A new entity of {@code type} at {@code location}, as {@link #spawn(Location, Class, Consumer)}. */
+    public Entity spawn(Location location, EntityType type, Consumer<Entity> setup) {
+        return spawn(location, type, CreatureSpawnEvent.SpawnReason.CUSTOM, setup);
+    }
+
+    public Entity spawn(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason, Consumer<Entity> setup) {
+        if (type == EntityType.PLAYER || !type.isSpawnable() && type != EntityType.ITEM) {
+            throw new IllegalArgumentException("Cannot spawn an entity of type " + type);
+        }
+        HostEntity backing = new HostEntity(host, UUID.randomUUID(), type, location);
+        backing.spawnReason(reason);
+        Entity entity = (Entity) Stand.ofTypes(new Class<?>[] {type.getEntityClass()}, backing);
+        if (setup != null) setup.accept(entity);
+        EntitySpawnEvent event = entity instanceof LivingEntity living
+                ? new CreatureSpawnEvent(living, reason)
+                : entity instanceof Item item ? new ItemSpawnEvent(item) : new EntitySpawnEvent(entity);
+        if (host.events.call(event).isCancelled()) {
+            backing.remove();
+            return entity;
+        }
+        synchronized (this) {
+            entities.put(entity.getUniqueId(), entity);
+        }
+        return entity;
+    }
+
+    /** A dropped item of {@code stack} at {@code location}. */
+    public Item dropItem(Location location, ItemStack stack) {
+        return spawn(location, Item.class, item -> item.setItemStack(stack.clone()));
+    }
+
+    /** The entities in {@code world}, online players included. */
+    public synchronized List<Entity> entities(World world) {
+        List<Entity> list = new ArrayList<>();
+        for (Entity e : online.values()) if (e.getWorld() == world) list.add(e);
+        for (Entity e : entities.values()) if (e.getWorld() == world) list.add(e);
+        return list;
+    }
+
+    /** Takes an entity out of the world. */
+    synchronized void forget(Entity entity) {
+        entities.remove(entity.getUniqueId());
+    }
+
+    public synchronized Entity getEntity(UUID id) {
+        Entity e = online.get(id);
+        return e != null ? e : entities.get(id);
+    }
+
+    // --- Server: players ---
+
+    public synchronized Collection<? extends Player> getOnlinePlayers() {
+        return List.copyOf(online.values());
+    }
+
+    public synchronized Player getPlayer(UUID id) {
+        return online.get(id);
+    }
+
+    public synchronized Player getPlayerExact(String name) {
+        for (Player p : online.values()) if (p.getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** The exact name, else the online player whose name starts with {@code name} most closely. */
+    public synchronized Player getPlayer(String name) {
+        Player exact = getPlayerExact(name);
+        if (exact != null) return exact;
+        String lower = name.toLowerCase(Locale.ROOT);
+        Player best = null;
+        for (Player p : online.values()) {
+            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)
+                    && (best == null || p.getName().length() < best.getName().length())) best = p;
+        }
+        return best;
+    }
+
+    public synchronized OfflinePlayer getOfflinePlayer(UUID id) {
+        Player p = online.get(id);
+        if (p != null) return p;
+        Known k = known.get(id);
+        return new HostOfflinePlayer(this, id, k == null ? null : k.name);
+    }
+
+    public synchronized OfflinePlayer getOfflinePlayer(String name) {
+        OfflinePlayer cached = getOfflinePlayerIfCached(name);
+        return cached != null ? cached : new HostOfflinePlayer(this, offlineId(name), name);
+    }
+
+    public synchronized OfflinePlayer getOfflinePlayerIfCached(String name) {
+        Player p = getPlayerExact(name);
+        if (p != null) return p;
+        Known k = knownByName(name);
+        return k == null ? null : new HostOfflinePlayer(this, k.uuid, k.name);
+    }
+
+    public int getMaxPlayers() {
+        return 20;
+    }
+
+    public boolean getOnlineMode() {
+        return false;
+    }
+
+    public ScoreboardManager getScoreboardManager() {
+        return scoreboards;
+    }
+
+    public PlayerProfile createProfile(UUID id, String name) {
+        return new HostProfile(id, name);
+    }
+
+    public synchronized PlayerProfile createProfile(UUID id) {
+        Known k = known.get(id);
+        return new HostProfile(id, k == null ? null : k.name);
+    }
+
+    public synchronized PlayerProfile createProfile(String name) {
+        Known k = knownByName(name);
+        return new HostProfile(k == null ? null : k.uuid, name);
+    }
+
+    /** A broadcast: every online player and the console get it. */
+    public void sendMessage(Component message) {
+        broadcast(message);
+    }
+
+    private void broadcast(Component message) {
+        if (message == null) return;
+        for (Player p : getOnlinePlayers()) p.sendMessage(message);
+        host.server.getConsoleSender().sendMessage(message);
+    }
+
+    // --- known players ---
+
+    synchronized boolean playedBefore(UUID id) {
+        Known k = known.get(id);
+        return k != null && k.firstPlayed > 0;
+    }
+
+    synchronized boolean isOp(UUID id) {
+        Known k = known.get(id);
+        return k != null && k.op;
+    }
+
+    /** Ops are kept with the known players, so they last across restarts. */
+    synchronized void setOp(UUID id, boolean op) {
+        Known k = known.computeIfAbsent(id, u -> new Known());
+        if (k.uuid == null) {
+            k.uuid = id;
+            Player p = online.get(id);
+            k.name = p == null ? null : p.getName();
+        }
+        k.op = op;
+        save();
+    }
+
+    private Known knownByName(String name) {
+        for (Known k : known.values()) if (name.equalsIgnoreCase(k.name)) return k;
+        return null;
+    }
+
+    private void load() {
+        if (!Files.exists(file)) return;
+        try (Reader in = Files.newBufferedReader(file)) {
+            List<Known> list = gson.fromJson(in, new TypeToken<List<Known>>() { }.getType());
+            if (list != null) for (Known k : list) known.put(k.uuid, k);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void save() {
+        try {
+            Files.createDirectories(file.getParent());
+            try (Writer out = Files.newBufferedWriter(file)) {
+                gson.toJson(new ArrayList<>(known.values()), out);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String plain(Component component) {
+        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(component);
     }
 }

@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The host's object behind an API interface (a player, a world, an item's meta...).
  *
  * <p>A call goes to the public method of the same name and parameter types on the first backing
- * object that has one. Otherwise {@code setX(v)} keeps the value and {@code getX()}, {@code isX()} and
- * {@code hasX()} read it back; a default interface method runs as written; Paper's bare accessors
+ * object that has one. Otherwise a default interface method runs as written; {@code setX(v)} keeps
+ * the value and {@code getX()}, {@code isX()} and {@code hasX()} read it back; Paper's bare accessors
  * ({@code name(v)} and {@code name()}) keep and read a value too; anything else does nothing and
  * answers the return type's empty value (false, 0, null, an empty collection or Optional).
  */
@@ -91,6 +91,7 @@ public final class Stand implements InvocationHandler {
                 default -> backings[0].getClass().getSimpleName() + props;
             };
         }
+        if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, a);
         Class<?> ret = method.getReturnType();
         if (a.length == 1 && name.length() > 3 && name.startsWith("set") && Character.isUpperCase(name.charAt(3))) {
             props.put(property(name, 3), a[0]);
@@ -104,7 +105,6 @@ public final class Stand implements InvocationHandler {
                 return value != null ? value : empty(ret);
             }
         }
-        if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, a);
         if (a.length == 1 && (ret == void.class || ret.isInstance(proxy))) {
             props.put(name, a[0]);
             return ret == void.class ? null : proxy;

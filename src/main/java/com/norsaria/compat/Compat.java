@@ -351,7 +351,31 @@ public final class Compat {
         }
     }
 
+    /** The first of {@code params} is the return type, the rest the parameters; null when absent. */
     private static MethodHandle method(Class<?> owner, String name, Class<?>... params) {
-        throw new UnsupportedOperationException();
+        if (owner == null) return null;
+        try {
+            return LOOKUP.findVirtual(owner, name, MethodType.methodType(params[0],
+                    Arrays.copyOfRange(params, 1, params.length)));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A new instance of a bridge class, or null when it cannot be loaded on this server. */
+    private static <T> T load(String className, Class<T> type) {
+        try {
+            return Class.forName(className, true, Compat.class.getClassLoader())
+                    .asSubclass(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+            NorsaRia.get().getLogger().log(Level.WARNING, "Could not load " + className, e);
+            return null;
+        }
+    }
+
+    private static StationBridge modernStations() {
+        StationBridge modern = type("org.bukkit.inventory.MenuType") != null
+                ? load("com.norsaria.modern.ModernStations", StationBridge.class) : null;
+        return modern != null ? modern : new LegacyStations();
     }
 }

@@ -15,13 +15,13 @@ import java.util.regex.Pattern;
 public final class SmallCaps {
 
     private static final String NORMAL = "abcdefghijklmnopqrstuvwxyz";
-    private static final String SMALL = "";
+    private static final String SMALL = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
 
     private SmallCaps() {
     }
 
     public static String keep(final String value) {
-        return "" + value + "";
+        return KEEP_START + value + KEEP_END;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class SmallCaps {
     }
 
     private static final java.util.regex.Pattern LINK =
-            java.util.regex.Pattern.compile("");
+            java.util.regex.Pattern.compile("(?i)(?:https?://|www\\.)\\S+|[\\w-]+(?:\\.[\\w-]+)*\\.[a-z]{2,}\\S*");
 
     private static boolean wordStart(final String input, final int i) {
         if (i == 0) {

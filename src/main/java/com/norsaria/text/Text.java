@@ -32,7 +32,7 @@ import org.bukkit.entity.Player;
 public final class Text {
 
     private static final MiniMessage MM = MiniMessage.miniMessage();
-    private static final Pattern EMOJI = Pattern.compile("");
+    private static final Pattern EMOJI = Pattern.compile(":([a-zA-Z0-9_+-]+):");
 
     private static Map<String, String> emojis = Map.of();
     private static boolean smallCaps = true;

@@ -2,4 +2,8 @@
 package org.bukkit;
 
 public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
 }

@@ -1,5 +1,88 @@
 // Stand-in for Paper's org.bukkit.Particle: only the members NorsaRia calls.
 package org.bukkit;
 
+import org.bukkit.block.data.BlockData;
+import org.bukkit.inventory.ItemStack;
+
+/** Particle kinds (1.20.5+ names), each with the type of extra data it takes. */
 public enum Particle {
+    ANGRY_VILLAGER,
+    BLOCK(BlockData.class),
+    BUBBLE,
+    CHERRY_LEAVES,
+    CLOUD,
+    CRIT,
+    DAMAGE_INDICATOR,
+    DRAGON_BREATH,
+    DRIPPING_WATER,
+    DUST(DustOptions.class),
+    EFFECT,
+    ELECTRIC_SPARK,
+    ENCHANT,
+    ENCHANTED_HIT,
+    END_ROD,
+    EXPLOSION,
+    EXPLOSION_EMITTER,
+    FALLING_DUST(BlockData.class),
+    FIREWORK,
+    FLAME,
+    GLOW,
+    GUST,
+    HAPPY_VILLAGER,
+    HEART,
+    INSTANT_EFFECT,
+    ITEM(ItemStack.class),
+    LARGE_SMOKE,
+    LAVA,
+    NOTE,
+    POOF,
+    PORTAL,
+    REVERSE_PORTAL,
+    SCULK_SOUL,
+    SMALL_FLAME,
+    SMOKE,
+    SNOWFLAKE,
+    SOUL,
+    SOUL_FIRE_FLAME,
+    SPLASH,
+    SWEEP_ATTACK,
+    TOTEM_OF_UNDYING,
+    WAX_OFF,
+    WAX_ON,
+    WITCH;
+
+    private final Class<?> dataType;
+
+    Particle() {
+        this(Void.class);
+    }
+
+    Particle(Class<?> dataType) {
+        this.dataType = dataType;
+    }
+
+    /** The class of the extra data this particle takes, {@code Void.class} for none. */
+    public Class<?> getDataType() {
+        return dataType;
+    }
+
+    /** The colour and size of a {@link #DUST} particle. */
+    public static class DustOptions {
+
+        private final Color color;
+        private final float size;
+
+        public DustOptions(Color color, float size) {
+            this.color = color;
+            this.size = size;
+        }
+
+        public Color getColor() {
+            return color;
+        }
+
+        public float getSize() {
+            return size;
+        }
+    }
 }

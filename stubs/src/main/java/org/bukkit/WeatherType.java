@@ -2,4 +2,6 @@
 package org.bukkit;
 
 public enum WeatherType {
+    CLEAR,
+    DOWNFALL
 }

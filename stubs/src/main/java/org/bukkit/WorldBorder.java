@@ -1,5 +1,16 @@
 // Stand-in for Paper's org.bukkit.WorldBorder: only the members NorsaRia calls.
 package org.bukkit;
 
+/** A world's square border. */
 public interface WorldBorder {
+
+    double getSize();
+
+    void setSize(double size);
+
+    Location getCenter();
+
+    void setCenter(Location center);
+
+    boolean isInside(Location location);
 }

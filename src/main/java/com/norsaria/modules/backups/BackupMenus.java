@@ -4,6 +4,7 @@ import com.norsaria.compat.Compat;
 import com.norsaria.gui.Gui;
 import com.norsaria.gui.ItemBuilder;
 import com.norsaria.gui.PagedGui;
+import com.norsaria.modules.npcs.Sfx;
 import com.norsaria.text.SmallCaps;
 import com.norsaria.text.Text;
 import com.norsaria.util.Format;

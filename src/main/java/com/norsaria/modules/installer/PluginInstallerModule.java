@@ -55,7 +55,7 @@ public final class PluginInstallerModule extends com.norsaria.module.Module {
         // Timeouts below 3 seconds are raised to 3; for example, a configured 1 becomes 3, and a
         // missing value gives 15.
         int seconds = Math.max(3, config().getInt("timeout-seconds", 15));
-        client = new ModrinthClient("NorsaRia/" + plugin.getPluginMeta().getVersion()
+        client = new ModrinthClient(config().getString("api-url", ModrinthClient.API), "NorsaRia/" + plugin.getPluginMeta().getVersion()
                 + " (BuiltByBit)", Duration.ofSeconds(seconds));
         installer = new JarInstaller(this);
         menus = new InstallerMenus(this);

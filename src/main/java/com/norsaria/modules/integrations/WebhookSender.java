@@ -109,7 +109,6 @@ final class WebhookSender {
             // Anything still queued at the deadline is discarded.
             queues.clear();
         }
-        client.shutdownNow();
     }
 
     private void tick() {

@@ -6,7 +6,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
 /** A resolved, optional sound cue. */
-record Sfx(String key, float volume, float pitch) {
+public record Sfx(String key, float volume, float pitch) {
 
     /**
      * With a null key, every play call does nothing.
@@ -17,7 +17,7 @@ record Sfx(String key, float volume, float pitch) {
      * Reads a cue from {@code config} at {@code path}, accepting either a bare sound id string or a
      * {@code {sound, volume, pitch}} section. {@link #NONE} when missing or empty.
      */
-    static Sfx of(ConfigurationSection config, String path) {
+    public static Sfx of(ConfigurationSection config, String path) {
         if (config == null) return NONE;
         // Section form: volume and pitch default to 1. A section with no sound gives a null key,
         // so the cue stays silent.
@@ -30,7 +30,7 @@ record Sfx(String key, float volume, float pitch) {
         return key == null || key.isEmpty() ? NONE : new Sfx(key, 1, 1);
     }
 
-    void play(Player player) {
+    public void play(Player player) {
         if (key != null && player != null) Fx.sound(player, key, volume, pitch);
     }
 

@@ -250,7 +250,7 @@ final class OrdersMenu {
         for (Order o : m.orders()) if (o.owner.equals(player.getUniqueId())) mine.add(o);
         // False sorts before true, so active orders (where !active is false) come first, newest
         // first within each group.
-        mine.sort(Comparator.<Order>comparing((Order o) -> !o.active)
+        mine.sort(Comparator.comparing((Order o) -> !o.active)
                 .thenComparing(Comparator.<Order>comparingLong(o -> o.created).reversed()));
 
         int pages = Math.max(1, (mine.size() + PAGE_SIZE - 1) / PAGE_SIZE);

@@ -349,7 +349,7 @@ final class PwarpsMenu {
         Comparator<PlayerWarp> order = switch (view.sort == null ? Sort.VISITS : view.sort) {
             // Most visited first, with ties broken by higher average rating.
             case VISITS -> Comparator
-                    .comparingInt(PlayerWarp::visits).reversed()
+                    .<PlayerWarp>comparingInt(PlayerWarp::visits).reversed()
                     .thenComparing(Comparator.comparingDouble(PlayerWarp::averageRating).reversed());
             // Highest average first, with ties broken by the number of ratings.
             case RATING -> Comparator

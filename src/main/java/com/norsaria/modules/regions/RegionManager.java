@@ -25,7 +25,7 @@ final class RegionManager {
 
     /** priority DESC, key ASC - the order resolution prefers. */
     private static final Comparator<Region> BY_PRIORITY =
-            Comparator.comparingInt(Region::priority).reversed().thenComparing(Region::key);
+            Comparator.<Region>comparingInt(Region::priority).reversed().thenComparing(Region::key);
 
     /**
      * chunks maps a packed chunk key to the regions overlapping that chunk. Regions over the chunk

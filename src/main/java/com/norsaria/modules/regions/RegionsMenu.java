@@ -114,7 +114,7 @@ final class RegionsMenu {
         List<Region> entries = new ArrayList<>(module.manager().all());
         // Highest priority first, with ties broken by key. Globals always follow every region and
         // are ordered by world name.
-        entries.sort(Comparator.comparingInt(Region::priority).reversed().thenComparing(Region::key));
+        entries.sort(Comparator.<Region>comparingInt(Region::priority).reversed().thenComparing(Region::key));
         if (module.config().getBoolean("gui.list.show-globals", true)) {
             List<Region> globals = new ArrayList<>(module.manager().globals());
             globals.sort(Comparator.comparing(Region::worldName));

@@ -167,7 +167,7 @@ final class TeamMenus {
             case "members" -> Comparator.comparingInt(Team::size);
             // Teams at the same level are ordered by XP, so level 5 with 10 xp ranks above level 5
             // with 3 xp.
-            default -> Comparator.comparingInt(Team::level).thenComparingLong(Team::xp);
+            default -> Comparator.<Team>comparingInt(Team::level).thenComparingLong(Team::xp);
         };
         // Larger values come first. Ties are ordered by lower-cased name, A to Z.
         return ordering.reversed().thenComparing(t -> t.name().toLowerCase(Locale.ROOT));

@@ -1,5 +1,57 @@
 // Stand-in for Paper's org.bukkit.block.BlockFace: only the members NorsaRia calls.
 package org.bukkit.block;
 
+import org.bukkit.util.Vector;
+
+/** A direction from a block to its neighbour. */
 public enum BlockFace {
+    NORTH(0, 0, -1),
+    EAST(1, 0, 0),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    UP(0, 1, 0),
+    DOWN(0, -1, 0),
+    NORTH_EAST(1, 0, -1),
+    NORTH_WEST(-1, 0, -1),
+    SOUTH_EAST(1, 0, 1),
+    SOUTH_WEST(-1, 0, 1),
+    SELF(0, 0, 0);
+
+    private final int modX;
+    private final int modY;
+    private final int modZ;
+
+    BlockFace(int modX, int modY, int modZ) {
+        this.modX = modX;
+        this.modY = modY;
+        this.modZ = modZ;
+    }
+
+    public int getModX() {
+        return modX;
+    }
+
+    public int getModY() {
+        return modY;
+    }
+
+    public int getModZ() {
+        return modZ;
+    }
+
+    public Vector getDirection() {
+        Vector v = new Vector(modX, modY, modZ);
+        return modX == 0 && modY == 0 && modZ == 0 ? v : v.normalize();
+    }
+
+    public boolean isCartesian() {
+        return ordinal() < 6;
+    }
+
+    public BlockFace getOppositeFace() {
+        for (BlockFace face : values()) {
+            if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) return face;
+        }
+        return SELF;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.command.ConsoleCommandSender: only the members NorsaRia calls.
 package org.bukkit.command;
 
-public interface ConsoleCommandSender {
+/** The server console as a command sender. */
+public interface ConsoleCommandSender extends CommandSender {
 }

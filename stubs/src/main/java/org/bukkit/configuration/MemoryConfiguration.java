@@ -1,5 +1,40 @@
 // Stand-in for Paper's org.bukkit.configuration.MemoryConfiguration: only the members NorsaRia calls.
 package org.bukkit.configuration;
 
-public class MemoryConfiguration {
+/** A root section held in memory, with optional defaults. */
+public class MemoryConfiguration extends MemorySection {
+
+    protected MemoryConfiguration defaults;
+    protected MemoryConfigurationOptions options;
+
+    public MemoryConfiguration() {
+    }
+
+    public MemoryConfiguration(MemoryConfiguration defaults) {
+        this.defaults = defaults;
+    }
+
+    @Override
+    public void addDefault(String path, Object value) {
+        if (defaults == null) defaults = new MemoryConfiguration();
+        defaults.set(path, value);
+    }
+
+    public void setDefaults(MemoryConfiguration defaults) {
+        this.defaults = defaults;
+    }
+
+    public MemoryConfiguration getDefaults() {
+        return defaults;
+    }
+
+    @Override
+    public ConfigurationSection getParent() {
+        return null;
+    }
+
+    public MemoryConfigurationOptions options() {
+        if (options == null) options = new MemoryConfigurationOptions(this);
+        return options;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.AbstractArrow: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface AbstractArrow {
+/** An arrow or trident. */
+public interface AbstractArrow extends Projectile {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.AbstractVillager: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface AbstractVillager {
+/** A villager or wandering trader. */
+public interface AbstractVillager extends Ageable {
 }

@@ -1,5 +1,16 @@
 // Stand-in for Paper's org.bukkit.entity.Ageable: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Ageable {
+/** A mob with an age: baby or adult. */
+public interface Ageable extends Mob {
+
+    int getAge();
+
+    void setAge(int age);
+
+    boolean isAdult();
+
+    void setAdult();
+
+    void setBaby();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Allay: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Allay {
+/** An allay. */
+public interface Allay extends Mob {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Animals: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Animals {
+/** An animal. */
+public interface Animals extends Ageable {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Boss: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Boss {
+/** A boss mob. */
+public interface Boss extends Entity {
 }

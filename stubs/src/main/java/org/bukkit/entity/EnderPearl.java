@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.EnderPearl: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface EnderPearl {
+/** A thrown ender pearl. */
+public interface EnderPearl extends Projectile {
 }

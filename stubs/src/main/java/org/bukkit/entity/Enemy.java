@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Enemy: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Enemy {
+/** A hostile creature. */
+public interface Enemy extends LivingEntity {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.FallingBlock: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface FallingBlock {
+/** A falling block. */
+public interface FallingBlock extends Entity {
 }

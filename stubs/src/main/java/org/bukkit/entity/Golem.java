@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Golem: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Golem {
+/** A golem. */
+public interface Golem extends Mob {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Paper's org.bukkit.entity.LightningStrike: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface LightningStrike {
+/** A lightning bolt. */
+public interface LightningStrike extends Entity {
+
+    Entity getCausingEntity();
 }

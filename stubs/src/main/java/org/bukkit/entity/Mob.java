@@ -1,5 +1,10 @@
 // Stand-in for Paper's org.bukkit.entity.Mob: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Mob {
+/** A mob with AI. */
+public interface Mob extends LivingEntity {
+
+    boolean isAware();
+
+    void setAware(boolean aware);
 }

@@ -2,4 +2,12 @@
 package org.bukkit.entity;
 
 public enum Pose {
+    STANDING,
+    FALL_FLYING,
+    SLEEPING,
+    SWIMMING,
+    SPIN_ATTACK,
+    SNEAKING,
+    DYING,
+    SITTING
 }

@@ -1,5 +1,8 @@
 // Stand-in for Paper's org.bukkit.entity.Raider: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Raider {
+/** A raider. */
+public interface Raider extends Monster {
+
+    boolean isPatrolLeader();
 }

@@ -1,5 +1,8 @@
 // Stand-in for Paper's org.bukkit.entity.Tameable: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Tameable {
+/** An animal a player can tame. */
+public interface Tameable extends Animals {
+
+    boolean isTamed();
 }

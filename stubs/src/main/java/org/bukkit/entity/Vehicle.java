@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Vehicle: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface Vehicle {
+/** A vehicle (boat, minecart...). */
+public interface Vehicle extends Entity {
 }

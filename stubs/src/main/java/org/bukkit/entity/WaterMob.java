@@ -1,5 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.WaterMob: only the members NorsaRia calls.
 package org.bukkit.entity;
 
-public interface WaterMob {
+/** A water mob. */
+public interface WaterMob extends Mob {
 }

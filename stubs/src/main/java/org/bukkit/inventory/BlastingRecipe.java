@@ -1,5 +1,12 @@
 // Stand-in for Paper's org.bukkit.inventory.BlastingRecipe: only the members NorsaRia calls.
 package org.bukkit.inventory;
 
-public class BlastingRecipe {
+import org.bukkit.NamespacedKey;
+
+/** A blast furnace recipe. */
+public class BlastingRecipe extends CookingRecipe<BlastingRecipe> {
+
+    public BlastingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input) {
+        super(key, result, input);
+    }
 }

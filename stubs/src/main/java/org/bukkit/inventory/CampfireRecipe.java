@@ -1,5 +1,12 @@
 // Stand-in for Paper's org.bukkit.inventory.CampfireRecipe: only the members NorsaRia calls.
 package org.bukkit.inventory;
 
-public class CampfireRecipe {
+import org.bukkit.NamespacedKey;
+
+/** A campfire recipe. */
+public class CampfireRecipe extends CookingRecipe<CampfireRecipe> {
+
+    public CampfireRecipe(NamespacedKey key, ItemStack result, RecipeChoice input) {
+        super(key, result, input);
+    }
 }

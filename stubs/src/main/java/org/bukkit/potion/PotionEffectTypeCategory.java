@@ -2,4 +2,7 @@
 package org.bukkit.potion;
 
 public enum PotionEffectTypeCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

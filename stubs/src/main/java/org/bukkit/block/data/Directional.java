@@ -1,5 +1,10 @@
 // Stand-in for Paper's org.bukkit.block.data.Directional: only the members NorsaRia calls.
 package org.bukkit.block.data;
 
-public interface Directional {
+import org.bukkit.block.BlockFace;
+
+/** Block data facing one way. */
+public interface Directional extends BlockData {
+
+    BlockFace getFacing();
 }

@@ -1,5 +1,8 @@
 // Stand-in for Paper's org.bukkit.block.data.Waterlogged: only the members NorsaRia calls.
 package org.bukkit.block.data;
 
-public interface Waterlogged {
+/** Block data that can hold water. */
+public interface Waterlogged extends BlockData {
+
+    boolean isWaterlogged();
 }

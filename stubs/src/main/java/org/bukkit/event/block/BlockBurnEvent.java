@@ -1,5 +1,31 @@
 // Stand-in for Paper's org.bukkit.event.block.BlockBurnEvent: only the members NorsaRia calls.
 package org.bukkit.event.block;
 
-public class BlockBurnEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+/** A block is destroyed by fire. */
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
+
+    private final Block ignitingBlock;
+    private boolean cancelled;
+
+    public BlockBurnEvent(Block block, Block ignitingBlock) {
+        super(block);
+        this.ignitingBlock = ignitingBlock;
+    }
+
+    public Block getIgnitingBlock() {
+        return ignitingBlock;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

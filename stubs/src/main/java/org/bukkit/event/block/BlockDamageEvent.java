@@ -1,5 +1,46 @@
 // Stand-in for Paper's org.bukkit.event.block.BlockDamageEvent: only the members NorsaRia calls.
 package org.bukkit.event.block;
 
-public class BlockDamageEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+/** A player starts to dig a block. */
+public class BlockDamageEvent extends BlockEvent implements Cancellable {
+
+    private final Player player;
+    private final BlockFace blockFace;
+    private final ItemStack itemInHand;
+    private boolean cancelled;
+
+    public BlockDamageEvent(Player player, Block block, BlockFace blockFace, ItemStack itemInHand) {
+        super(block);
+        this.player = player;
+        this.blockFace = blockFace;
+        this.itemInHand = itemInHand;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public BlockFace getBlockFace() {
+        return blockFace;
+    }
+
+    public ItemStack getItemInHand() {
+        return itemInHand;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

@@ -1,5 +1,32 @@
 // Stand-in for Paper's org.bukkit.event.block.BlockFadeEvent: only the members NorsaRia calls.
 package org.bukkit.event.block;
 
-public class BlockFadeEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+
+/** A block fades, melts or dries away. */
+public class BlockFadeEvent extends BlockEvent implements Cancellable {
+
+    private final BlockState newState;
+    private boolean cancelled;
+
+    public BlockFadeEvent(Block block, BlockState newState) {
+        super(block);
+        this.newState = newState;
+    }
+
+    public BlockState getNewState() {
+        return newState;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

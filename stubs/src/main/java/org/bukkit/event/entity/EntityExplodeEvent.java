@@ -1,5 +1,51 @@
 // Stand-in for Paper's org.bukkit.event.entity.EntityExplodeEvent: only the members NorsaRia calls.
 package org.bukkit.event.entity;
 
-public class EntityExplodeEvent extends org.bukkit.event.Event {
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+/** An entity explodes; {@code blockList()} is what it destroys. */
+public class EntityExplodeEvent extends EntityEvent implements Cancellable {
+
+    private final Location location;
+    private final List<Block> blocks;
+    private float yield;
+    private boolean cancelled;
+
+    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+        super(what);
+        this.location = location;
+        this.blocks = blocks;
+        this.yield = yield;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public List<Block> blockList() {
+        return blocks;
+    }
+
+    public float getYield() {
+        return yield;
+    }
+
+    public void setYield(float yield) {
+        this.yield = yield;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

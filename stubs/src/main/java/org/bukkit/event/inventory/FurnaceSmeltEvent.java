@@ -1,5 +1,43 @@
 // Stand-in for Paper's org.bukkit.event.inventory.FurnaceSmeltEvent: only the members NorsaRia calls.
 package org.bukkit.event.inventory;
 
-public class FurnaceSmeltEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.block.BlockEvent;
+import org.bukkit.inventory.ItemStack;
+
+/** A furnace finishes cooking {@code getSource()}. */
+public class FurnaceSmeltEvent extends BlockEvent implements Cancellable {
+
+    private final ItemStack source;
+    private ItemStack result;
+    private boolean cancelled;
+
+    public FurnaceSmeltEvent(Block furnace, ItemStack source, ItemStack result) {
+        super(furnace);
+        this.source = source;
+        this.result = result;
+    }
+
+    public ItemStack getSource() {
+        return source;
+    }
+
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public void setResult(ItemStack result) {
+        this.result = result;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

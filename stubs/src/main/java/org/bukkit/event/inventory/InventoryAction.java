@@ -1,5 +1,9 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryAction: only the members NorsaRia calls.
 package org.bukkit.event.inventory;
 
+/** What an inventory click does. */
 public enum InventoryAction {
+    NOTHING, PICKUP_ALL, PICKUP_SOME, PICKUP_HALF, PICKUP_ONE, PLACE_ALL,
+    PLACE_SOME, PLACE_ONE, SWAP_WITH_CURSOR, DROP_ALL_CURSOR, DROP_ONE_CURSOR, DROP_ALL_SLOT,
+    DROP_ONE_SLOT, MOVE_TO_OTHER_INVENTORY, HOTBAR_SWAP, CLONE_STACK, COLLECT_TO_CURSOR, UNKNOWN
 }

@@ -1,5 +1,21 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryCloseEvent: only the members NorsaRia calls.
 package org.bukkit.event.inventory;
 
-public class InventoryCloseEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+/** A player closes an open view. */
+public class InventoryCloseEvent extends InventoryEvent {
+
+    private final HumanEntity player;
+
+    public InventoryCloseEvent(InventoryView view, Inventory inventory, HumanEntity player) {
+        super(view, inventory);
+        this.player = player;
+    }
+
+    public HumanEntity getPlayer() {
+        return player;
+    }
 }

@@ -1,5 +1,29 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryDragEvent: only the members NorsaRia calls.
 package org.bukkit.event.inventory;
 
-public class InventoryDragEvent extends org.bukkit.event.Event {
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+/** A player drags items over raw slots of an open view. */
+public class InventoryDragEvent extends InventoryInteractEvent {
+
+    private final Map<Integer, ItemStack> newItems;
+
+    public InventoryDragEvent(InventoryView view, Inventory inventory, HumanEntity who, Map<Integer, ItemStack> newItems) {
+        super(view, inventory, who);
+        this.newItems = newItems;
+    }
+
+    public Map<Integer, ItemStack> getNewItems() {
+        return newItems;
+    }
+
+    public Set<Integer> getRawSlots() {
+        return newItems.keySet();
+    }
 }

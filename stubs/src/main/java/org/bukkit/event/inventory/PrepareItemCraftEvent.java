@@ -1,5 +1,18 @@
 // Stand-in for Paper's org.bukkit.event.inventory.PrepareItemCraftEvent: only the members NorsaRia calls.
 package org.bukkit.event.inventory;
 
-public class PrepareItemCraftEvent extends org.bukkit.event.Event {
+import org.bukkit.inventory.CraftingInventory;
+import org.bukkit.inventory.InventoryView;
+
+/** A crafting grid changed; the result may be set. */
+public class PrepareItemCraftEvent extends InventoryEvent {
+
+    public PrepareItemCraftEvent(CraftingInventory what, InventoryView view) {
+        super(view, what);
+    }
+
+    @Override
+    public CraftingInventory getInventory() {
+        return (CraftingInventory) super.getInventory();
+    }
 }

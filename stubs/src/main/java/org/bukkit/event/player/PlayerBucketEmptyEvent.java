@@ -1,5 +1,13 @@
 // Stand-in for Paper's org.bukkit.event.player.PlayerBucketEmptyEvent: only the members NorsaRia calls.
 package org.bukkit.event.player;
 
-public class PlayerBucketEmptyEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+/** A player empties a bucket. */
+public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
+
+    public PlayerBucketEmptyEvent(Player who, Block block, Block blockClicked) {
+        super(who, block, blockClicked);
+    }
 }

@@ -1,5 +1,36 @@
 // Stand-in for Paper's org.bukkit.event.player.PlayerItemConsumeEvent: only the members NorsaRia calls.
 package org.bukkit.event.player;
 
-public class PlayerItemConsumeEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+/** A player finishes eating or drinking an item. */
+public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
+
+    private ItemStack item;
+    private boolean cancelled;
+
+    public PlayerItemConsumeEvent(Player who, ItemStack item) {
+        super(who);
+        this.item = item;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack item) {
+        this.item = item;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Paper's org.bukkit.event.server.ServerLoadEvent: only the members NorsaRia calls.
 package org.bukkit.event.server;
 
-public class ServerLoadEvent extends org.bukkit.event.Event {
+/** The server has finished starting or reloading. */
+public class ServerLoadEvent extends ServerEvent {
+
+    private final LoadType type;
+
+    public ServerLoadEvent(LoadType type) {
+        super();
+        this.type = type;
+    }
+
+    public LoadType getType() {
+        return type;
+    }
+
+    public enum LoadType {
+        STARTUP, RELOAD
+    }
 }

@@ -1,5 +1,42 @@
 // Stand-in for Paper's org.bukkit.event.vehicle.VehicleDamageEvent: only the members NorsaRia calls.
 package org.bukkit.event.vehicle;
 
-public class VehicleDamageEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
+
+/** A vehicle takes damage. */
+public class VehicleDamageEvent extends VehicleEvent implements Cancellable {
+
+    private final Entity attacker;
+    private double damage;
+    private boolean cancelled;
+
+    public VehicleDamageEvent(Vehicle vehicle, Entity attacker, double damage) {
+        super(vehicle);
+        this.attacker = attacker;
+        this.damage = damage;
+    }
+
+    public Entity getAttacker() {
+        return attacker;
+    }
+
+    public double getDamage() {
+        return damage;
+    }
+
+    public void setDamage(double damage) {
+        this.damage = damage;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

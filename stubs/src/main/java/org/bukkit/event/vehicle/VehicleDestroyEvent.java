@@ -1,5 +1,32 @@
 // Stand-in for Paper's org.bukkit.event.vehicle.VehicleDestroyEvent: only the members NorsaRia calls.
 package org.bukkit.event.vehicle;
 
-public class VehicleDestroyEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
+
+/** A vehicle is destroyed. */
+public class VehicleDestroyEvent extends VehicleEvent implements Cancellable {
+
+    private final Entity attacker;
+    private boolean cancelled;
+
+    public VehicleDestroyEvent(Vehicle vehicle, Entity attacker) {
+        super(vehicle);
+        this.attacker = attacker;
+    }
+
+    public Entity getAttacker() {
+        return attacker;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Paper's org.bukkit.event.world.ChunkUnloadEvent: only the members NorsaRia calls.
 package org.bukkit.event.world;
 
-public class ChunkUnloadEvent extends org.bukkit.event.Event {
+import org.bukkit.Chunk;
+
+/** A chunk is being unloaded. */
+public class ChunkUnloadEvent extends ChunkEvent {
+
+    public ChunkUnloadEvent(Chunk chunk) {
+        super(chunk);
+    }
 }

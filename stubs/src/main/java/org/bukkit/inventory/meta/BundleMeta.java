@@ -1,5 +1,8 @@
 // Stand-in for Paper's org.bukkit.inventory.meta.BundleMeta: only the members NorsaRia calls.
 package org.bukkit.inventory.meta;
 
-public interface BundleMeta {
+/** A bundle's contents. */
+public interface BundleMeta extends ItemMeta {
+
+    boolean hasItems();
 }

@@ -1,5 +1,12 @@
 // Stand-in for Paper's org.bukkit.inventory.meta.EnchantmentStorageMeta: only the members NorsaRia calls.
 package org.bukkit.inventory.meta;
 
-public interface EnchantmentStorageMeta {
+import java.util.Map;
+
+import org.bukkit.enchantments.Enchantment;
+
+/** The enchantments an enchanted book stores. */
+public interface EnchantmentStorageMeta extends ItemMeta {
+
+    boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 }

@@ -1,5 +1,12 @@
 // Stand-in for Paper's org.bukkit.inventory.meta.LeatherArmorMeta: only the members NorsaRia calls.
 package org.bukkit.inventory.meta;
 
-public interface LeatherArmorMeta {
+import org.bukkit.Color;
+
+/** Leather armour's dye colour. */
+public interface LeatherArmorMeta extends ItemMeta {
+
+    Color getColor();
+
+    void setColor(Color color);
 }

@@ -1,5 +1,12 @@
 // Stand-in for Paper's org.bukkit.inventory.meta.PotionMeta: only the members NorsaRia calls.
 package org.bukkit.inventory.meta;
 
-public interface PotionMeta {
+import org.bukkit.potion.PotionType;
+
+/** A potion's base type. */
+public interface PotionMeta extends ItemMeta {
+
+    PotionType getBasePotionType();
+
+    void setBasePotionType(PotionType type);
 }

@@ -1,0 +1,68 @@
+package com.norsaria.modules.combat;
+
+import com.norsaria.text.Text;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
+/**
+ * The combat-tag countdown on the action bar of tagged players. When a tag runs out the
+ * player is untagged with the "untagged" notice.
+ */
+final class CombatDisplay {
+
+    private final CombatModule module;
+    /** Players whose countdown is shown. */
+    private final Set<UUID> shown = new HashSet<>();
+
+    CombatDisplay(CombatModule module) {
+        this.module = module;
+    }
+
+    /** A tag was set or refreshed; the countdown follows the tracker. */
+    void tagged(Player player, int seconds) {
+        shown.add(player.getUniqueId());
+        show(player, seconds);
+    }
+
+    /** Every 4 ticks: refresh the countdowns, untag whoever has run out. */
+    void tick() {
+        for (UUID id : List.copyOf(shown)) {
+            Player player = Bukkit.getPlayer(id);
+            if (player == null) {
+                shown.remove(id);
+                continue;
+            }
+            long left = module.plugin().combat().remaining(player);
+            if (left <= 0) {
+                module.untag(player, true);
+            } else {
+                show(player, left);
+            }
+        }
+    }
+
+    private void show(Player player, long seconds) {
+        Text.actionBar(player, module.raw("tag-actionbar"), Text.ph("seconds", seconds));
+    }
+
+    /** Stops the countdown and clears the action bar. */
+    void remove(Player player) {
+        if (shown.remove(player.getUniqueId())) player.sendActionBar(Component.empty());
+    }
+
+    void clearAll() {
+        for (UUID id : shown) {
+            Player player = Bukkit.getPlayer(id);
+            if (player != null) player.sendActionBar(Component.empty());
+        }
+        shown.clear();
+    }
+}
