@@ -155,10 +155,6 @@ public final class HostWorld implements Stand.Bound {
         return HostBlock.of(this, x, y, z);
     }
 
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
     public int getHighestBlockYAt(int x, int z, HeightMap heightMap) {
         for (int y = MAX_HEIGHT - 1; y > MIN_HEIGHT; y--) {
             Material type = data(x, y, z).getMaterial();
@@ -194,10 +190,6 @@ public final class HostWorld implements Stand.Bound {
 
     public Chunk getChunkAt(int x, int z) {
         return Stand.of(Chunk.class, new HostChunk(this, x, z));
-    }
-
-    public Chunk getChunkAt(Location location) {
-        return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
 
     public boolean isChunkLoaded(int x, int z) {
@@ -335,24 +327,16 @@ public final class HostWorld implements Stand.Bound {
 
     public <T extends Entity> T spawn(Location at, Class<T> type, CreatureSpawnEvent.SpawnReason reason,
             Consumer<? super T> function) {
-        return spawn(at, type, function);
-    }
-
-    public Entity spawnEntity(Location at, EntityType type) {
-        return host.players.spawn(here(at), type, null);
+        return host.players.spawn(here(at), type, reason, function);
     }
 
     public Entity spawnEntity(Location at, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
-        return spawnEntity(at, type);
+        return spawnEntity(at, type, reason, null);
     }
 
     public Entity spawnEntity(Location at, EntityType type, CreatureSpawnEvent.SpawnReason reason,
             Consumer<? super Entity> function) {
-        return host.players.spawn(here(at), type, function == null ? null : function::accept);
-    }
-
-    public Item dropItem(Location at, ItemStack stack) {
-        return dropItem(at, stack, null);
+        return host.players.spawn(here(at), type, reason, function == null ? null : function::accept);
     }
 
     public Item dropItem(Location at, ItemStack stack, Consumer<? super Item> function) {

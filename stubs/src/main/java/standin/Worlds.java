@@ -78,16 +78,20 @@ public final class Worlds {
 
     // --- players' block actions
 
-    /** A player breaks a block: BlockBreakEvent, then (unless cancelled) it turns to air and drops its items. */
-    public void breakBlock(Player player, Block block) {
-        if (block.getType().isAir()) return;
+    /**
+     * A player breaks a block: BlockBreakEvent, then (unless cancelled) it turns to air and drops its
+     * items (none in creative); answers whether it broke.
+     */
+    public boolean breakBlock(Player player, Block block) {
+        if (block.getType().isAir()) return false;
         BlockBreakEvent event = host.events.call(new BlockBreakEvent(block, player));
-        if (event.isCancelled()) return;
+        if (event.isCancelled()) return false;
         boolean drops = event.isDropItems() && player.getGameMode() != GameMode.CREATIVE;
         Collection<ItemStack> items = drops ? block.getDrops(player.getInventory().getItemInMainHand(), player) : List.of();
         block.setType(Material.AIR);
         Location centre = block.getLocation().add(0.5, 0.5, 0.5);
         for (ItemStack item : items) block.getWorld().dropItemNaturally(centre, item);
+        return true;
     }
 
     /**

@@ -5,14 +5,8 @@ package org.bukkit;
 public final class Color {
 
     public static final Color WHITE = fromRGB(0xFFFFFF);
-    public static final Color BLACK = fromRGB(0x000000);
     public static final Color RED = fromRGB(0xFF0000);
-    public static final Color GREEN = fromRGB(0x008000);
     public static final Color BLUE = fromRGB(0x0000FF);
-    public static final Color YELLOW = fromRGB(0xFFFF00);
-    public static final Color AQUA = fromRGB(0x00FFFF);
-    public static final Color PURPLE = fromRGB(0x800080);
-    public static final Color ORANGE = fromRGB(0xFFA500);
 
     private final int argb;
 
@@ -25,10 +19,6 @@ public final class Color {
         return new Color(0xFF000000 | rgb);
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        return fromARGB(255, red, green, blue);
-    }
-
     public static Color fromARGB(int argb) {
         return new Color(argb);
     }
@@ -38,22 +28,6 @@ public final class Color {
             if (c < 0 || c > 255) throw new IllegalArgumentException("Colour component out of range: " + c);
         }
         return new Color(alpha << 24 | red << 16 | green << 8 | blue);
-    }
-
-    public int getAlpha() {
-        return argb >>> 24;
-    }
-
-    public int getRed() {
-        return argb >> 16 & 0xFF;
-    }
-
-    public int getGreen() {
-        return argb >> 8 & 0xFF;
-    }
-
-    public int getBlue() {
-        return argb & 0xFF;
     }
 
     public int asRGB() {
@@ -76,6 +50,6 @@ public final class Color {
 
     @Override
     public String toString() {
-        return "Color:[argb0x" + Integer.toHexString(argb).toUpperCase() + "]";
+        return "Color:[argb0x" + Integer.toHexString(argb).toUpperCase(java.util.Locale.ROOT) + "]";
     }
 }

@@ -34,20 +34,10 @@ public final class FireworkEffect {
         return type;
     }
 
-    public List<Color> getColors() {
-        return colors;
-    }
-
-    public List<Color> getFadeColors() {
-        return fadeColors;
-    }
-
-    public boolean hasFlicker() {
-        return flicker;
-    }
-
-    public boolean hasTrail() {
-        return trail;
+    @Override
+    public String toString() {
+        return "FireworkEffect{type=" + type + ",colors=" + colors + ",fade=" + fadeColors + ",flicker=" + flicker
+                + ",trail=" + trail + "}";
     }
 
     /** Builds a {@link FireworkEffect}; at least one colour is required. */

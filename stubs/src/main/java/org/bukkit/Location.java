@@ -120,14 +120,6 @@ public class Location implements Cloneable {
         return add(-dx, -dy, -dz);
     }
 
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Location subtract(Vector v) {
-        return add(-v.getX(), -v.getY(), -v.getZ());
-    }
-
     public Location multiply(double m) {
         x *= m;
         y *= m;
@@ -156,18 +148,6 @@ public class Location implements Cloneable {
         double yawRad = Math.toRadians(yaw), pitchRad = Math.toRadians(pitch);
         double xz = Math.cos(pitchRad);
         return new Vector(-xz * Math.sin(yawRad), -Math.sin(pitchRad), xz * Math.cos(yawRad));
-    }
-
-    /** Turns this location to face along {@code v}. */
-    public Location setDirection(Vector v) {
-        double vx = v.getX(), vz = v.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = v.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
     }
 
     /** A copy at the centre of this location's block. */

@@ -2,24 +2,19 @@
 package org.bukkit;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.inventory.ItemStack;
 
 /** Particle kinds (1.20.5+ names), each with the type of extra data it takes. */
 public enum Particle {
     ANGRY_VILLAGER,
     BLOCK(BlockData.class),
-    BUBBLE,
     CHERRY_LEAVES,
     CLOUD,
     CRIT,
     DAMAGE_INDICATOR,
     DRAGON_BREATH,
-    DRIPPING_WATER,
     DUST(DustOptions.class),
-    EFFECT,
     ELECTRIC_SPARK,
     ENCHANT,
-    ENCHANTED_HIT,
     END_ROD,
     EXPLOSION,
     EXPLOSION_EMITTER,
@@ -30,22 +25,18 @@ public enum Particle {
     GUST,
     HAPPY_VILLAGER,
     HEART,
-    INSTANT_EFFECT,
-    ITEM(ItemStack.class),
     LARGE_SMOKE,
     LAVA,
     NOTE,
     POOF,
     PORTAL,
     REVERSE_PORTAL,
-    SCULK_SOUL,
     SMALL_FLAME,
     SMOKE,
     SNOWFLAKE,
     SOUL,
     SOUL_FIRE_FLAME,
     SPLASH,
-    SWEEP_ATTACK,
     TOTEM_OF_UNDYING,
     WAX_OFF,
     WAX_ON,

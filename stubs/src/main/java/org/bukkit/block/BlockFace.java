@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.block.BlockFace: only the members NorsaRia calls.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 /** A direction from a block to its neighbour. */
 public enum BlockFace {
     NORTH(0, 0, -1),
@@ -37,15 +35,6 @@ public enum BlockFace {
 
     public int getModZ() {
         return modZ;
-    }
-
-    public Vector getDirection() {
-        Vector v = new Vector(modX, modY, modZ);
-        return modX == 0 && modY == 0 && modZ == 0 ? v : v.normalize();
-    }
-
-    public boolean isCartesian() {
-        return ordinal() < 6;
     }
 
     public BlockFace getOppositeFace() {

@@ -24,14 +24,6 @@ public class Transformation {
         this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
     }
 
-    public Vector3f getTranslation() {
-        return translation;
-    }
-
-    public Quaternionf getLeftRotation() {
-        return leftRotation;
-    }
-
     public Vector3f getScale() {
         return scale;
     }

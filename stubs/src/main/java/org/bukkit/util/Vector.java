@@ -1,9 +1,6 @@
 // Stand-in for Paper's org.bukkit.util.Vector: only the members NorsaRia calls.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 /** A mutable three-dimensional vector. */
 public class Vector implements Cloneable {
 
@@ -32,25 +29,8 @@ public class Vector implements Cloneable {
         return z;
     }
 
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
     public Vector setY(double y) {
         this.y = y;
-        return this;
-    }
-
-    public Vector setZ(double z) {
-        this.z = z;
-        return this;
-    }
-
-    public Vector add(Vector v) {
-        x += v.x;
-        y += v.y;
-        z += v.z;
         return this;
     }
 
@@ -82,10 +62,6 @@ public class Vector implements Cloneable {
         y /= length;
         z /= length;
         return this;
-    }
-
-    public Location toLocation(World world) {
-        return new Location(world, x, y, z);
     }
 
     @Override
