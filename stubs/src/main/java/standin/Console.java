@@ -117,7 +117,12 @@ public final class Console {
                 case "console" -> host.commands.dispatch(host.commands.getConsoleSender(), line.substring(words[0].length()).strip());
                 case "click" -> host.items.click(actor(), Integer.parseInt(arg(words, 1)), click(words.length > 2 ? words[2] : "left"));
                 case "inv" -> System.out.println(host.items.describe(actor()));
-                case "tp" -> actor().teleport(location(words, 1, words.length > 4 ? host.server.getWorld(words[4]) : actor().getWorld()));
+                case "tp" -> {
+                    // Within the world the player walks there (PlayerMoveEvent); to another world they teleport.
+                    Location to = location(words, 1, words.length > 4 ? host.server.getWorld(words[4]) : actor().getWorld());
+                    if (to.getWorld() == actor().getWorld()) host.players.move(actor(), to);
+                    else actor().teleport(to);
+                }
                 case "break" -> host.worlds.breakBlock(actor(), block(words));
                 case "place" -> host.worlds.place(actor(), block(words), material(arg(words, 4)));
                 case "use" -> host.worlds.use(actor(), block(words));
