@@ -81,10 +81,13 @@ public final class Host {
         return host;
     }
 
-    /** Stops the server: the players quit, the plug-ins are disabled (last first), the scheduler stops. */
+    /**
+     * Stops the server as Paper does: the plug-ins are disabled (last first), then the players
+     * leave (no plug-in hears it any more), then the scheduler stops.
+     */
     public void stop() {
-        for (Player player : List.copyOf(server.getOnlinePlayers())) players.quit(player);
         plugins.disableAll();
+        for (Player player : List.copyOf(server.getOnlinePlayers())) players.quit(player);
         scheduler.shutdown();
     }
 }
