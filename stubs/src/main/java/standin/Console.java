@@ -26,15 +26,19 @@ import org.bukkit.plugin.Plugin;
 /**
  * The stand-in server's console: {@code java -jar standin-server.jar [--dir <folder>]
  * [--with <plug-in>]... <plug-in jar>}. Starts a host in the folder (default: the working
- * directory), loads the named stand-in plug-ins (e.g. Vault) and the plug-in jar, enables them,
+ * directory), starts the named outside services (Modrinth, WebStore, Discord: see
+ * standin.services.Outside), loads the named stand-in plug-ins (e.g. Vault) and the plug-in jar, enables them,
  * then reads verbs from standard input while it runs 20 ticks a second. Input, ticks and
  * everything they start run on one main thread.
  *
- * <p>Verbs: {@code join <name>}, {@code quit <name>}, {@code as <name>} (who acts next),
+ * <p>Verbs: {@code join <name> [address]}, {@code quit <name>}, {@code as <name>} (who acts next),
  * {@code op <name>}, {@code perm <name> <node> [true|false]}, {@code /command args} (as the acting
- * player), {@code console /command}, a plain line is chat, {@code click <slot> [left|right|shift]},
- * {@code inv}, {@code tp x y z [world]}, {@code break|place|use x y z [material]},
- * {@code attack <name>}, {@code tick [n]}, {@code stop}. The end of the input stops the server too.
+ * player), {@code console /command}, a plain line is chat, {@code click <slot> [left|right|shift|shift-right]},
+ * {@code inv}, {@code tp x y z [world]}, {@code break|place|use x y z [material[properties]]}, {@code hit x y z} (left-click a block), {@code use} (the item in hand),
+ * {@code sneak} (starts or stops sneaking), {@code ping} (the server list), {@code tab} (the acting player's tab list),
+ * {@code attack <name|mob>} (a player, or the nearest mob of that type), {@code hold <slot>} (selects a hotbar slot),
+ * {@code pickup} (picks up the dropped items within reach),
+ * {@code spawn <mob> [x y z]} (a mob spawns naturally), {@code spawn x y z} (that spawner spawns its mob), {@code buy <player> <package> [quantity]} (a purchase on the stand-in web store), {@code respawn} (the acting player leaves the death screen), {@code tick [n]}, {@code stop}. The end of the input stops the server too.
  */
 public final class Console {
 
@@ -67,16 +71,28 @@ public final class Console {
             System.out.println("usage: java -jar standin-server.jar [--dir <folder>] [--with <plug-in>]... <plug-in jar>");
             System.exit(2);
         }
+        with.removeIf(standin.services.Outside::start); // Modrinth, WebStore, Discord: outside services, not plug-ins
         Host host = Host.start(dir, jar, with.toArray(String[]::new));
         Plugin[] plugins = host.plugins.getPlugins();
         System.out.println("[standin] Ready. Type verbs (join <name>, /command, tick [n], stop ...).");
         new Console(host, plugins[plugins.length - 1]).run();
         host.stop();
+        standin.services.Outside.stopAll();
         System.exit(0);
     }
 
     /** Reads input lines on a helper thread; runs them and the ticks here. */
     private void run() throws InterruptedException {
+        // The server's own /stop, for plug-ins that stop it through the console (e.g. a restart).
+        host.commands.getCommandMap().register("minecraft", new org.bukkit.command.Command("stop") {
+            @Override
+            public boolean execute(org.bukkit.command.CommandSender sender, String label, String[] args) {
+                if (!sender.hasPermission("minecraft.command.stop")) return true;
+                System.out.println("[standin] Stopping the server");
+                running = false;
+                return true;
+            }
+        });
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -107,7 +123,7 @@ public final class Console {
         try {
             switch (words[0].toLowerCase(Locale.ROOT)) {
                 case "join" -> {
-                    Player joined = host.players.join(arg(words, 1));
+                    Player joined = words.length > 2 ? host.players.join(words[1], words[2]) : host.players.join(arg(words, 1));
                     if (joined != null && actor == null) actor = joined.getName();
                 }
                 case "quit" -> host.players.quit(player(arg(words, 1)));
@@ -124,9 +140,35 @@ public final class Console {
                     else actor().teleport(to);
                 }
                 case "break" -> host.worlds.breakBlock(actor(), block(words));
-                case "place" -> host.worlds.place(actor(), block(words), material(arg(words, 4)));
-                case "use" -> host.worlds.use(actor(), block(words));
-                case "attack" -> host.players.attack(actor(), player(arg(words, 1)));
+                case "hit" -> host.worlds.hit(actor(), block(words));
+                case "place" -> {
+                    // Properties after the material (wheat[age=7]) are set on the placed block: nothing grows here.
+                    String what = arg(words, 4);
+                    Material type = material(what.replaceFirst("\\[.*", ""));
+                    Block at = block(words);
+                    host.worlds.place(actor(), at, type);
+                    if (what.contains("[") && at.getType() == type) at.setBlockData(HostBlockData.parse(what));
+                }
+                case "use" -> {
+                    // Without coordinates the player uses the item in hand (throws a pearl, eats).
+                    if (words.length == 1) host.players.useItem(actor());
+                    else host.worlds.use(actor(), block(words));
+                }
+                case "sneak" -> Stand.of(actor()).props().put("sneaking", !actor().isSneaking());
+                case "ping" -> System.out.println(host.players.ping());
+                case "tab" -> System.out.println(Players.of(actor()).tabList());
+                case "attack" -> host.players.attack(actor(), target(arg(words, 1)));
+                case "hold" -> host.items.hold(actor(), Integer.parseInt(arg(words, 1)));
+                case "pickup" -> host.items.pickup(actor());
+                case "spawn" -> {
+                    // spawn <mob> [x y z]: a mob spawns naturally; spawn x y z: the spawner there spawns its mob.
+                    if (arg(words, 1).matches("-?[0-9.]+")) host.worlds.spawnerSpawn(block(words));
+                    else actor().getWorld().spawnEntity(words.length > 4 ? location(words, 2, actor().getWorld())
+                            : actor().getLocation(), mob(words[1]), org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.NATURAL);
+                }
+                case "respawn" -> host.players.respawn(actor());
+                case "buy" -> standin.services.Outside.store().buy(arg(words, 1), arg(words, 2),
+                        words.length > 3 ? Integer.parseInt(words[3]) : 1);
                 case "tick" -> host.scheduler.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "stop" -> running = false;
                 default -> {
@@ -159,6 +201,25 @@ public final class Console {
         return player;
     }
 
+    /** The online player of that name, else the mob of that type nearest to the acting player. */
+    private org.bukkit.entity.Entity target(String name) {
+        Player player = host.server.getPlayerExact(name);
+        if (player != null) return player;
+        org.bukkit.entity.EntityType type = mob(name);
+        Location at = actor().getLocation();
+        return host.players.entities(actor().getWorld()).stream().filter(e -> e.getType() == type)
+                .min(java.util.Comparator.comparingDouble((org.bukkit.entity.Entity e) -> e.getLocation().distanceSquared(at)))
+                .orElseThrow(() -> new IllegalArgumentException("No player or " + name + " here."));
+    }
+
+    private static org.bukkit.entity.EntityType mob(String name) {
+        try {
+            return org.bukkit.entity.EntityType.valueOf(name.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException("No player or mob type " + name + ".");
+        }
+    }
+
     private static String arg(String[] words, int index) {
         if (words.length <= index) throw new IllegalArgumentException("'" + words[0] + "' needs more arguments.");
         return words[index];
@@ -169,7 +230,8 @@ public final class Console {
             case "left" -> ClickType.LEFT;
             case "right" -> ClickType.RIGHT;
             case "shift" -> ClickType.SHIFT_LEFT;
-            default -> throw new IllegalArgumentException("click takes left, right or shift.");
+            case "shift-right" -> ClickType.SHIFT_RIGHT;
+            default -> throw new IllegalArgumentException("click takes left, right, shift or shift-right.");
         };
     }
 

@@ -5,7 +5,6 @@ import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 /**
  * The console as a command sender (the backing of {@code Bukkit.getConsoleSender()}): an operator
@@ -16,7 +15,7 @@ public final class ConsoleSender {
     private final List<String> messages = new ArrayList<>();
 
     public void sendMessage(Component message) {
-        print(PlainTextComponentSerializer.plainText().serialize(message));
+        print(Texts.plain(message));
     }
 
     public void sendMessage(String message) {

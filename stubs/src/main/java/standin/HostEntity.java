@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.DyeColor;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
@@ -92,7 +91,7 @@ public class HostEntity implements Stand.Bound {
 
     public String getName() {
         Component custom = self.customName();
-        if (custom != null) return PlainTextComponentSerializer.plainText().serialize(custom);
+        if (custom != null) return Texts.plain(custom);
         String name = type.name().toLowerCase(Locale.ROOT).replace('_', ' ');
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
@@ -324,6 +323,14 @@ public class HostEntity implements Stand.Bound {
         synchronized (effects) {
             effects.clear();
         }
+    }
+
+    /** A projectile of that type leaving the eyes with that velocity, shot by this entity. */
+    public <T extends org.bukkit.entity.Projectile> T launchProjectile(Class<? extends T> type, Vector velocity) {
+        return host.players.spawn(getEyeLocation(), type, projectile -> {
+            Stand.of(projectile).props().put("shooter", self);
+            projectile.setVelocity(velocity);
+        });
     }
 
     /** The first block (not air) on the line of sight, within {@code maxDistance}; null when none. */

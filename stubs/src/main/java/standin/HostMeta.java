@@ -126,6 +126,10 @@ public final class HostMeta implements Stand.Bound {
         return old == null || old != level;
     }
 
+    public boolean removeStoredEnchant(Enchantment enchantment) {
+        return stored.remove(enchantment) != null;
+    }
+
     public void addItemFlags(ItemFlag... add) {
         flags.addAll(List.of(add));
     }

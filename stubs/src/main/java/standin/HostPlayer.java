@@ -2,7 +2,9 @@ package standin;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,11 +14,11 @@ import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
@@ -33,6 +35,8 @@ import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.Team;
+import org.bukkit.util.Vector;
 
 /**
  * The host's side of one player, behind the {@link Player} proxy: name, game mode, food, experience,
@@ -199,6 +203,32 @@ public final class HostPlayer extends HostEntity {
         return plain(listHeader) + " | " + plain(listFooter);
     }
 
+    /** The tab list as this player sees it: the header, the online players' list names (by team name, then name), the footer. */
+    public String tabList() {
+        Scoreboard board = player().getScoreboard();
+        List<Player> online = new ArrayList<>(host.players.getOnlinePlayers());
+        online.sort(Comparator.comparing((Player p) -> team(board, p.getName()))
+                .thenComparing(p -> p.getName().toLowerCase(Locale.ROOT)));
+        StringBuilder out = new StringBuilder("Tab list of " + name + ":\n  " + plain(listHeader));
+        for (Player p : online) out.append("\n  ").append(plain(p.playerListName()));
+        return out.append("\n  ").append(plain(listFooter)).toString();
+    }
+
+    private static String team(Scoreboard board, String entry) {
+        if (board != null) {
+            for (Team team : board.getTeams()) {
+                if (team.hasEntry(entry)) return team.getName();
+            }
+        }
+        return "";
+    }
+
+    /** A launch or knock-back: the client is sent the new velocity (printed, and kept for getVelocity). */
+    public void setVelocity(Vector velocity) {
+        Stand.of(self).props().put("velocity", velocity.clone());
+        print("velocity", String.format(Locale.ROOT, "%.2f %.2f %.2f", velocity.getX() + 0.0, velocity.getY() + 0.0, velocity.getZ() + 0.0));
+    }
+
     private void print(String kind, String text) {
         String line = "[" + name + (kind == null ? "" : " " + kind) + "] " + text;
         synchronized (received) {
@@ -208,7 +238,7 @@ public final class HostPlayer extends HostEntity {
     }
 
     private static String plain(Component component) {
-        return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
+        return Texts.plain(component);
     }
 
     // --- actions the plug-in makes the player do ---
@@ -246,9 +276,9 @@ public final class HostPlayer extends HostEntity {
         return new HostProfile(getUniqueId(), name);
     }
 
-    /** A loopback address of the player's own, the same at every login. */
+    /** The address the player connects from (their own unless given at login). */
     public InetSocketAddress getAddress() {
-        return new InetSocketAddress(Players.address(name), 25565);
+        return new InetSocketAddress(host.players.addressOf(name), 25565);
     }
 
     public String getClientBrandName() {
@@ -350,6 +380,11 @@ public final class HostPlayer extends HostEntity {
         meta.setDamage(damage);
         item.setItemMeta(meta);
         inventory.setItem(slot, item);
+    }
+
+    /** Breaks the block as if this player mined it (BlockBreakEvent, drops); answers whether it broke. */
+    public boolean breakBlock(Block block) {
+        return host.worlds.breakBlock(player(), block);
     }
 
     // --- visibility ---

@@ -75,7 +75,7 @@ public final class HostWorld implements Stand.Bound {
     @Override
     public void bind(Object self) {
         this.self = (World) self;
-        this.spawn = new Location(this.self, 0.5, GROUND + 1, 0.5);
+        this.spawn = new Location(this.self, 0, GROUND + 1, 0);
         border.center = new Location(this.self, 0, 0, 0);
     }
 
@@ -116,9 +116,10 @@ public final class HostWorld implements Stand.Bound {
         return spawn.clone();
     }
 
+    /** The spawn is kept in whole-block coordinates, as a server keeps it. */
     public boolean setSpawnLocation(Location location) {
-        spawn = location.clone();
-        spawn.setWorld(self);
+        spawn = new Location(self, location.getBlockX(), location.getBlockY(), location.getBlockZ(),
+                location.getYaw(), location.getPitch());
         return true;
     }
 

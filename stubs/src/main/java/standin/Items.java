@@ -7,19 +7,21 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.inventory.BlastingRecipe;
 import org.bukkit.inventory.CampfireRecipe;
 import org.bukkit.inventory.EntityEquipment;
@@ -43,8 +45,6 @@ import org.bukkit.inventory.meta.ItemMeta;
  * closing (which fire the events a server fires), and the server's recipes.
  */
 public final class Items {
-
-    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
 
     /** What the host keeps for one player (by UUID, so it outlives a login). */
     private static final class Seat {
@@ -237,6 +237,29 @@ public final class Items {
         }
     }
 
+    /** The player selects hotbar slot {@code slot} (0-8): PlayerItemHeldEvent, then the slot is held unless cancelled. */
+    public void hold(Player player, int slot) {
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Hotbar slots are 0 to 8.");
+        PlayerInventory inventory = player.getInventory();
+        if (!host.events.call(new PlayerItemHeldEvent(player, inventory.getHeldItemSlot(), slot)).isCancelled()) {
+            inventory.setHeldItemSlot(slot);
+        }
+    }
+
+    /**
+     * The player picks up the dropped items within reach (1.5 blocks): EntityPickupItemEvent for each, then
+     * unless it is cancelled the stack goes into the inventory and what fitted leaves the ground.
+     */
+    public void pickup(Player player) {
+        for (Item item : player.getWorld().getNearbyEntitiesByType(Item.class, player.getLocation(), 1.5)) {
+            if (!item.isValid() || !item.canPlayerPickup()
+                    || host.events.call(new EntityPickupItemEvent(player, item)).isCancelled() || !item.isValid()) continue;
+            Map<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack().clone());
+            if (left.isEmpty()) item.remove();
+            else item.setItemStack(left.values().iterator().next());
+        }
+    }
+
     private static InventoryAction action(InventoryView view, Inventory clicked, ClickType click, ItemStack current,
             ItemStack cursor) {
         if (clicked == null) return InventoryAction.NOTHING;
@@ -263,7 +286,7 @@ public final class Items {
         StringBuilder out = new StringBuilder();
         if (seat.open != null) {
             Inventory top = view.getTopInventory();
-            out.append("Menu \"").append(PLAIN.serialize(view.title())).append("\" (").append(top.getSize())
+            out.append("Menu \"").append(Texts.plain(view.title())).append("\" (").append(top.getSize())
                     .append(" slots):\n");
             for (int i = 0; i < top.getSize(); i++) {
                 if (top.getItem(i) != null) out.append("  ").append(i).append(": ").append(describe(top.getItem(i))).append('\n');
@@ -296,9 +319,9 @@ public final class Items {
         StringBuilder out = new StringBuilder().append(item.getType().name()).append(" x").append(item.getAmount());
         if (!item.hasItemMeta()) return out.toString();
         ItemMeta meta = item.getItemMeta();
-        if (meta.hasDisplayName()) out.append(" \"").append(PLAIN.serialize(meta.displayName())).append('"');
+        if (meta.hasDisplayName()) out.append(" \"").append(Texts.plain(meta.displayName())).append('"');
         if (meta.hasLore()) {
-            out.append(" [").append(String.join(" / ", meta.lore().stream().map(PLAIN::serialize).toList())).append(']');
+            out.append(" [").append(String.join(" / ", meta.lore().stream().map(Texts::plain).toList())).append(']');
         }
         meta.getEnchants().forEach((e, level) -> out.append(' ').append(e.getKey().getKey()).append(' ').append(level));
         return out.toString();

@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.destroystokyo.paper.event.player.PlayerLaunchProjectileEvent;
+import com.destroystokyo.paper.event.server.PaperServerListPingEvent;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -29,17 +31,23 @@ import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.block.BlockFace;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.damage.DamageType;
+import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -49,11 +57,14 @@ import org.bukkit.event.entity.ItemSpawnEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -81,6 +92,8 @@ public final class Players {
     private final Map<UUID, HostPlayer> backings = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    /** Addresses given at login ({@link #join(String, String)}), by lower-case name. */
+    private final Map<String, InetAddress> given = new java.util.concurrent.ConcurrentHashMap<>();
     private final HostScoreboard main = new HostScoreboard();
     private final ScoreboardManager scoreboards = new ScoreboardManager() {
         @Override
@@ -115,6 +128,11 @@ public final class Players {
         }
     }
 
+    /** The address a player connects from: the one given at login, else their own. */
+    InetAddress addressOf(String name) {
+        return given.getOrDefault(name.toLowerCase(Locale.ROOT), address(name));
+    }
+
     /** The host's side of a player (what they were sent, and so on). */
     public static HostPlayer of(Player player) {
         return Stand.backing(player);
@@ -127,12 +145,22 @@ public final class Players {
      * then the player appears at the spawn of the world "world" (or where they left) and
      * PlayerJoinEvent fires; its join message goes to everyone.
      */
+    /** As {@link #join(String)}, connecting from now on from the given address (e.g. another player's). */
+    public Player join(String name, String address) {
+        try {
+            given.put(name.toLowerCase(Locale.ROOT), InetAddress.getByName(address));
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException("Not an address: " + address, e);
+        }
+        return join(name);
+    }
+
     public Player join(String name) {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
         Known before = knownByName(name);
         UUID id = before != null ? before.uuid : offlineId(name);
         String exact = before != null ? before.name : name;
-        AsyncPlayerPreLoginEvent login = host.events.call(new AsyncPlayerPreLoginEvent(exact, address(exact), id));
+        AsyncPlayerPreLoginEvent login = host.events.call(new AsyncPlayerPreLoginEvent(exact, addressOf(exact), id));
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             System.out.println("[" + exact + " refused] " + plain(login.kickMessage()));
             return null;
@@ -193,10 +221,85 @@ public final class Players {
         }
     }
 
-    /** PlayerMoveEvent; the player ends where the event says unless it is cancelled. */
+    /**
+     * PlayerMoveEvent; the player ends where the event says unless it is cancelled. Landing on a
+     * solid block more than 3 blocks lower is a fall (see {@link #fall}).
+     */
     public void move(Player player, Location to) {
-        PlayerMoveEvent event = host.events.call(new PlayerMoveEvent(player, player.getLocation(), to.clone()));
-        if (!event.isCancelled()) of(player).moveTo(event.getTo());
+        Location from = player.getLocation();
+        Location held = of(player).location;
+        PlayerMoveEvent event = host.events.call(new PlayerMoveEvent(player, from, to.clone()));
+        // A teleport during the event (a new location object) wins over the step, as on a server.
+        if (event.isCancelled() || of(player).location != held) return;
+        of(player).moveTo(event.getTo());
+        double drop = from.getY() - event.getTo().getY();
+        if (drop > 3 && !player.isFlying() && event.getTo().clone().subtract(0, 0.05, 0).getBlock().getType().isSolid()) {
+            fall(player, drop - 3);
+        }
+    }
+
+    /** Fall damage (EntityDamageEvent FALL, 1 per block beyond 3); outside creative and spectator, death at 0 health. */
+    private void fall(Player player, double damage) {
+        if (player.getGameMode() == org.bukkit.GameMode.CREATIVE || player.getGameMode() == org.bukkit.GameMode.SPECTATOR) return;
+        EntityDamageEvent event = host.events.call(new EntityDamageEvent(player, EntityDamageEvent.DamageCause.FALL, damage));
+        if (event.isCancelled()) return;
+        HostEntity backing = Stand.backing(player);
+        backing.damaged(event, null);
+        double health = Math.max(0, player.getHealth() - event.getFinalDamage());
+        backing.health(health);
+        if (health == 0) die(player, null);
+    }
+
+    /**
+     * A right-click in the air with the main-hand item (PlayerInteractEvent RIGHT_CLICK_AIR): an ender
+     * pearl is thrown (PlayerLaunchProjectileEvent, the pearl goes unless the event keeps it), food is
+     * eaten (PlayerItemConsumeEvent, one goes unless cancelled); creative keeps the item.
+     */
+    public void useItem(Player player) {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        if (hand == null || hand.getType().isAir()) return;
+        PlayerInteractEvent interact = host.events.call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, hand, null,
+                BlockFace.SELF, EquipmentSlot.HAND));
+        if (interact.useItemInHand() == Event.Result.DENY) return;
+        boolean used;
+        if (hand.getType() == Material.ENDER_PEARL) {
+            EnderPearl pearl = spawn(player.getEyeLocation(), EnderPearl.class, p -> Stand.of(p).props().put("shooter", player));
+            PlayerLaunchProjectileEvent launch = host.events.call(new PlayerLaunchProjectileEvent(player, hand, pearl));
+            if (launch.isCancelled()) pearl.remove();
+            used = launch.shouldConsume();
+        } else if (FOOD.contains(hand.getType())) {
+            used = !host.events.call(new PlayerItemConsumeEvent(player, hand.clone())).isCancelled();
+        } else {
+            return;
+        }
+        if (used && player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
+            ItemStack rest = hand.clone();
+            rest.setAmount(hand.getAmount() - 1);
+            player.getInventory().setItemInMainHand(rest.getAmount() > 0 ? rest : null);
+        }
+    }
+
+    /** What can be eaten. */
+    private static final Set<Material> FOOD = Set.of(Material.APPLE, Material.GOLDEN_APPLE, Material.ENCHANTED_GOLDEN_APPLE,
+            Material.BREAD, Material.CHORUS_FRUIT, Material.COOKED_BEEF, Material.COOKED_CHICKEN, Material.COOKED_PORKCHOP,
+            Material.COOKED_MUTTON, Material.COOKED_COD, Material.COOKED_SALMON, Material.BAKED_POTATO, Material.CARROT,
+            Material.GOLDEN_CARROT, Material.MELON_SLICE, Material.COOKIE, Material.PUMPKIN_PIE, Material.SWEET_BERRIES);
+
+    /**
+     * The server list asks for the status: PaperServerListPingEvent (the players online listed),
+     * answered as the text a client would show.
+     */
+    public String ping() {
+        List<Player> online = new ArrayList<>(getOnlinePlayers());
+        PaperServerListPingEvent event = new PaperServerListPingEvent(Component.text("A Minecraft Server"),
+                online.size(), getMaxPlayers());
+        for (Player p : online) event.getListedPlayers().add(new PaperServerListPingEvent.ListedPlayerInfo(p.getName(), p.getUniqueId()));
+        host.events.call(event);
+        if (event.isCancelled()) return "[ping] no answer";
+        List<String> names = event.getListedPlayers().stream()
+                .map(l -> Texts.plain(LegacyComponentSerializer.legacySection().deserialize(l.name()))).toList();
+        return "[ping] " + Texts.plain(event.motd()).replace("\n", " / ")
+                + " | " + event.getNumPlayers() + "/" + event.getMaxPlayers() + " | " + String.join(", ", names);
     }
 
     /** A player's teleport: PlayerTeleportEvent, then PlayerChangedWorldEvent when the world changes. */
@@ -304,11 +407,11 @@ public final class Players {
         backing.moveTo(event.getRespawnLocation());
     }
 
-    /** The spawn of the world "world" (the first world when there is none of that name). */
+    /** The middle of the spawn block of the world "world" (the first world when there is none of that name). */
     private Location spawn() {
         World world = host.server.getWorld("world");
         if (world == null) world = host.server.getWorlds().get(0);
-        return world.getSpawnLocation();
+        return world.getSpawnLocation().add(0.5, 0, 0.5);
     }
 
     // --- entities ---
@@ -518,6 +621,6 @@ public final class Players {
     }
 
     private static String plain(Component component) {
-        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(component);
+        return Texts.plain(component);
     }
 }

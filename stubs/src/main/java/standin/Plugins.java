@@ -67,9 +67,15 @@ public final class Plugins implements PluginManager {
         return add(new LoadedPlugin(yml, null, loader, pluginsFolder()));
     }
 
-    /** Loads a stand-in plug-in with no code (e.g. "Vault"), so that other plug-ins find it. */
+    /**
+     * Loads a stand-in plug-in (e.g. "Vault") so that other plug-ins find it; one with code of its
+     * own (commands, events) has it in {@code standin.plugins.<name>}, its main class.
+     */
     public JavaPlugin loadBare(String name) throws IOException, ReflectiveOperationException {
-        return add(new LoadedPlugin(null, name, Plugins.class.getClassLoader(), pluginsFolder()));
+        String main = "standin.plugins." + name;
+        InputStream yml = Plugins.class.getClassLoader().getResource(main.replace('.', '/') + ".class") == null ? null
+                : new java.io.ByteArrayInputStream(("name: " + name + "\nmain: " + main + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return add(new LoadedPlugin(yml, name, Plugins.class.getClassLoader(), pluginsFolder()));
     }
 
     private JavaPlugin add(LoadedPlugin plugin) throws ReflectiveOperationException {

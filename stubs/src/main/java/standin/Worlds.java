@@ -16,12 +16,16 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.SpawnerSpawnEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -118,6 +122,22 @@ public final class Worlds {
         }
     }
 
+    /**
+     * The spawner at {@code block} spawns one of its mobs on top of it: SpawnerSpawnEvent before the mob
+     * enters the world (a cancelled one keeps it out), then its CreatureSpawnEvent with reason SPAWNER.
+     */
+    public Entity spawnerSpawn(Block block) {
+        if (!(block.getState() instanceof CreatureSpawner spawner) || spawner.getSpawnedType() == null) {
+            throw new IllegalArgumentException("No spawner with a mob at " + block.getX() + " " + block.getY() + " " + block.getZ() + ".");
+        }
+        boolean[] cancelled = {false};
+        Entity mob = host.players.spawn(block.getLocation().add(0.5, 1, 0.5), spawner.getSpawnedType(),
+                CreatureSpawnEvent.SpawnReason.SPAWNER,
+                e -> cancelled[0] = host.events.call(new SpawnerSpawnEvent(e, spawner)).isCancelled());
+        if (cancelled[0]) mob.remove();
+        return mob;
+    }
+
     /** A player right-clicks a block: PlayerInteractEvent, then a container opens unless the block use is denied. */
     public void use(Player player, Block block) {
         ItemStack hand = player.getInventory().getItemInMainHand();
@@ -127,5 +147,12 @@ public final class Worlds {
         if (block.getState() instanceof Container container && container.getInventory() != null) {
             player.openInventory(container.getInventory());
         }
+    }
+
+    /** A player left-clicks a block: PlayerInteractEvent LEFT_CLICK_BLOCK (breaking it is {@link #breakBlock}). */
+    public void hit(Player player, Block block) {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        host.events.call(new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK,
+                hand == null || hand.getType().isAir() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND));
     }
 }

@@ -57,10 +57,11 @@ public final class TeleportService implements Listener {
 
     /**
      * Teleports after {@code warmupSeconds} (-1: the {@code teleport.warmup} default, 0: at once).
-     * {@code done} runs on the main thread with whether the player arrived. A newer teleport of
+     * {@code done} (may be null) runs on the main thread with whether the player arrived. A newer teleport of
      * the same player replaces a waiting one, which is reported as not arrived.
      */
     public void teleport(Player player, Location to, int warmupSeconds, Consumer<Boolean> done) {
+        if (done == null) done = success -> { };
         cancel(player, false);
         int seconds = warmupSeconds < 0 ? plugin.getConfig().getInt("teleport.warmup", 3) : warmupSeconds;
         if (seconds <= 0) {

@@ -2,9 +2,9 @@ package com.norsaria.modules.combat;
 
 import com.norsaria.text.Text;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -19,8 +19,8 @@ import org.bukkit.entity.Player;
 final class CombatDisplay {
 
     private final CombatModule module;
-    /** Players whose countdown is shown. */
-    private final Set<UUID> shown = new HashSet<>();
+    /** Players whose countdown is shown, with the seconds last shown. */
+    private final Map<UUID, Long> shown = new HashMap<>();
 
     CombatDisplay(CombatModule module) {
         this.module = module;
@@ -28,13 +28,13 @@ final class CombatDisplay {
 
     /** A tag was set or refreshed; the countdown follows the tracker. */
     void tagged(Player player, int seconds) {
-        shown.add(player.getUniqueId());
+        shown.put(player.getUniqueId(), (long) seconds);
         show(player, seconds);
     }
 
-    /** Every 4 ticks: refresh the countdowns, untag whoever has run out. */
+    /** Every 4 ticks: show each countdown that changed, untag whoever has run out. */
     void tick() {
-        for (UUID id : List.copyOf(shown)) {
+        for (UUID id : List.copyOf(shown.keySet())) {
             Player player = Bukkit.getPlayer(id);
             if (player == null) {
                 shown.remove(id);
@@ -43,7 +43,7 @@ final class CombatDisplay {
             long left = module.plugin().combat().remaining(player);
             if (left <= 0) {
                 module.untag(player, true);
-            } else {
+            } else if (shown.put(id, left) != left) {
                 show(player, left);
             }
         }
@@ -55,11 +55,11 @@ final class CombatDisplay {
 
     /** Stops the countdown and clears the action bar. */
     void remove(Player player) {
-        if (shown.remove(player.getUniqueId())) player.sendActionBar(Component.empty());
+        if (shown.remove(player.getUniqueId()) != null) player.sendActionBar(Component.empty());
     }
 
     void clearAll() {
-        for (UUID id : shown) {
+        for (UUID id : shown.keySet()) {
             Player player = Bukkit.getPlayer(id);
             if (player != null) player.sendActionBar(Component.empty());
         }

@@ -17,13 +17,11 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * PvP: tags both players on a hit (duels excluded), blocks PvP in disabled worlds and for
- * newbie-protected players, punishes combat logging, counts kills, deaths and streaks, and
- * blocks the listed commands while tagged.
+ * newbie-protected players, punishes combat logging and counts kills, deaths and streaks.
  */
 final class CombatListener implements Listener {
 
@@ -88,16 +86,14 @@ final class CombatListener implements Listener {
             return;
         }
         // The kill drops the inventory and counts the death through the death event below.
-        if (module.config().getBoolean("combat-log.kill", true) && !player.isDead()) {
-            player.setHealth(0);
-        }
-        module.broadcast(module.config().getString("combat-log.broadcast"), Text.ph("player", player.getName()),
+        if (!player.isDead()) player.setHealth(0);
+        module.broadcast(module.config().getString("messages.combat-logged"), Text.ph("player", player.getName()),
                 Text.ph("killer", opponent == null ? "" : opponent));
-        module.runCommands(module.config().getStringList("combat-log.commands"), player.getName(), opponent);
+        module.runCommands(module.config().getStringList("combat-log-commands"), player.getName(), opponent);
         module.untag(player, false);
     }
 
-    /** Deaths outside duels: stats, streaks and the kill/death commands. */
+    /** Deaths outside duels: stats, streaks and the kill commands. */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(PlayerDeathEvent event) {
         Player victim = event.getEntity();
@@ -107,7 +103,6 @@ final class CombatListener implements Listener {
         module.plugin().users().get(victim).addDeath();
         Player killer = victim.getKiller();
         String killerName = killer == null || killer.equals(victim) ? null : killer.getName();
-        module.runCommands(module.config().getStringList("death-commands"), victim.getName(), killerName);
         if (killerName == null) return;
         User user = module.plugin().users().get(killer);
         user.addKill();
@@ -115,23 +110,5 @@ final class CombatListener implements Listener {
         // streaks.<n>: the announcement for a streak of exactly n kills.
         module.broadcast(module.config().getString("streaks." + user.streak()),
                 Text.ph("player", killerName), Text.ph("streak", user.streak()));
-    }
-
-    /** Commands listed in blocked-commands wait until the tag is over. */
-    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
-    public void onCommand(PlayerCommandPreprocessEvent event) {
-        Player player = event.getPlayer();
-        if (!module.plugin().combat().isTagged(player)) return;
-        // "/Home  x" → "home": the label without slash, case or arguments.
-        String label = CombatModule.lower(event.getMessage().substring(1).trim().split(" ")[0]);
-        for (String blocked : module.config().getStringList("blocked-commands")) {
-            if (CombatModule.lower(blocked).equals(label)) {
-                event.setCancelled(true);
-                module.msg(player, "command-blocked", Text.ph("command", label),
-                        Text.ph("seconds", module.plugin().combat().remaining(player)));
-                module.play(player, "error");
-                return;
-            }
-        }
     }
 }

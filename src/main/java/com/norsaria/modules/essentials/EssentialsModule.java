@@ -9,8 +9,6 @@ import com.norsaria.util.Fx;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -66,7 +64,7 @@ public final class EssentialsModule extends com.norsaria.module.Module {
 
     @Override
     protected void onEnable() {
-        afk = new Afk(Math.max(1, config().getLong("afk.idle-minutes", 5)) * 60_000L);
+        afk = new Afk(Math.max(1, config().getLong("afk.idle-minutes", 5)) * 60 * 20);
         register(afk);
         nicks = new NickService(this);
         nicks.register();
@@ -179,16 +177,15 @@ public final class EssentialsModule extends com.norsaria.module.Module {
     }
 
     void global(CommandSender to, String key, TagResolver... placeholders) {
-        Text.send(to, plugin.getConfig().getString("messages." + key, ""), placeholders);
+        UtilityModule.global(this, to, key, placeholders);
     }
 
     void noPermission(CommandSender sender) {
-        global(sender, "no-permission");
-        if (sender instanceof Player player) play(player, "error");
+        UtilityModule.noPermission(this, sender);
     }
 
     void usage(CommandSender sender, String key, String label) {
-        fail(sender, "usage-" + key, Text.ph("label", label));
+        UtilityModule.usage(this, sender, key, label);
     }
 
     /** Sends a message and, to a player, the error sound. */
@@ -211,52 +208,25 @@ public final class EssentialsModule extends com.norsaria.module.Module {
 
     /** Null after telling the sender; a hidden player is reported like an absent one. */
     Player findOnline(CommandSender sender, String name) {
-        Player player = Bukkit.getPlayer(name);
-        if (player == null || hiddenFrom(player, sender)) {
-            global(sender, "player-not-found", Text.ph("player", name));
-            if (sender instanceof Player feedback) play(feedback, "error");
-            return null;
-        }
-        return player;
+        return UtilityModule.findOnline(this, sender, name);
     }
 
     /** Naming yourself skips the {@code <perm>.others} check; the console must name a target. */
     Player targetOrSelf(CommandSender sender, String[] args, int index, String perm, String usageKey, String label) {
-        if (args.length > index) {
-            if (sender instanceof Player self && self.getName().equalsIgnoreCase(args[index])) return self;
-            if (!sender.hasPermission(perm + ".others")) {
-                noPermission(sender);
-                return null;
-            }
-            return findOnline(sender, args[index]);
-        }
-        if (sender instanceof Player self) return self;
-        usage(sender, usageKey, label);
-        return null;
+        return UtilityModule.targetOrSelf(this, sender, args, index, perm, usageKey, label);
     }
 
     List<String> visibleNames(CommandSender sender) {
-        return Bukkit.getOnlinePlayers().stream()
-                .filter(player -> !hiddenFrom(player, sender))
-                .map(Player::getName)
-                .toList();
+        return UtilityModule.visibleNames(this, sender);
     }
 
     /** The utility module's vanish rule; nobody is hidden while it is off. */
     boolean hiddenFrom(Player target, CommandSender viewer) {
-        UtilityModule utility = plugin.modules().get(UtilityModule.class);
-        return utility != null && utility.isEnabled() && utility.hiddenFrom(target, viewer);
+        return UtilityModule.hidden(this, target, viewer);
     }
 
-    /** A sound entry: a section with sound, volume and pitch, or a plain sound name. */
     void play(Player player, String key) {
-        var section = config().getConfigurationSection("sounds." + key);
-        if (section != null) {
-            Fx.sound(player, section.getString("sound"),
-                    (float) section.getDouble("volume", 1.0), (float) section.getDouble("pitch", 1.0));
-        } else {
-            Fx.sound(player, config().getString("sounds." + key), 1.0f, 1.0f);
-        }
+        UtilityModule.play(this, player, key);
     }
 
     void playAt(Location location, String key) {
@@ -269,43 +239,36 @@ public final class EssentialsModule extends com.norsaria.module.Module {
         }
     }
 
-    /** Nothing spawns when the section is missing or the particle name is unknown. */
     void particles(Player player, String key) {
-        var section = config().getConfigurationSection("particles." + key);
-        if (section == null) return;
-        org.bukkit.Particle particle = Fx.particle(section.getString("particle"), null);
-        if (particle == null) return;
-        Fx.spawn(player.getLocation().add(0, section.getDouble("height", 1.0), 0), particle,
-                section.getInt("count", 20), section.getDouble("spread", 0.4), section.getDouble("speed", 0.02));
+        UtilityModule.particles(this, player, key);
     }
 
     String date(long millis) {
-        try {
-            return new SimpleDateFormat(config().getString("date-format", "dd MMM yyyy, HH:mm"),
-                    Locale.ENGLISH).format(new Date(millis));
-        } catch (IllegalArgumentException e) {
-            return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(millis));
-        }
+        return UtilityModule.date(this, millis);
     }
 
-    /** AFK state: a player is AFK after {@code afk.idle-minutes} without moving, chatting or a command. */
+    /**
+     * AFK state: a player is AFK after {@code afk.idle-minutes} of server ticks without moving,
+     * chatting or a command.
+     */
     static final class Afk implements Listener {
 
-        private final Map<UUID, Long> lastActive = new ConcurrentHashMap<>();
-        private final long idleMillis;
+        /** The server tick of each online player's last activity. */
+        private final Map<UUID, Integer> lastActive = new ConcurrentHashMap<>();
+        private final long idleTicks;
 
-        private Afk(long idleMillis) {
-            this.idleMillis = idleMillis;
+        private Afk(long idleTicks) {
+            this.idleTicks = idleTicks;
             Bukkit.getOnlinePlayers().forEach(this::active);
         }
 
         boolean isAfk(Player player) {
-            Long last = lastActive.get(player.getUniqueId());
-            return last != null && System.currentTimeMillis() - last > idleMillis;
+            Integer last = lastActive.get(player.getUniqueId());
+            return last != null && Bukkit.getCurrentTick() - last > idleTicks;
         }
 
         private void active(Player player) {
-            lastActive.put(player.getUniqueId(), System.currentTimeMillis());
+            lastActive.put(player.getUniqueId(), Bukkit.getCurrentTick());
         }
 
         @EventHandler(priority = EventPriority.MONITOR)

@@ -362,8 +362,11 @@ final class ItemCommands implements Listener {
         }
         if (level == 0) {
             // removeEnchantment returns the previous level, so 0 means the enchantment was not on
-            // the item.
-            if (hand.removeEnchantment(enchantment) == 0) {
+            // the item. An enchanted book keeps its enchantments stored instead.
+            boolean removed = hand.getItemMeta() instanceof EnchantmentStorageMeta storage
+                    ? storage.removeStoredEnchant(enchantment) && hand.setItemMeta(storage)
+                    : hand.removeEnchantment(enchantment) != 0;
+            if (!removed) {
                 module.fail(player, "enchant-not-present", Text.ph("enchant", name));
                 return;
             }
@@ -872,9 +875,9 @@ final class ItemCommands implements Listener {
                     ? p.getInventory().getItemInMainHand() : null;
             boolean unsafe = sender.hasPermission("core.enchant.unsafe");
             for (Enchantment enchantment : Registry.ENCHANTMENT) {
-                // Plain books list every enchantment, matching the book rule in /enchant.
+                // Books list every enchantment, matching the book rule in /enchant.
                 if (!unsafe && hand != null && !hand.getType().isAir()
-                        && hand.getType() != Material.BOOK
+                        && hand.getType() != Material.BOOK && hand.getType() != Material.ENCHANTED_BOOK
                         && !enchantment.canEnchantItem(hand)) continue;
                 names.add(enchantment.getKey().getKey());
             }

@@ -157,8 +157,9 @@ final class NickService implements Listener {
             return;
         }
         // This limit applies to the raw input including tags, before the plain-length check.
-        if (input.length() > module.config().getInt("nick.max-input-length", 256)) {
-            module.fail(sender, "nick-too-long", Text.ph("max", module.config().getInt("nick.max-length", 16)));
+        int maxInput = module.config().getInt("nick.max-input-length", 256);
+        if (input.length() > maxInput) {
+            module.fail(sender, "nick-too-long", Text.ph("max", maxInput));
             return;
         }
 

@@ -13,7 +13,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * {@code /kit}: no arguments opens the menu, {@code /kit <kit>} or {@code claim <kit>} claims,
+ * {@code /kit}: no arguments opens the menu, {@code /kit <kit>} claims,
  * {@code preview <kit>} shows the items; admins also create, delete, set, give and reset.
  */
 final class KitCommand {
@@ -41,10 +41,6 @@ final class KitCommand {
         }
         switch (sub) {
             case "help" -> help(sender, label);
-            case "claim" -> {
-                if (args.length < 2) help(sender, label);
-                else claim(sender, args[1]);
-            }
             case "preview" -> preview(sender, label, args);
             case "create" -> create(sender, label, args);
             case "delete" -> delete(sender, label, args);
@@ -109,15 +105,7 @@ final class KitCommand {
             module.msg(sender, "invalid-id", Text.ph("id", args[1]));
             return;
         }
-        if (module.kit(id) != null) {
-            module.msg(sender, "kit-exists", Text.ph("kit", id));
-            return;
-        }
         Kit kit = Kit.create(id, Arrays.asList(player.getInventory().getContents()));
-        if (kit.items.isEmpty()) {
-            module.msg(sender, "empty-inventory");
-            return;
-        }
         module.addKit(kit);
         module.msg(sender, "created", Text.ph("kit", id), Text.ph("items", kit.items.size()));
     }
@@ -201,14 +189,14 @@ final class KitCommand {
         String sub = args[0].toLowerCase(Locale.ROOT);
         if (args.length == 1) {
             List<String> options = new ArrayList<>(ids);
-            options.addAll(List.of("claim", "preview"));
+            options.add("preview");
             if (admin) options.addAll(ADMIN_SUBS);
             return options;
         }
         if (ADMIN_SUBS.contains(sub) && !admin) return List.of();
         if (args.length == 2) {
             return switch (sub) {
-                case "claim", "preview", "delete", "set" -> ids;
+                case "preview", "delete", "set" -> ids;
                 case "give", "reset" -> KitsModule.players();
                 default -> List.of();
             };

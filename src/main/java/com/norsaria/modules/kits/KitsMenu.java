@@ -101,7 +101,7 @@ final class KitsMenu {
             if (slot < 0) {
                 // Kits without a fixed slot take the next free configured slot
                 while (next < slots.size() && used.contains(slots.get(next))) next++;
-                if (next >= slots.size()) break;
+                if (next >= slots.size()) continue;
                 slot = slots.get(next++);
             }
             // Slots beyond the menu size, fixed or configured, are silently skipped.

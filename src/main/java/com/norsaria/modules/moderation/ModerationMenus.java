@@ -193,17 +193,14 @@ final class ModerationMenus {
 
   /** Opens the list of active bans, with an unban action. */
   void openBanlist(Player viewer) {
-    // This list is a copy because clickBan removes entries from it.
     List<Punishment> bans = new ArrayList<>(module.storage().activeBans());
     String title = module.config().getString("gui.banlist.title", "Bans <dark_gray>(<count>)")
         .replace("<count>", String.valueOf(bans.size()));
-    PagedGui<Punishment>[] holder = new PagedGui[1];
     PagedGui<Punishment> gui = new PagedGui<>(viewer, title, bans,
         p -> banIcon(viewer, p),
-        (p, event) -> clickBan(viewer, holder[0], bans, p, event));
+        (p, event) -> clickBan(viewer, p, event));
     gui.border(border("gui.banlist.border"));
     gui.decorate(g -> track(viewer, g));
-    holder[0] = gui;
     gui.open();
     module.sound(viewer, "gui-open");
   }
@@ -224,8 +221,7 @@ final class ModerationMenus {
     return builder.build();
   }
 
-  private void clickBan(Player viewer, PagedGui<Punishment> gui, List<Punishment> bans,
-      Punishment p, InventoryClickEvent event) {
+  private void clickBan(Player viewer, Punishment p, InventoryClickEvent event) {
     if (!viewer.hasPermission("core.moderation.unban")) {
       module.sound(viewer, "click");
       return;
@@ -235,16 +231,14 @@ final class ModerationMenus {
       module.sound(viewer, "error");
       return;
     }
-    // The entry is removed before the check, so stale and revoked bans both drop from the list on
-    // reopen.
-    bans.remove(p);
     if (stillActive(p)) {
       module.punisher().revoke(p, module.staff(viewer), viewer, false);
       module.sound(viewer, "revoke");
     } else {
       module.msg(viewer, "gui-already-revoked");
     }
-    gui.open();
+    // Opened afresh, so stale and revoked bans leave both the list and the title's count.
+    openBanlist(viewer);
   }
 
   private ItemStack border(String path) {

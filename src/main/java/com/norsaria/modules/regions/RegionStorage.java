@@ -152,6 +152,12 @@ final class RegionStorage {
 
     /** Synchronous save on the calling thread. */
     void saveSync(Collection<Region> regions, Collection<Region> globals) {
+        // Every change already written: the file stays as it is, so hand edits survive /core reload.
+        synchronized (writeLock) {
+            if (written == version.get()) {
+                return;
+            }
+        }
         // Takes a version too, so a pending async write with a lower id is discarded once this one
         // lands.
         write(serialize(regions, globals), version.incrementAndGet());

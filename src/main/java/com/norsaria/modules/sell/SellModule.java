@@ -225,8 +225,9 @@ public final class SellModule extends com.norsaria.module.Module implements List
             line[0] += item.getAmount();
             line[1] += value;
         }
-        // Floors the total to cents, so 12.349 becomes 12.34. Per-line values stay unrounded.
-        return new Sale(Math.floor(total * 100.0) / 100.0, count, lines);
+        // Floors the total to cents, so 12.349 becomes 12.34. Per-line values stay unrounded. The
+        // 1e-9 keeps binary error from losing a cent: 6.4 + 10 is 16.399999999999999.
+        return new Sale(Math.floor(total * 100.0 + 1e-9) / 100.0, count, lines);
     }
 
     /** Deposit {@code sale} to {@code player}, update lifetime total and report it. */
@@ -236,9 +237,9 @@ public final class SellModule extends com.norsaria.module.Module implements List
         plugin.economy().deposit(player.getUniqueId(), sale.total());
 
         User user = plugin.users().get(player);
-        // Messages show the unrounded sum; the stored value is floored to cents.
+        // Messages show the unrounded sum; the stored value is floored to cents (1e-9 as in price).
         double lifetime = lifetime(player) + sale.total();
-        user.setSetting(LIFETIME_SETTING, String.valueOf(Math.floor(lifetime * 100.0) / 100.0));
+        user.setSetting(LIFETIME_SETTING, String.valueOf(Math.floor(lifetime * 100.0 + 1e-9) / 100.0));
 
         String total = plugin.economy().format(sale.total());
         msg(player, "sold",

@@ -138,6 +138,24 @@ public final class TeamsModule extends com.norsaria.module.Module {
     }
 
     /**
+     * The team name of a player who may be offline, or "" (the integrations module looks this up).
+     */
+    public static String teamName(UUID player) {
+        TeamsModule module = instance;
+        Team team = module == null || player == null ? null : module.team(player);
+        return team == null ? "" : team.name();
+    }
+
+    /**
+     * The formatted team tag of a player who may be offline, or "".
+     */
+    public static String teamTag(UUID player) {
+        TeamsModule module = instance;
+        Team team = module == null || player == null ? null : module.team(player);
+        return team == null ? "" : module.formatTag(team);
+    }
+
+    /**
      * True when both players are in the same team.
      */
     public static boolean sameTeam(UUID first, UUID second) {

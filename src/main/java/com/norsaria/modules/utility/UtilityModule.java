@@ -2,6 +2,7 @@ package com.norsaria.modules.utility;
 
 import com.norsaria.NorsaRia;
 import com.norsaria.command.CoreCommand;
+import com.norsaria.module.Module;
 import com.norsaria.text.Text;
 import com.norsaria.user.User;
 import com.norsaria.util.Fx;
@@ -138,30 +139,65 @@ public final class UtilityModule extends com.norsaria.module.Module {
     }
 
     void global(CommandSender to, String key, TagResolver... placeholders) {
-        Text.send(to, plugin.getConfig().getString("messages." + key, ""), placeholders);
+        global(this, to, key, placeholders);
     }
 
     void noPermission(CommandSender sender) {
-        global(sender, "no-permission");
-        if (sender instanceof Player player) play(player, "error");
+        noPermission(this, sender);
     }
 
     void usage(CommandSender sender, String key, String label) {
-        msg(sender, "usage-" + key, Text.ph("label", label));
-        if (sender instanceof Player player) play(player, "error");
+        usage(this, sender, key, label);
+    }
+
+    Player findOnline(CommandSender sender, String name) {
+        return findOnline(this, sender, name);
+    }
+
+    Player targetOrSelf(CommandSender sender, String[] args, int index, String permc, String usageKey, String label) {
+        return targetOrSelf(this, sender, args, index, permc, usageKey, label);
+    }
+
+    List<String> visibleNames(CommandSender sender) {
+        return visibleNames(this, sender);
+    }
+
+    void play(Player player, String key) {
+        play(this, player, key);
+    }
+
+    void particles(Player player, String key) {
+        particles(this, player, key);
+    }
+
+    // The helpers below also serve the essentials module: each reads the messages and sounds of
+    // the module it is given.
+
+    public static void global(Module module, CommandSender to, String key, TagResolver... placeholders) {
+        Text.send(to, module.plugin().getConfig().getString("messages." + key, ""), placeholders);
+    }
+
+    public static void noPermission(Module module, CommandSender sender) {
+        global(module, sender, "no-permission");
+        if (sender instanceof Player player) play(module, player, "error");
+    }
+
+    public static void usage(Module module, CommandSender sender, String key, String label) {
+        module.msg(sender, "usage-" + key, Text.ph("label", label));
+        if (sender instanceof Player player) play(module, player, "error");
     }
 
     /**
      * Returns null after messaging the sender, so callers just stop. A hidden player gets the same
      * not-found reply as an absent one.
      */
-    Player findOnline(CommandSender sender, String name) {
+    public static Player findOnline(Module module, CommandSender sender, String name) {
         // Bukkit.getPlayer also accepts a partial name, unlike the exact match used by sudo and
         // lookupUser.
         Player player = Bukkit.getPlayer(name);
-        if (player == null || hiddenFrom(player, sender)) {
-            global(sender, "player-not-found", Text.ph("player", name));
-            if (sender instanceof Player feedback) play(feedback, "error");
+        if (player == null || hidden(module, player, sender)) {
+            global(module, sender, "player-not-found", Text.ph("player", name));
+            if (sender instanceof Player feedback) play(module, feedback, "error");
             return null;
         }
         return player;
@@ -171,48 +207,55 @@ public final class UtilityModule extends com.norsaria.module.Module {
      * Naming yourself skips the ".others" check. For example, permc "core.fly" requires
      * "core.fly.others" for anyone else.
      */
-    Player targetOrSelf(CommandSender sender, String[] args, int index, String permc, String usageKey, String label) {
+    public static Player targetOrSelf(Module module, CommandSender sender, String[] args, int index, String permc,
+                                      String usageKey, String label) {
         if (args.length > index) {
             if (sender instanceof Player self && self.getName().equalsIgnoreCase(args[index])) return self;
             if (!sender.hasPermission(permc + ".others")) {
-                noPermission(sender);
+                noPermission(module, sender);
                 return null;
             }
-            return findOnline(sender, args[index]);
+            return findOnline(module, sender, args[index]);
         }
         // A console sender without a target argument gets the usage message.
         if (sender instanceof Player self) return self;
-        usage(sender, usageKey, label);
+        usage(module, sender, usageKey, label);
         return null;
     }
 
-    List<String> visibleNames(CommandSender sender) {
+    public static List<String> visibleNames(Module module, CommandSender sender) {
         return Bukkit.getOnlinePlayers().stream()
-                .filter(player -> !hiddenFrom(player, sender))
+                .filter(player -> !hidden(module, player, sender))
                 .map(Player::getName)
                 .toList();
+    }
+
+    /** {@link #hiddenFrom} of the utility module; nobody is hidden while it is off. */
+    public static boolean hidden(Module module, Player target, CommandSender viewer) {
+        UtilityModule utility = module.plugin().modules().get(UtilityModule.class);
+        return utility != null && utility.isEnabled() && utility.hiddenFrom(target, viewer);
     }
 
     /**
      * A sound entry is either a section with sound, volume and pitch, or a plain string played at
      * volume 1 and pitch 1.
      */
-    void play(Player player, String key) {
-        var section = config().getConfigurationSection("sounds." + key);
+    public static void play(Module module, Player player, String key) {
+        var section = module.config().getConfigurationSection("sounds." + key);
         if (section != null) {
             Fx.sound(player, section.getString("sound"),
                     (float) section.getDouble("volume", 1.0),
                     (float) section.getDouble("pitch", 1.0));
         } else {
-            Fx.sound(player, config().getString("sounds." + key), 1.0f, 1.0f);
+            Fx.sound(player, module.config().getString("sounds." + key), 1.0f, 1.0f);
         }
     }
 
     /**
      * Nothing spawns when the section is missing or the particle name is not recognised.
      */
-    void particles(Player player, String key) {
-        var section = config().getConfigurationSection("particles." + key);
+    public static void particles(Module module, Player player, String key) {
+        var section = module.config().getConfigurationSection("particles." + key);
         if (section == null) return;
         org.bukkit.Particle particle = Fx.particle(section.getString("particle"), null);
         if (particle == null) return;
@@ -256,8 +299,12 @@ public final class UtilityModule extends com.norsaria.module.Module {
      * pattern. The English locale fixes month names.
      */
     String date(long millis) {
+        return date(this, millis);
+    }
+
+    public static String date(Module module, long millis) {
         try {
-            return new SimpleDateFormat(config().getString("date-format", "dd MMM yyyy, HH:mm"),
+            return new SimpleDateFormat(module.config().getString("date-format", "dd MMM yyyy, HH:mm"),
                     Locale.ENGLISH).format(new Date(millis));
         } catch (IllegalArgumentException e) {
             return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(millis));

@@ -9,4 +9,7 @@ import org.bukkit.enchantments.Enchantment;
 public interface EnchantmentStorageMeta extends ItemMeta {
 
     boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    /** True when the enchantment was stored. */
+    boolean removeStoredEnchant(Enchantment enchantment);
 }

@@ -1,0 +1,38 @@
+package standin;
+
+import java.util.Locale;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.flattener.ComponentFlattener;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+/**
+ * Text as a client shows it, in plain letters: game names sent as translation keys
+ * ({@code item.minecraft.diamond_sword}) read as their English names ("Diamond Sword").
+ */
+public final class Texts {
+
+    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.builder()
+            .flattener(ComponentFlattener.basic().toBuilder()
+                    .mapper(TranslatableComponent.class, c -> english(c.key()))
+                    .build())
+            .build();
+
+    private Texts() {}
+
+    public static String plain(Component component) {
+        return component == null ? "" : PLAIN.serialize(component);
+    }
+
+    /** "item.minecraft.diamond_sword" becomes "Diamond Sword"; other keys stay as they are. */
+    private static String english(String key) {
+        if (!key.matches("(item|block|entity)\\.minecraft\\.[a-z0-9_]+")) return key;
+        StringBuilder out = new StringBuilder();
+        for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+            if (!out.isEmpty()) out.append(' ');
+            out.append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
+        }
+        return out.toString();
+    }
+}
