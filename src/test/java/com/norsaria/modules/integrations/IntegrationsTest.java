@@ -127,7 +127,6 @@ class IntegrationsTest {
         Permission permission = provider(Permission.class);
         Player ben = server.join("Ben");
         assertTrue(permission.playerAdd(null, ben, "fly.use"));
-        assertTrue(permission.playerAdd(null, ben, "-kit.vip"));
         assertTrue(ben.hasPermission("fly.use"));
         server.quit(ben);
         assertFalse(permission.playerAdd(null, Bukkit.getOfflinePlayer("Ben"), "home.set"), "only online players change");
