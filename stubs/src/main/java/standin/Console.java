@@ -35,7 +35,8 @@ import org.bukkit.plugin.Plugin;
  * {@code op <name>}, {@code perm <name> <node> [true|false]}, {@code /command args} (as the acting
  * player), {@code console /command}, a plain line is chat, {@code click <slot> [left|right|shift|shift-right]},
  * {@code inv}, {@code tp x y z [world]}, {@code break|place|use x y z [material[properties]]}, {@code hit x y z} (left-click a block), {@code use} (the item in hand),
- * {@code sneak} (starts or stops sneaking), {@code ping} (the server list), {@code tab} (the acting player's tab list),
+ * {@code use <name|mob>} (right-click a player or the nearest mob of that type), {@code look [radius]} (the entities around),
+ * {@code sneak} (starts or stops sneaking), {@code ping} (the server list), {@code tab} (the acting player's tab list and sidebar),
  * {@code attack <name|mob>} (a player, or the nearest mob of that type), {@code hold <slot>} (selects a hotbar slot),
  * {@code pickup} (picks up the dropped items within reach),
  * {@code spawn <mob> [x y z]} (a mob spawns naturally), {@code spawn x y z} (that spawner spawns its mob), {@code buy <player> <package> [quantity]} (a purchase on the stand-in web store), {@code respawn} (the acting player leaves the death screen), {@code tick [n]}, {@code stop}. The end of the input stops the server too.
@@ -150,13 +151,21 @@ public final class Console {
                     if (what.contains("[") && at.getType() == type) at.setBlockData(HostBlockData.parse(what));
                 }
                 case "use" -> {
-                    // Without coordinates the player uses the item in hand (throws a pearl, eats).
+                    // Without coordinates the player uses the item in hand (throws a pearl, eats); with a name, right-clicks that player or mob.
                     if (words.length == 1) host.players.useItem(actor());
+                    else if (words.length == 2) host.players.interact(actor(), target(words[1]));
                     else host.worlds.use(actor(), block(words));
                 }
+                case "look" -> System.out.println(host.players.look(actor(), words.length > 1 ? Double.parseDouble(words[1]) : 16));
                 case "sneak" -> Stand.of(actor()).props().put("sneaking", !actor().isSneaking());
                 case "ping" -> System.out.println(host.players.ping());
-                case "tab" -> System.out.println(Players.of(actor()).tabList());
+                case "tab" -> {
+                    System.out.println(Players.of(actor()).tabList());
+                    // The sidebar shows beside the tab list, when there is one.
+                    if (actor().getScoreboard() instanceof HostScoreboard board && !board.sidebar().isEmpty()) {
+                        System.out.println("Sidebar of " + actor().getName() + ":\n  " + String.join("\n  ", board.sidebar()));
+                    }
+                }
                 case "attack" -> host.players.attack(actor(), target(arg(words, 1)));
                 case "hold" -> host.items.hold(actor(), Integer.parseInt(arg(words, 1)));
                 case "pickup" -> host.items.pickup(actor());

@@ -286,6 +286,37 @@ public final class Players {
             Material.GOLDEN_CARROT, Material.MELON_SLICE, Material.COOKIE, Material.PUMPKIN_PIE, Material.SWEET_BERRIES);
 
     /**
+     * A right-click on an entity with the main hand: PlayerInteractAtEntityEvent for an armour stand,
+     * PlayerInteractEntityEvent for any other entity.
+     */
+    public void interact(Player player, Entity target) {
+        host.events.call(target instanceof org.bukkit.entity.ArmorStand
+                ? new org.bukkit.event.player.PlayerInteractAtEntityEvent(player, target, EquipmentSlot.HAND)
+                : new org.bukkit.event.player.PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND));
+    }
+
+    /**
+     * What the player sees around them: each entity within {@code radius} blocks (players left out),
+     * one line each with its type, place and what it shows (a display's text or item, a custom name);
+     * "hidden" when it is not visible by default.
+     */
+    public String look(Player player, double radius) {
+        StringBuilder out = new StringBuilder("[" + player.getName() + " look] " + radius + " blocks around");
+        Location at = player.getLocation();
+        for (Entity e : entities(player.getWorld())) {
+            if (e instanceof Player || e.getLocation().distanceSquared(at) > radius * radius) continue;
+            Map<String, Object> props = Stand.of(e).props();
+            Location l = e.getLocation();
+            out.append(String.format(Locale.ROOT, "%n  %s %.1f %.1f %.1f", e.getType(), l.getX(), l.getY(), l.getZ()));
+            if (props.get("text") instanceof Component text) out.append(": ").append(plain(text).replace("\n", " / "));
+            if (props.get("itemStack") instanceof ItemStack item) out.append(": ").append(item.getType());
+            if (props.get("customName") instanceof Component name) out.append(" \"").append(plain(name)).append('"');
+            if (Boolean.FALSE.equals(props.get("visibleByDefault"))) out.append(" (hidden)");
+        }
+        return out.toString();
+    }
+
+    /**
      * The server list asks for the status: PaperServerListPingEvent (the players online listed),
      * answered as the text a client would show.
      */

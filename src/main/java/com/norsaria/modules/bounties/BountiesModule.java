@@ -310,8 +310,9 @@ public final class BountiesModule extends com.norsaria.module.Module implements 
         boolean addedOnTop = config().getBoolean("tax.added-on-top", true);
         double cost = addedOnTop ? amount * (1.0 + taxRate) : amount;
         double credited = addedOnTop ? amount : amount * (1.0 - taxRate);
-        // Round the cost up and the escrow down, so the escrow never exceeds what was paid.
-        cost = Math.ceil(cost * 100) / 100.0;
+        // Round the cost up and the escrow down, so the escrow never exceeds what was paid. The
+        // small allowance keeps float noise (200 × 1.1 = 220.00000000000003) from adding a cent.
+        cost = Math.ceil(cost * 100 - 1e-6) / 100.0;
         credited = Math.floor(credited * 100) / 100.0;
         double tax = Math.max(0, cost - credited);
 
