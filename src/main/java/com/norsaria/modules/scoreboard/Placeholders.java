@@ -169,7 +169,7 @@ public final class Placeholders {
                     yield Text.parse(custom.apply(player));
                 }
                 // Without a registered resolver, the stored cumulative sell total is shown compacted.
-                String raw = user == null ? null : user.setting("sell.sold");
+                String raw = user == null ? null : user.setting("sell.earned");
                 yield Component.text(raw == null ? "0" : compactNumber(raw));
             }
             default -> {

@@ -1023,8 +1023,10 @@ final class TradeSession {
         }
         String distance = module.distanceProblem(firstSide.player, secondSide.player);
         // The distance is computed every time, but it only cancels the trade when the setting is
-        // on.
-        if (distance != null && settings().getBoolean("check-distance-during-trade", true)) {
+        // on and neither player holds the distance bypass (which let the trade open).
+        if (distance != null && settings().getBoolean("check-distance-during-trade", true)
+                && !firstSide.player.hasPermission("core.trade.bypass.distance")
+                && !secondSide.player.hasPermission("core.trade.bypass.distance")) {
             cancel("cancelled-distance", null);
             return;
         }

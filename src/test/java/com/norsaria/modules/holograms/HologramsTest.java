@@ -113,6 +113,8 @@ class HologramsTest {
         assertTrue(saw(server.run(di, "holo set sign scale 2"), "scale of sign is now 2."));
         assertTrue(saw(server.run(di, "holo set sign billboard FIXED"), "billboard of sign is now FIXED."));
         assertTrue(saw(server.run(di, "holo set sign shadow off"), "shadow of sign is now off."));
+        assertTrue(server.host.commands.complete(di, "/holo set sign ").contains("billboard"));
+        assertTrue(server.host.commands.complete(di, "/holo set sign billboard ").contains("fixed"));
         List<String> info = server.run(di, "holo info sign");
         assertTrue(saw(info, "look: fixed, center, background none, shadow false") && saw(info, "scale 2.0"), info.toString());
     }
