@@ -1,6 +1,7 @@
 package standin;
 
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TranslatableComponent;
@@ -8,21 +9,31 @@ import net.kyori.adventure.text.flattener.ComponentFlattener;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 /**
- * Text as a client shows it, in plain letters: game names sent as translation keys
- * ({@code item.minecraft.diamond_sword}) read as their English names ("Diamond Sword").
+ * Text as the server and its clients show it, in plain letters: game names sent as translation keys
+ * ({@code item.minecraft.diamond_sword}) read as their English names ("Diamond Sword"). Adventure
+ * finds this class as the platform's plain-text serializer (META-INF/services), as it finds Paper's.
  */
-public final class Texts {
+public final class Texts implements PlainTextComponentSerializer.Provider {
 
-    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.builder()
-            .flattener(ComponentFlattener.basic().toBuilder()
-                    .mapper(TranslatableComponent.class, c -> english(c.key()))
-                    .build())
+    private static final ComponentFlattener FLATTENER = ComponentFlattener.basic().toBuilder()
+            .mapper(TranslatableComponent.class, c -> english(c.key()))
             .build();
 
-    private Texts() {}
+    /** Made by the service loader. */
+    public Texts() {}
+
+    @Override
+    public PlainTextComponentSerializer plainTextSimple() {
+        return PlainTextComponentSerializer.builder().build();
+    }
+
+    @Override
+    public Consumer<PlainTextComponentSerializer.Builder> plainText() {
+        return builder -> builder.flattener(FLATTENER);
+    }
 
     public static String plain(Component component) {
-        return component == null ? "" : PLAIN.serialize(component);
+        return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     /** "item.minecraft.diamond_sword" becomes "Diamond Sword"; other keys stay as they are. */
