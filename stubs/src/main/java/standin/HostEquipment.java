@@ -1,3 +1,4 @@
+// Part of the stand-in server's host, which runs NorsaRia in place of a Minecraft server (see README.md).
 package standin;
 
 import java.util.EnumMap;
