@@ -1,53 +1,32 @@
 package com.norsaria;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsaria.command.CoreCommand;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /core and its aliases, and the command framework's permission, player and error answers. */
-class CoreCommandTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class CoreCommandTest extends ServerTest {
 
     @Test
     void coreGivesPlayersHelpAndAdminsThePanel() {
         Player alex = server.join("Alex");
         List<String> help = server.run(alex, "/core");
-        assertTrue(has(help, "/core version - plugin info"), help.toString());
-        assertFalse(has(help, "reload"), help.toString());
+        assertTrue(saw(help, "/core version - plugin info"), help.toString());
+        assertFalse(saw(help, "reload"), help.toString());
         assertTrue(server.menu(alex).startsWith("No menu"));
-        assertTrue(has(server.run(alex, "/cots"), "/cots version"));
-        assertTrue(has(server.run(alex, "/smpcore nonsense"), "/smpcore version"));
+        assertTrue(saw(server.run(alex, "/cots"), "/cots version"));
+        assertTrue(saw(server.run(alex, "/smpcore nonsense"), "/smpcore version"));
 
         Player boss = server.op("Boss");
-        assertTrue(has(server.run(boss, "/core help"), "/core reload - reload every config"));
+        assertTrue(saw(server.run(boss, "/core help"), "/core reload - reload every config"));
         server.run(boss, "/norsaria");
         String panel = server.menu(boss);
         assertTrue(panel.startsWith("Menu \"core panel\""), panel);
@@ -57,9 +36,9 @@ class CoreCommandTest {
     @Test
     void versionForAnyoneModulesForAdmins() {
         Player cara = server.join("Cara");
-        assertTrue(has(server.run(cara, "/core ver"), "norsaria v1.0.0 • 38/38 modules active • by NorsaRia"));
-        assertTrue(has(server.run(cara, "/core modules"), "you don't have permission to do that."));
-        assertTrue(has(server.run(cara, "/core reload"), "you don't have permission to do that."));
+        assertTrue(saw(server.run(cara, "/core ver"), "norsaria v1.0.0 • 38/38 modules active • by NorsaRia"));
+        assertTrue(saw(server.run(cara, "/core modules"), "you don't have permission to do that."));
+        assertTrue(saw(server.run(cara, "/core reload"), "you don't have permission to do that."));
 
         List<String> list = server.console("/core modules").stream().filter(line -> line.startsWith(" ● ")).toList();
         assertEquals(38, list.size());
@@ -73,12 +52,12 @@ class CoreCommandTest {
     @Test
     void commandsAnswerNoPermissionPlayersOnlyAndErrors() {
         Player eve = server.join("Eve");
-        assertTrue(has(server.run(eve, "/eco give Eve 5"), "norsaria » you don't have permission to do that."));
-        assertTrue(has(server.console("/pay Eve 5"), "norsaria » only players can use this command."));
+        assertTrue(saw(server.run(eve, "/eco give Eve 5"), "norsaria » you don't have permission to do that."));
+        assertTrue(saw(server.console("/pay Eve 5"), "norsaria » only players can use this command."));
 
         new CoreCommand(null, "explode").executor((sender, label, args) -> {
             throw new IllegalStateException("boom");
         }).register();
-        assertTrue(has(server.run(eve, "/explode"), "norsaria » something went wrong running that command; see the console."));
+        assertTrue(saw(server.run(eve, "/explode"), "norsaria » something went wrong running that command; see the console."));
     }
 }

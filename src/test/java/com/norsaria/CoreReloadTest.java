@@ -1,6 +1,5 @@
 package com.norsaria;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,8 +91,7 @@ class CoreReloadTest {
 
     @Test
     void panelTogglesModulesReloadsClosesAndTheToggleSurvivesARestart() throws Exception {
-        TestServer server = TestServer.start(dir);
-        try {
+        try (TestServer server = TestServer.start(dir)) {
             Player boss = server.op("Boss");
             server.run(boss, "/core");
             server.click(boss, 9, ClickType.LEFT); // economy
@@ -106,7 +104,7 @@ class CoreReloadTest {
             server.click(boss, 50, ClickType.LEFT);
             assertTrue(server.menu(boss).startsWith("No menu"));
 
-            server = server.restart();
+            server.restart();
             assertFalse(server.plugin().modules().isActive("economy"));
             assertTrue(server.console("/core version").get(0).contains("37/38 modules active"));
             boss = server.op("Boss");
@@ -114,8 +112,6 @@ class CoreReloadTest {
             server.click(boss, 9, ClickType.LEFT);
             assertTrue(server.plugin().modules().isActive("economy"));
             assertFalse(unknown(server.run(boss, "/balance")));
-        } finally {
-            server.close();
         }
     }
 }

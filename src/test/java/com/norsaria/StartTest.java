@@ -53,8 +53,7 @@ class StartTest {
 
     @Test
     void usersKeepBalanceStatsAndPlaytimeOverQuitAndRestart() throws InterruptedException {
-        TestServer server = TestServer.start(dir);
-        try {
+        try (TestServer server = TestServer.start(dir)) {
             Player alex = server.join("Alex");
             User user = server.plugin().users().get(alex);
             assertEquals(100.0, user.balance()); // economy.starting-balance
@@ -69,7 +68,7 @@ class StartTest {
 
             Player bob = server.join("Bob");
             server.plugin().users().get(bob).addKill();
-            server = server.restart();
+            server.restart();
             assertTrue(db.query("SELECT 1", rs -> 1).isEmpty(), "the old database is closed");
 
             User alexAgain = server.plugin().users().get(server.join("Alex"));
@@ -78,8 +77,6 @@ class StartTest {
             assertEquals(1, alexAgain.deaths());
             assertTrue(alexAgain.playtime() >= 1);
             assertEquals(1, server.plugin().users().get(server.join("Bob")).kills());
-        } finally {
-            server.close();
         }
     }
 }

@@ -1,75 +1,28 @@
 package com.norsaria.modules.auction;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /ah: listing, browsing, searching, buying, cancelling, the collection bin, expiry and offline notices. */
-class AuctionTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private static boolean await(Player player, String text) {
-        for (int i = 0; i < 300 && !saw(server.seen(player), text); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return saw(server.seen(player), text);
-    }
+class AuctionTest extends ServerTest {
 
     /** Joins with an empty inventory, the stack (if any) in hand, and the given balance. */
     private static Player join(String name, ItemStack hand, double money) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
+        Player player = server.joinEmpty(name);
         player.getInventory().setItemInMainHand(hand);
         server.plugin().economy().set(player.getUniqueId(), money);
         return player;
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
-    }
-
-    private static int count(Player player, Material type) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) count += item.getAmount();
-        }
-        return count;
     }
 
     /** Opens the browser filtered to one material, clicks its first listing and confirms. */
@@ -99,7 +52,7 @@ class AuctionTest {
         String menu = server.menu(ben);
         assertTrue(menu.contains("0: DIAMOND x4 [ / seller: Ada / price: $100 ($25 each)"), menu);
 
-        ada.addAttachment(server.plugin()).setPermission("core.auction.limit.1", true);
+        server.grant(ada, "core.auction.limit.1");
         assertTrue(saw(server.run(ada, "ah sell 100 1"), "you already have 1 listings."));
         assertEquals(6, ada.getInventory().getItemInMainHand().getAmount());
     }
@@ -113,20 +66,20 @@ class AuctionTest {
         server.plugin().economy().set(dee.getUniqueId(), 250);
         List<String> bought = buyFirst(dee, "emerald");
         assertTrue(saw(bought, "bought 2x"), bought.toString());
-        assertEquals(2, count(dee, Material.EMERALD));
-        assertEquals(50, balance(dee));
-        assertEquals(190, balance(cy), "5% tax kept back");
+        assertEquals(2, server.count(dee, Material.EMERALD));
+        assertEquals(50, server.balance(dee));
+        assertEquals(190, server.balance(cy), "5% tax kept back");
         assertTrue(saw(server.seen(cy), "Dee bought your 2x"));
         assertTrue(saw(server.seen(cy), "you earned $190."));
 
         server.run(cy, "ah sell 50 6");
-        assertEquals(0, count(cy, Material.EMERALD));
+        assertEquals(0, server.count(cy, Material.EMERALD));
         server.run(cy, "ah search emerald");
         assertTrue(server.menu(cy).contains("click to cancel"), server.menu(cy));
         server.click(cy, 0, ClickType.LEFT);
         assertTrue(server.menu(cy).contains("cancel this listing?"), server.menu(cy));
         assertTrue(saw(server.click(cy, 11, ClickType.LEFT), "your listing of 6x"));
-        assertEquals(6, count(cy, Material.EMERALD));
+        assertEquals(6, server.count(cy, Material.EMERALD));
         server.run(dee, "ah search emerald");
         assertTrue(server.menu(dee).contains("no listings"), server.menu(dee));
     }
@@ -153,7 +106,7 @@ class AuctionTest {
         for (int slot = 0; slot < 36; slot++) gus.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
         List<String> bought = buyFirst(gus, "gold");
         assertTrue(saw(bought, "your inventory is full: the item is waiting in /ah collect."), bought.toString());
-        assertEquals(460, balance(gus));
+        assertEquals(460, server.balance(gus));
 
         server.run(gus, "ah collect");
         String menu = server.menu(gus);
@@ -161,7 +114,7 @@ class AuctionTest {
         assertTrue(saw(server.click(gus, 0, ClickType.LEFT), "your inventory is full."));
         gus.getInventory().setItem(3, null);
         assertTrue(saw(server.click(gus, 0, ClickType.LEFT), "collected 5x"));
-        assertEquals(5, count(gus, Material.GOLD_INGOT));
+        assertEquals(5, server.count(gus, Material.GOLD_INGOT));
         assertTrue(server.menu(gus).contains("your collection bin is empty."), server.menu(gus));
     }
 
@@ -181,7 +134,7 @@ class AuctionTest {
         server.run(hal, "ah collect");
         assertTrue(server.menu(hal).contains("0: COAL x16 [ / Expired / click to collect]"), server.menu(hal));
         server.click(hal, 49, ClickType.LEFT);
-        assertEquals(16, count(hal, Material.COAL));
+        assertEquals(16, server.count(hal, Material.COAL));
     }
 
     @Test
@@ -198,12 +151,12 @@ class AuctionTest {
         server.run(jo, "ah search redstone");
         assertTrue(server.menu(jo).contains("shift-right-click to remove"), server.menu(jo));
         assertTrue(saw(server.click(jo, 0, ClickType.SHIFT_RIGHT), "listing removed"));
-        assertEquals(80, balance(jo));
+        assertEquals(80, server.balance(jo));
 
         ivy = server.join("Ivy");
-        assertTrue(await(ivy, "while you were away, Jo bought your 10x"));
+        assertTrue(server.await(ivy, "while you were away, Jo bought your 10x"));
         assertTrue(saw(server.seen(ivy), "you earned $19."));
         assertTrue(saw(server.seen(ivy), "1 items wait for you in /ah collect."));
-        assertEquals(19, balance(ivy));
+        assertEquals(19, server.balance(ivy));
     }
 }

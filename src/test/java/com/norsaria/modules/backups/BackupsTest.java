@@ -1,14 +1,13 @@
 package com.norsaria.modules.backups;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -16,50 +15,24 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Snapshots taken on their own and with /backup, the /restoreinv menus, restoring, copying and pruning. */
-class BackupsTest {
+class BackupsTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static Player admin;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         admin = server.op("Admin");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     /** The admin's /restoreinv list of the player, once it shows the text. */
     static String list(String player, String text) {
         admin.closeInventory();
         server.run(admin, "/restoreinv " + player);
-        until(() -> server.menu(admin).contains("backups of " + player) && server.menu(admin).contains(text));
+        server.until(() -> server.menu(admin).contains("backups of " + player) && server.menu(admin).contains(text));
         return server.menu(admin);
     }
 
@@ -67,8 +40,8 @@ class BackupsTest {
     static String click(int slot, String text) {
         int from = server.seen(admin).size();
         server.click(admin, slot, ClickType.LEFT);
-        until(() -> server.menu(admin).contains(text) || has(server.seen(admin).subList(from, server.seen(admin).size()), text));
-        return server.menu(admin) + String.join("\n", server.seen(admin).subList(from, server.seen(admin).size()));
+        server.until(() -> server.menu(admin).contains(text) || saw(server.since(admin, from), text));
+        return server.menu(admin) + String.join("\n", server.since(admin, from));
     }
 
     static Player withDiamonds(String name, int amount) {
@@ -76,14 +49,6 @@ class BackupsTest {
         player.getInventory().clear();
         player.getInventory().setItem(0, new ItemStack(Material.DIAMOND, amount));
         return player;
-    }
-
-    static int diamonds(Player player) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == Material.DIAMOND) count += item.getAmount();
-        }
-        return count;
     }
 
     @Test
@@ -113,31 +78,24 @@ class BackupsTest {
         Player cy = server.join("Cy");
         cy.getInventory().clear();
         server.quit(cy);
-        assertTrue(has(ask("/restoreinv Cy", "no snapshots"), "Cy has no snapshots."), "an empty inventory is not kept");
-        assertTrue(has(ask("/restoreinv Nobody", "no player"), "no player named Nobody was found."));
-    }
-
-    static List<String> ask(String line, String text) {
-        int from = server.seen(admin).size();
-        server.run(admin, line);
-        until(() -> has(server.seen(admin).subList(from, server.seen(admin).size()), text));
-        return server.seen(admin).subList(from, server.seen(admin).size());
+        assertTrue(saw(server.run(admin, "/restoreinv Cy", "no snapshots"), "Cy has no snapshots."), "an empty inventory is not kept");
+        assertTrue(saw(server.run(admin, "/restoreinv Nobody", "no player"), "no player named Nobody was found."));
     }
 
     @Test
     void backupCommandSnapshotsOnlinePlayers() {
         server.join("Dee");
-        assertTrue(has(server.run(admin, "/backup"), "usage: /backup (player or *) [note]"));
-        assertTrue(has(server.run(admin, "/backup Zed"), "Zed is not online."));
-        assertTrue(has(ask("/backup Dee before the event", "snapshot of Dee"), "took a snapshot of Dee."));
+        assertTrue(saw(server.run(admin, "/backup"), "usage: /backup (player or *) [note]"));
+        assertTrue(saw(server.run(admin, "/backup Zed"), "Zed is not online."));
+        assertTrue(saw(server.run(admin, "/backup Dee before the event", "snapshot of Dee"), "took a snapshot of Dee."));
         assertTrue(list("Dee", "manual #").contains("detail: before the event"));
-        assertTrue(has(server.run(admin, "/backup *"), "took a snapshot of " + server.host.server.getOnlinePlayers().size() + " player(s)."));
+        assertTrue(saw(server.run(admin, "/backup *"), "took a snapshot of " + server.host.server.getOnlinePlayers().size() + " player(s)."));
     }
 
     @Test
     void overwriteRestoresTheSnapshotOnlyOnce() {
         Player eve = withDiamonds("Eve", 7);
-        ask("/backup Eve", "snapshot of Eve");
+        server.run(admin, "/backup Eve", "snapshot of Eve");
         eve.getInventory().clear();
         list("Eve", "manual #");
         String preview = click(10, "snapshot #");
@@ -145,8 +103,8 @@ class BackupsTest {
         click(49, "are you sure?");
         String done = click(11, "restored snapshot");
         assertTrue(done.contains("(overwrite, 0 stack(s) dropped)."), done);
-        assertEquals(7, diamonds(eve));
-        assertTrue(has(server.seen(eve), "Admin restored your inventory from a backup."));
+        assertEquals(7, server.count(eve, Material.DIAMOND));
+        assertTrue(saw(server.seen(eve), "Admin restored your inventory from a backup."));
 
         String menu = list("Eve", "before restore #");
         assertTrue(menu.contains("11: WRITABLE_BOOK") && menu.contains("restored by Admin"), menu);
@@ -157,19 +115,19 @@ class BackupsTest {
     @Test
     void addGivesTheItemsOnTopAndCopyGoesToStaff() {
         Player fay = withDiamonds("Fay", 3);
-        ask("/backup Fay", "snapshot of Fay");
+        server.run(admin, "/backup Fay", "snapshot of Fay");
         list("Fay", "manual #");
         click(10, "snapshot #");
         click(50, "are you sure?");
         assertTrue(click(11, "restored snapshot").contains("(add, 0 stack(s) dropped)."));
-        assertEquals(6, diamonds(fay));
+        assertEquals(6, server.count(fay, Material.DIAMOND));
 
         admin.getInventory().clear();
         list("Fay", "manual #");
         click(10, "snapshot #");
         click(52, "are you sure?");
         assertTrue(click(11, "you got a copy").contains("you got a copy of snapshot"));
-        assertEquals(3, diamonds(admin));
+        assertEquals(3, server.count(admin, Material.DIAMOND));
     }
 
     @Test
@@ -178,7 +136,7 @@ class BackupsTest {
         backups.config().set("keep.manual", 2);
         try {
             withDiamonds("Gus", 1);
-            for (String note : List.of("first", "second", "third")) ask("/backup Gus " + note, "snapshot of Gus");
+            for (String note : List.of("first", "second", "third")) server.run(admin, "/backup Gus " + note, "snapshot of Gus");
             String menu = list("Gus", "detail: third");
             assertTrue(menu.contains("detail: second") && !menu.contains("detail: first"), menu);
         } finally {

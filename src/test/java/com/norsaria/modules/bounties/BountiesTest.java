@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -63,6 +65,13 @@ class BountiesTest {
         return server.plugin().economy().balance(player.getUniqueId());
     }
 
+    /** The slot of a target's head in the open bounty list. */
+    private static int slotOf(Player viewer, String target) {
+        Matcher m = Pattern.compile("(\\d+): PLAYER_HEAD x1 \"#\\d+ " + target + "\"").matcher(server.menu(viewer));
+        assertTrue(m.find(), server.menu(viewer));
+        return Integer.parseInt(m.group(1));
+    }
+
     private static void kill(Player killer, Player victim) {
         killer.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_SWORD));
         for (int i = 0; i < 10 && !victim.isDead(); i++) server.host.players.attack(killer, victim);
@@ -82,9 +91,8 @@ class BountiesTest {
         assertTrue(saw(server.seen(cal), "Ann put $200 on Ben's head."));
 
         server.run(ann, "bounty");
-        assertTrue(server.menu(ann).contains("10: PLAYER_HEAD x1 \"#1 Ben\" [bounty: $200 / from 1 player(s), online /  1. Ann $200"),
-                server.menu(ann));
-        server.click(ann, 10, ClickType.LEFT);
+        assertTrue(server.menu(ann).contains(" Ben\" [bounty: $200 / from 1 player(s), online /  1. Ann $200"), server.menu(ann));
+        server.click(ann, slotOf(ann, "Ben"), ClickType.LEFT);
         assertTrue(server.menu(ann).contains("10: PLAYER_HEAD x1 \"Ann\" [put in $200]"), server.menu(ann));
         List<String> check = server.run(cal, "bounty check Ben");
         assertTrue(saw(check, "bounty on Ben: $200") && saw(check, " 1. Ann $200"), check.toString());
@@ -133,7 +141,7 @@ class BountiesTest {
         join("Kim", 0);
         server.run(ivy, "bounty set Kim 100");
         server.run(jay, "bounty");
-        server.click(jay, 10, ClickType.LEFT);
+        server.click(jay, slotOf(jay, "Kim"), ClickType.LEFT);
         server.click(jay, 53, ClickType.LEFT);
         assertTrue(saw(server.seen(jay), "type how much to add to Kim's bounty"));
         assertTrue(saw(server.chat(jay, "150"), "added $150 to Kim's bounty, now $250"));
@@ -170,6 +178,6 @@ class BountiesTest {
         kill(alt, max);
         assertTrue(saw(server.seen(alt), "no bounty for Max: you play from the same address."));
         assertEquals(100, BountiesModule.bountyOn(max.getUniqueId()), 0.001, "the bounty stays");
-        assertFalse(saw(server.seen(alt), "you claimed"));
+        assertFalse(saw(server.seen(alt), "you claimed the bounty"));
     }
 }

@@ -1,48 +1,21 @@
 package com.norsaria.modules.chat;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The chat line, mentions, the filter, private messages, ignoring and the staff tools. */
-class ChatTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    static Player staff(String name) {
-        Player player = server.join(name);
-        player.setOp(true);
-        return player;
-    }
+class ChatTest extends ServerTest {
 
     @Test
     void chatLineNamesTheSenderAndMentionsPing() {
@@ -78,7 +51,7 @@ class ChatTest {
 
     @Test
     void mutechatSilencesEveryoneButStaff() {
-        Player mod = staff("Mod");
+        Player mod = server.op("Mod");
         Player eve = server.join("Eve");
         assertTrue(saw(server.run(mod, "mutechat"), "the chat was muted by Mod."));
         assertTrue(saw(server.chat(eve, "hello?"), "the chat is muted."));
@@ -93,7 +66,7 @@ class ChatTest {
     void msgAndReplyReachThePartnerAndSpies() {
         Player fox = server.join("Fox");
         Player gus = server.join("Gus");
-        Player spy = staff("Spy");
+        Player spy = server.op("Spy");
         server.run(spy, "socialspy on");
         assertTrue(saw(server.run(fox, "reply hi"), "you have nobody to reply to."));
         assertTrue(saw(server.run(fox, "msg Gus psst"), "[me → Gus] psst"));
@@ -135,21 +108,21 @@ class ChatTest {
 
     @Test
     void broadcastAndClearchatReachEveryone() {
-        Player mod = staff("Ray");
+        Player mod = server.op("Ray");
         Player liv = server.join("Liv");
         assertTrue(saw(server.run(mod, "broadcast"), "usage: /broadcast <message>"));
         server.run(mod, "broadcast Restart soon");
         assertTrue(saw(server.seen(liv), "broadcast » Restart soon"));
         int before = server.seen(liv).size();
         server.run(mod, "clearchat");
-        List<String> after = server.seen(liv).subList(before, server.seen(liv).size());
+        List<String> after = server.since(liv, before);
         assertTrue(after.size() > 100 && saw(after, "the chat was cleared by Ray."));
     }
 
     @Test
     void chatColourPickerKeepsLockedPresetsLocked() {
         Player max = server.join("Max");
-        max.addAttachment(server.plugin()).setPermission("core.chat.color", true);
+        server.grant(max, "core.chat.color");
         server.run(max, "chatcolor");
         assertTrue(server.menu(max).contains("11: GRAY_DYE x1 \"gold\""), server.menu(max));
         assertTrue(saw(server.click(max, 11, ClickType.LEFT), "you haven't unlocked that colour."));

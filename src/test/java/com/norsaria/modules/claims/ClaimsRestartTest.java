@@ -32,12 +32,10 @@ class ClaimsRestartTest {
 
     @Test
     void claimsComeBackAfterARestartAndExpireWhenTheirOwnerIsLongGone() throws Exception {
-        TestServer server = TestServer.start(dir);
-        UUID pal;
-        try {
+        try (TestServer server = TestServer.start(dir)) {
             Player old = server.join("Old");
             Player friend = server.join("Pal");
-            pal = friend.getUniqueId();
+            UUID pal = friend.getUniqueId();
             server.tick(5);
             old.teleport(at(server, 500, 500));
             server.run(old, "claim");
@@ -48,19 +46,13 @@ class ClaimsRestartTest {
             long longAgo = System.currentTimeMillis() - 3L * 86_400_000L;
             server.plugin().database().update("UPDATE claims_players SET last_seen = ? WHERE name = ?", longAgo, "Old");
             server.tick(2);
-        } finally {
-            server.close();
-        }
 
-        server = TestServer.start(dir);
-        try {
+            server.restart();
             Claim claim = claims(server).getClaim(at(server, 500, 500));
             assertNotNull(claim);
             assertEquals(TrustLevel.CONTAINERS, claim.explicitTrust(pal));
             assertEquals("Come in", claim.greeting());
             assertEquals(340, claims(server).data(pal).blocks);
-        } finally {
-            server.close();
         }
 
         File file = dir.resolve("plugins/NorsaRia/modules/claims.yml").toFile();
@@ -68,13 +60,10 @@ class ClaimsRestartTest {
         yml.set("expiration.days", 2);
         yml.set("expiration.check-interval-minutes", 1);
         yml.save(file);
-        server = TestServer.start(dir);
-        try {
+        try (TestServer server = TestServer.start(dir)) {
             server.tick(2400);
             assertNull(claims(server).getClaim(at(server, 500, 500)));
             assertEquals(0, claims(server).manager().all().size());
-        } finally {
-            server.close();
         }
     }
 }

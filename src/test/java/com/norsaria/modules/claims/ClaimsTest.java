@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 import com.norsaria.modules.scoreboard.Placeholders;
 import com.norsaria.text.Text;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,30 +26,18 @@ import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Stand;
 
 /** /claim, /trust and /claimadmin, the claim tool, the menus, claim blocks and the protection of claims. */
-class ClaimsTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
+class ClaimsTest extends ServerTest {
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         // Every denial is told, however quickly they follow each other.
         module().config().set("protection.deny-message-cooldown-ms", 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     static ClaimsModule module() {
@@ -64,21 +52,13 @@ class ClaimsTest {
         return world().getBlockAt(x, 64, z);
     }
 
-    static Player join(String name) {
-        Player player = server.join(name);
-        server.tick(5);
-        player.getInventory().clear();
-        return player;
-    }
-
     static void put(Player player, int x, int z) {
         player.teleport(new Location(world(), x + 0.5, 65, z + 0.5));
         server.tick(2);
     }
 
     static void walk(Player player, int x, int z) {
-        server.host.players.move(player, new Location(world(), x + 0.5, 65, z + 0.5));
-        server.tick(1);
+        server.walk(player, x + 0.5, z + 0.5);
     }
 
     static String run(Player player, String line) {
@@ -99,7 +79,7 @@ class ClaimsTest {
 
     @Test
     void claimByRadiusOrChunkChecksTheRangeOverlapsAndBlocks() {
-        Player ann = join("Ann");
+        Player ann = server.joinEmpty("Ann");
         Claim first = claim(ann, 1000, 1000);
         assertEquals(List.of(995, 995, 1005, 1005), List.of(first.minX(), first.minZ(), first.maxX(), first.maxZ()));
         assertTrue(seen(ann).contains("claimed Claim 1: 11x11 (121 blocks), 179 blocks left."), seen(ann));
@@ -119,7 +99,7 @@ class ClaimsTest {
 
     @Test
     void toolCornersMakeAClaimAndACornerClickResizesIt() {
-        Player bob = join("Bob");
+        Player bob = server.joinEmpty("Bob");
         put(bob, 2005, 1990);
         assertTrue(run(bob, "claim tool").contains("here is your claim tool"));
         assertTrue(run(bob, "claim tool").contains("you already have a claim tool"));
@@ -153,7 +133,7 @@ class ClaimsTest {
 
     @Test
     void abandonAsksFirstAndGivesBackTheConfiguredShare() {
-        Player cal = join("Cal");
+        Player cal = server.joinEmpty("Cal");
         claim(cal, 3000, 3000);
         run(cal, "claim abandon");
         assertTrue(server.menu(cal).contains("abandon Claim 1?"), server.menu(cal));
@@ -179,8 +159,8 @@ class ClaimsTest {
 
     @Test
     void trustLevelsDecideWhatOthersMayDo() {
-        Player dan = join("Dan");
-        Player eve = join("Eve");
+        Player dan = server.joinEmpty("Dan");
+        Player eve = server.joinEmpty("Eve");
         claim(dan, 4000, 4000);
         Block chest = world().getBlockAt(4001, 65, 4001);
         server.host.worlds.place(dan, chest, Material.CHEST);
@@ -226,8 +206,8 @@ class ClaimsTest {
 
     @Test
     void bansEjectPlayersAndKeepThemOut() {
-        Player gus = join("Gus");
-        Player hal = join("Hal");
+        Player gus = server.joinEmpty("Gus");
+        Player hal = server.joinEmpty("Hal");
         Claim claim = claim(gus, 5000, 5000);
         put(hal, 5001, 5001);
 
@@ -252,8 +232,8 @@ class ClaimsTest {
 
     @Test
     void flagsGovernEntryPvpMobsExplosionsFireAndAnimals() {
-        Player ivy = join("Ivy");
-        Player jon = join("Jon");
+        Player ivy = server.joinEmpty("Ivy");
+        Player jon = server.joinEmpty("Jon");
         Claim claim = claim(ivy, 6000, 6000);
         put(jon, 6002, 6002);
         run(ivy, "claim flags");
@@ -298,8 +278,8 @@ class ClaimsTest {
 
     @Test
     void greetingsFarewellsAndBorderMessagesShowOnTheWay() {
-        Player kim = join("Kim");
-        Player lou = join("Lou");
+        Player kim = server.joinEmpty("Kim");
+        Player lou = server.joinEmpty("Lou");
         claim(kim, 7000, 7000);
         assertTrue(run(kim, "claim greeting Hello traveller").contains("greeting set: Hello traveller"));
         run(kim, "claim farewell Safe travels");
@@ -315,7 +295,7 @@ class ClaimsTest {
 
     @Test
     void claimBlocksAreBoughtThroughTheEconomy() {
-        Player max = join("Max");
+        Player max = server.joinEmpty("Max");
         assertTrue(run(max, "claim buyblocks").contains("claim blocks cost $2 each; you have $100."));
         assertTrue(run(max, "claim buyblocks 10").contains("bought 10 claim blocks for $20; 310 free."));
         assertEquals(80.0, server.plugin().economy().balance(max.getUniqueId()));
@@ -328,7 +308,7 @@ class ClaimsTest {
 
     @Test
     void blocksAccrueEachMinuteForPlayersWhoMove() {
-        Player ned = join("Ned");
+        Player ned = server.joinEmpty("Ned");
         put(ned, 9000, 9000);
         server.tick(1200);
         assertEquals(301, module().data(ned.getUniqueId()).blocks);
@@ -341,7 +321,7 @@ class ClaimsTest {
 
     @Test
     void adminsChangeBlocksDeleteAndClaimForTheServer() {
-        Player oli = join("Oli");
+        Player oli = server.joinEmpty("Oli");
         claim(oli, 10000, 10000);
         int id = module().getClaim(new Location(world(), 10000, 65, 10000)).id();
         assertTrue(String.join("\n", server.console("claimadmin takeblocks Oli 50"))
@@ -377,8 +357,8 @@ class ClaimsTest {
 
     @Test
     void renameExpandInfoAndTeleport() {
-        Player quin = join("Quin");
-        Player rae = join("Rae");
+        Player quin = server.joinEmpty("Quin");
+        Player rae = server.joinEmpty("Rae");
         Claim claim = claim(quin, 11000, 11000);
         assertTrue(run(quin, "claim rename Old Farm").contains("renamed to Old Farm"));
         assertTrue(run(quin, "claim rename bad!name").contains("names are 1 to 24"));
@@ -396,8 +376,8 @@ class ClaimsTest {
 
     @Test
     void listAndManageMenusReachTrustBansTextsAndRename() {
-        Player sam = join("Sam");
-        Player tia = join("Tia");
+        Player sam = server.joinEmpty("Sam");
+        Player tia = server.joinEmpty("Tia");
         claim(sam, 12000, 12000);
         run(sam, "claim list");
         assertTrue(server.menu(sam).contains("10: GRASS_BLOCK x1 \"Claim 1 #"), server.menu(sam));
@@ -430,7 +410,7 @@ class ClaimsTest {
 
     @Test
     void outlinesShowToTheViewerUntilTheyExpire() throws InterruptedException {
-        Player xan = join("Xan");
+        Player xan = server.joinEmpty("Xan");
         claim(xan, 14000, 14000);
         module().config().set("visual.seconds", 1);
         try {
@@ -452,7 +432,7 @@ class ClaimsTest {
 
     @Test
     void aClaimNotFullHeightDeepensAsItsOwnerBuildsDown() {
-        Player yul = join("Yul");
+        Player yul = server.joinEmpty("Yul");
         module().config().set("claim-shape.full-height", false);
         try {
             Claim claim = claim(yul, 15000, 15000);
@@ -466,8 +446,8 @@ class ClaimsTest {
 
     @Test
     void claimsKeepOffRegionsAndAnswerOtherModules() {
-        Player uma = join("Uma");
-        Player vik = join("Vik");
+        Player uma = server.joinEmpty("Uma");
+        Player vik = server.joinEmpty("Vik");
         Player op = server.op("Wes");
         server.tick(5);
         put(op, 13000, 13000);

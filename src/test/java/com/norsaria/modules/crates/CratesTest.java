@@ -1,13 +1,13 @@
 package com.norsaria.modules.crates;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -18,63 +18,26 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Stand;
 
 /** Crate blocks, keys, openings and their animations, previews and the /crate commands, on the example crate. */
-class CratesTest {
+class CratesTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static Player admin;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         admin = server.op("Admin");
         server.console("/crate animation basic instant");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    /** Lets database work started off the main thread finish and its answers reach the main thread. */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            server.tick(1);
-        }
-    }
-
-    /** A console command whose answer may wait for the database. */
-    private static List<String> console(String line) {
-        int from = server.host.commands.consoleMessages().size();
-        server.console(line);
-        settle();
-        List<String> all = server.host.commands.consoleMessages();
-        return all.subList(from, all.size()).stream().map(TestServer::plain).toList();
     }
 
     /** A player with an empty inventory, standing at x and looking south at the block at eye height. */
     private static Player player(String name, int x) {
         Player player = server.join(name);
-        settle();
+        server.settle(10);
         player.getInventory().clear();
         player.teleport(new Location(player.getWorld(), x + 0.5, 65, 0.5));
         return player;
@@ -85,16 +48,8 @@ class CratesTest {
         Block block = admin.getWorld().getBlockAt(x, 66, 2);
         block.setType(Material.CHEST);
         admin.teleport(new Location(admin.getWorld(), x + 0.5, 65, 0.5));
-        assertTrue(has(server.run(admin, "/crate set basic"), "this block is now a basic."));
+        assertTrue(saw(server.run(admin, "/crate set basic"), "this block is now a basic."));
         return block;
-    }
-
-    private static int keys(Player player) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getStorageContents()) {
-            if (item != null && item.getType() == Material.TRIPWIRE_HOOK) count += item.getAmount();
-        }
-        return count;
     }
 
     @Test
@@ -103,21 +58,21 @@ class CratesTest {
         Block block = crate(0);
         server.console("/crate give Alex basic 1 physical");
         server.console("/crate give Alex basic 1 virtual");
-        assertEquals(1, keys(alex));
+        assertEquals(1, server.count(alex, Material.TRIPWIRE_HOOK));
 
         server.host.worlds.use(alex, block);
         server.tick(2);
-        assertEquals(0, keys(alex));
-        assertTrue(has(server.seen(alex), "from basic!"));
-        assertTrue(has(server.run(alex, "/crate keys"), "basic: 1 virtual, 0 physical"));
+        assertEquals(0, server.count(alex, Material.TRIPWIRE_HOOK));
+        assertTrue(saw(server.seen(alex), "from basic!"));
+        assertTrue(saw(server.run(alex, "/crate keys"), "basic: 1 virtual, 0 physical"));
 
         server.host.worlds.use(alex, block);
         server.tick(2);
-        assertTrue(has(server.run(alex, "/crate keys"), "keys of Alex:"));
-        assertTrue(has(server.seen(alex), " - no keys"));
+        assertTrue(saw(server.run(alex, "/crate keys"), "keys of Alex:"));
+        assertTrue(saw(server.seen(alex), " - no keys"));
 
         List<String> refused = server.run(alex, "/crate use basic");
-        assertTrue(has(refused, "you need a basic key to open this crate."), refused.toString());
+        assertTrue(saw(refused, "you need a basic key to open this crate."), refused.toString());
         server.host.worlds.use(alex, block);
         assertNotNull(Stand.of(alex).props().get("velocity"), "no key knocks the player back");
         assertEquals(Material.CHEST, block.getType());
@@ -133,7 +88,7 @@ class CratesTest {
             int from = server.seen(bob).size();
             server.host.worlds.use(bob, block);
             server.tick(700);
-            List<String> seen = server.seen(bob).subList(from, server.seen(bob).size());
+            List<String> seen = server.since(bob, from);
             assertEquals(1, seen.stream().filter(line -> line.contains("you won")).count(), type + ": " + seen);
         }
         // Without a crate block a world scene plays its menu fallback (meteor → cascade).
@@ -143,7 +98,7 @@ class CratesTest {
         server.tick(5);
         assertTrue(server.menu(bob).startsWith("Menu \"basic\""), server.menu(bob));
         server.host.items.close(bob);
-        assertTrue(has(server.seen(bob), "you won"));
+        assertTrue(saw(server.seen(bob), "you won"));
         server.console("/crate animation basic instant");
     }
 
@@ -154,7 +109,7 @@ class CratesTest {
         server.console("/crate animation basic roulette");
         server.console("/crate give Cara basic 3 virtual");
         server.host.worlds.use(cara, block);
-        assertTrue(has(server.run(cara, "/crate use basic"), "you are already opening a crate."));
+        assertTrue(saw(server.run(cara, "/crate use basic"), "you are already opening a crate."));
         server.host.items.close(cara);
         server.tick(300);
         assertEquals(1, server.seen(cara).stream().filter(line -> line.contains("you won")).count());
@@ -163,7 +118,7 @@ class CratesTest {
         server.quit(cara);
         server.console("/crate animation basic instant");
         assertEquals(2, server.seen(cara).stream().filter(line -> line.contains("you won")).count());
-        assertTrue(has(console("/crate keys Cara"), "basic: 1 virtual"));
+        assertTrue(saw(server.console("/crate keys Cara", "virtual"), "basic: 1 virtual"));
     }
 
     @Test
@@ -175,51 +130,51 @@ class CratesTest {
         Stand.of(dan).props().put("sneaking", true);
         server.host.worlds.use(dan, block);
         server.tick(1);
-        assertTrue(has(server.seen(dan), "you opened 10 basic crates."), server.seen(dan).toString());
-        assertEquals(0, keys(dan));
-        assertTrue(has(server.run(dan, "/crate keys"), "basic: 2 virtual, 0 physical"));
+        assertTrue(saw(server.seen(dan), "you opened 10 basic crates."), server.seen(dan).toString());
+        assertEquals(0, server.count(dan, Material.TRIPWIRE_HOOK));
+        assertTrue(saw(server.run(dan, "/crate keys"), "basic: 2 virtual, 0 physical"));
     }
 
     @Test
     void virtualKeysOfOfflinePlayersWaitForTheirJoin() {
         Player eve = player("Eve", 16);
         server.quit(eve);
-        assertTrue(has(server.console("/crate give Eve basic 2 virtual"), "gave 2 virtual basic keys to Eve."));
-        assertTrue(has(server.console("/crate give Eve basic 1 physical"), "Eve must be online to get physical keys."));
-        assertTrue(has(console("/crate take Eve basic 1"), "took 1 basic keys from Eve."));
+        assertTrue(saw(server.console("/crate give Eve basic 2 virtual"), "gave 2 virtual basic keys to Eve."));
+        assertTrue(saw(server.console("/crate give Eve basic 1 physical"), "Eve must be online to get physical keys."));
+        assertTrue(saw(server.console("/crate take Eve basic 1", "took"), "took 1 basic keys from Eve."));
         eve = server.join("Eve");
-        settle();
-        assertTrue(has(server.run(eve, "/crate use basic"), "you won"));
-        assertTrue(has(server.run(eve, "/crate use basic"), "you need a basic key"));
+        server.settle(10);
+        assertTrue(saw(server.run(eve, "/crate use basic"), "you won"));
+        assertTrue(saw(server.run(eve, "/crate use basic"), "you need a basic key"));
     }
 
     @Test
     void adminCommandsAndTheirChecks() {
         Player finn = player("Finn", 20);
-        assertTrue(has(server.run(finn, "/crate give Finn basic"), "you don't have permission to do that."));
-        assertTrue(has(server.run(finn, "/crate keys Admin"), "keys of Finn:"));
+        assertTrue(saw(server.run(finn, "/crate give Finn basic"), "you don't have permission to do that."));
+        assertTrue(saw(server.run(finn, "/crate keys Admin"), "keys of Finn:"));
         List<String> help = server.run(finn, "/crate");
-        assertTrue(has(help, "/crate keys - your keys") && !has(help, "giveall"), help.toString());
+        assertTrue(saw(help, "/crate keys - your keys") && !saw(help, "giveall"), help.toString());
 
-        assertTrue(has(server.console("/crate give Finn basic 0"), "0 is not an amount from 1 to 10000."));
-        assertTrue(has(server.console("/crate give Finn nope"), "there is no crate nope."));
-        assertTrue(has(server.console("/crate keys Nobody"), "no player named Nobody was found."));
-        assertTrue(has(server.console("/crate open basic"), "usage: /crate open <crate> <player>"));
-        assertTrue(has(server.console("/crate open basic Finn"), "opened basic for Finn."));
-        assertTrue(has(server.seen(finn), "you won"));
-        assertTrue(has(server.console("/crate giveall basic 2 virtual"), "to " + server.host.server.getOnlinePlayers().size() + " players."));
-        assertTrue(has(server.run(finn, "/crate keys"), "basic: 2 virtual"));
-        assertTrue(has(server.console("/crate take Finn basic 5"), "took 2 basic keys from Finn."));
-        assertTrue(has(server.console("/crate animation basic"), "basic opens with instant."));
-        assertTrue(has(server.console("/crate animation basic spin"), "no animation spin."));
-        assertTrue(has(server.console("/crate list"), "basic (basic): 3 rewards, INSTANT"));
+        assertTrue(saw(server.console("/crate give Finn basic 0"), "0 is not an amount from 1 to 10000."));
+        assertTrue(saw(server.console("/crate give Finn nope"), "there is no crate nope."));
+        assertTrue(saw(server.console("/crate keys Nobody"), "no player named Nobody was found."));
+        assertTrue(saw(server.console("/crate open basic"), "usage: /crate open <crate> <player>"));
+        assertTrue(saw(server.console("/crate open basic Finn"), "opened basic for Finn."));
+        assertTrue(saw(server.seen(finn), "you won"));
+        assertTrue(saw(server.console("/crate giveall basic 2 virtual"), "to " + server.host.server.getOnlinePlayers().size() + " players."));
+        assertTrue(saw(server.run(finn, "/crate keys"), "basic: 2 virtual"));
+        assertTrue(saw(server.console("/crate take Finn basic 5"), "took 2 basic keys from Finn."));
+        assertTrue(saw(server.console("/crate animation basic"), "basic opens with instant."));
+        assertTrue(saw(server.console("/crate animation basic spin"), "no animation spin."));
+        assertTrue(saw(server.console("/crate list"), "basic (basic): 3 rewards, INSTANT"));
     }
 
     @Test
     void cratePlacingAndRemovingByLookingAtBlocks() {
         Player gus = player("Gus", 24);
         Block block = crate(24);
-        assertTrue(has(server.console("/crate list"), " blocks"));
+        assertTrue(saw(server.console("/crate list"), " blocks"));
         server.host.worlds.breakBlock(gus, block);
         assertEquals(Material.CHEST, block.getType(), "crate blocks are not broken");
 
@@ -229,20 +184,20 @@ class CratesTest {
         assertEquals(Material.AIR, gus.getWorld().getBlockAt(25, 65, 0).getType(), "keys are not placed");
 
         admin.teleport(new Location(admin.getWorld(), 24.5, 65, 0.5, 180, 0));
-        assertTrue(has(server.run(admin, "/crate set basic"), "look at a block within 6 blocks."));
-        assertTrue(has(server.run(admin, "/crate remove"), "that block is not a crate."));
+        assertTrue(saw(server.run(admin, "/crate set basic"), "look at a block within 6 blocks."));
+        assertTrue(saw(server.run(admin, "/crate remove"), "that block is not a crate."));
         admin.teleport(new Location(admin.getWorld(), 24.5, 65, 0.5));
-        assertTrue(has(server.run(admin, "/crate remove"), "crate removed."));
+        assertTrue(saw(server.run(admin, "/crate remove"), "crate removed."));
         server.host.worlds.use(gus, block);
-        assertFalse(has(server.seen(gus), "you won"));
+        assertFalse(saw(server.seen(gus), "you won"));
     }
 
     @Test
     void previewListsEveryRewardWithItsChance() {
         Player hana = player("Hana", 28);
         Block block = crate(28);
-        assertTrue(has(server.run(hana, "/crate preview"), "crates: basic"));
-        assertTrue(has(server.run(hana, "/crate preview nope"), "there is no crate nope."));
+        assertTrue(saw(server.run(hana, "/crate preview"), "crates: basic"));
+        assertTrue(saw(server.run(hana, "/crate preview nope"), "there is no crate nope."));
         server.run(hana, "/crate preview basic");
         String menu = server.menu(hana);
         assertTrue(menu.startsWith("Menu \"basic » rewards"), menu);
@@ -252,6 +207,6 @@ class CratesTest {
         server.host.events.call(new PlayerInteractEvent(hana, Action.LEFT_CLICK_BLOCK, null, block, BlockFace.NORTH,
                 EquipmentSlot.HAND));
         assertTrue(server.menu(hana).contains("IRON_INGOT x8 \"8 iron ingots\""), server.menu(hana));
-        assertFalse(has(server.seen(hana), "you won"));
+        assertFalse(saw(server.seen(hana), "you won"));
     }
 }

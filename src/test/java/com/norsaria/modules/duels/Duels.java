@@ -1,5 +1,6 @@
 package com.norsaria.modules.duels;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,17 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norsaria.TestServer;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 
-/** The steps the duels tests share: players, arena setup by command, challenges through the menus, fights. */
+/** The steps the duels tests share: arena setup by command, challenges through the menus, fights. */
 final class Duels {
-
-    private static final Pattern SLOT = Pattern.compile("^\\s*(\\d+): \\w+ x\\d+ \"([^\"]*)\"", Pattern.MULTILINE);
 
     final TestServer server;
     final DuelsModule module;
@@ -25,14 +22,6 @@ final class Duels {
     Duels(TestServer server) {
         this.server = server;
         this.module = server.plugin().modules().get(DuelsModule.class);
-    }
-
-    /** A player who joined, got the first-join kit and then emptied the inventory. */
-    Player player(String name) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
-        return player;
     }
 
     Location at(double x, double y, double z) {
@@ -55,9 +44,7 @@ final class Duels {
 
     /** The slot of the open menu whose item has this name. */
     int slot(Player player, String name) {
-        Matcher matcher = SLOT.matcher(server.menu(player));
-        while (matcher.find()) if (matcher.group(2).equals(name)) return Integer.parseInt(matcher.group(1));
-        throw new AssertionError("no \"" + name + "\" in\n" + server.menu(player));
+        return server.slot(player, "\"" + name + "\"");
     }
 
     /** /duel &lt;to&gt;, the kit, then the rounds menu's confirm; answers what the challenger saw last. */
@@ -85,32 +72,8 @@ final class Duels {
         server.tick(1);
     }
 
-    /** Ticks until a line with the text arrives (stats come from the database thread); answers all lines. */
-    List<String> await(java.util.function.Supplier<List<String>> lines, String text) {
-        for (int i = 0; i < 200 && !saw(lines.get(), text); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        List<String> all = lines.get().stream().map(TestServer::plain).toList();
-        assertTrue(saw(all, text), () -> "never saw \"" + text + "\"");
-        return all;
-    }
-
-    static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
     void assertSaw(Player player, String text) {
         assertTrue(saw(server.seen(player), text), () -> player.getName() + " never saw \"" + text + "\"");
     }
 
-    /** Lines the player was sent from {@code from} on. */
-    List<String> since(Player player, int from) {
-        List<String> all = server.seen(player);
-        return all.subList(Math.min(from, all.size()), all.size());
-    }
 }

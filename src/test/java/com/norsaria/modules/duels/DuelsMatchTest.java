@@ -1,13 +1,13 @@
 package com.norsaria.modules.duels;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.GameMode;
@@ -15,23 +15,17 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Challenges, matches and what surrounds them, in the one arena "a1" (spawns at x 100 and 110, region x 95..115). */
-class DuelsMatchTest {
+class DuelsMatchTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static Duels duels;
     static Player admin;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         duels = new Duels(server);
         admin = server.op("Admin");
         duels.arena(admin, "a1", 100);
@@ -40,15 +34,10 @@ class DuelsMatchTest {
         duels.set(admin, "a1", "region 2", 115, 80, 10);
     }
 
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
     @Test
     void challengeThroughMenusFightAndRestore() {
-        Player alex = duels.player("Alex");
-        Player bob = duels.player("Bob");
+        Player alex = server.joinEmpty("Alex");
+        Player bob = server.joinEmpty("Bob");
         alex.getInventory().setItem(4, new ItemStack(Material.DIAMOND, 5));
         alex.teleport(duels.at(50, 65, 50));
 
@@ -61,10 +50,10 @@ class DuelsMatchTest {
         // At the lower bound -1 changes nothing.
         server.click(alex, 11, ClickType.LEFT);
         assertTrue(server.menu(alex).contains("best of 1"));
-        assertTrue(Duels.saw(server.click(alex, 22, ClickType.LEFT), "duel request sent to Bob (sword, 1 round(s))"));
+        assertTrue(saw(server.click(alex, 22, ClickType.LEFT), "duel request sent to Bob (sword, 1 round(s))"));
         duels.assertSaw(bob, "Alex challenges you to a duel: sword (CLASSIC, best of 1)");
 
-        assertTrue(Duels.saw(server.run(bob, "/duel accept"), "duel vs Alex in a1"));
+        assertTrue(saw(server.run(bob, "/duel accept"), "duel vs Alex in a1"));
         // Countdown: both at their spawns in kit gear, caged in glass.
         assertEquals(100.5, alex.getLocation().getX());
         assertEquals(Material.IRON_SWORD, alex.getInventory().getItem(0).getType());
@@ -92,16 +81,16 @@ class DuelsMatchTest {
 
     @Test
     void denyExpiryAndChallengeChecks() {
-        Player cat = duels.player("Cat");
-        Player dan = duels.player("Dan");
-        Player eve = duels.player("Eve");
-        assertTrue(Duels.saw(server.run(cat, "/duel Cat"), "you cannot duel yourself"));
-        assertTrue(Duels.saw(server.run(cat, "/duel Nobody"), "Nobody"));
+        Player cat = server.joinEmpty("Cat");
+        Player dan = server.joinEmpty("Dan");
+        Player eve = server.joinEmpty("Eve");
+        assertTrue(saw(server.run(cat, "/duel Cat"), "you cannot duel yourself"));
+        assertTrue(saw(server.run(cat, "/duel Nobody"), "Nobody"));
 
         duels.challenge(cat, dan, "sword");
-        assertTrue(Duels.saw(server.run(dan, "/duel deny"), "you denied Cat's duel request"));
+        assertTrue(saw(server.run(dan, "/duel deny"), "you denied Cat's duel request"));
         duels.assertSaw(cat, "Dan denied your duel request");
-        assertTrue(Duels.saw(server.run(dan, "/duel accept"), "you have no pending duel requests"));
+        assertTrue(saw(server.run(dan, "/duel accept"), "you have no pending duel requests"));
 
         duels.module.config().set("requests.expire-seconds", 0);
         try {
@@ -111,18 +100,18 @@ class DuelsMatchTest {
             duels.module.config().set("requests.expire-seconds", null);
         }
         duels.assertSaw(eve, "your duel request to Dan expired");
-        assertTrue(Duels.saw(server.run(dan, "/duel accept Eve"), "you have no duel request from Eve"));
+        assertTrue(saw(server.run(dan, "/duel accept Eve"), "you have no duel request from Eve"));
         assertFalse(duels.module.inDuel(dan));
     }
 
     @Test
     void toggleTurnsRequestsOffAndOn() {
-        Player fay = duels.player("Fay");
-        Player gus = duels.player("Gus");
-        assertTrue(Duels.saw(server.run(gus, "/duel toggle"), "duel requests are now off"));
-        assertTrue(Duels.saw(server.run(fay, "/duel Gus"), "Gus does not accept duel requests"));
+        Player fay = server.joinEmpty("Fay");
+        Player gus = server.joinEmpty("Gus");
+        assertTrue(saw(server.run(gus, "/duel toggle"), "duel requests are now off"));
+        assertTrue(saw(server.run(fay, "/duel Gus"), "Gus does not accept duel requests"));
         assertTrue(server.menu(fay).startsWith("No menu open"));
-        assertTrue(Duels.saw(server.run(gus, "/duel toggle"), "duel requests are now on"));
+        assertTrue(saw(server.run(gus, "/duel toggle"), "duel requests are now on"));
         server.run(fay, "/duel Gus");
         assertTrue(server.menu(fay).contains("choose a kit"));
         fay.closeInventory();
@@ -130,14 +119,14 @@ class DuelsMatchTest {
 
     @Test
     void secondPairQueuesUntilTheArenaIsFree() {
-        Player hal = duels.player("Hal");
-        Player ivy = duels.player("Ivy");
-        Player jon = duels.player("Jon");
-        Player kim = duels.player("Kim");
+        Player hal = server.joinEmpty("Hal");
+        Player ivy = server.joinEmpty("Ivy");
+        Player jon = server.joinEmpty("Jon");
+        Player kim = server.joinEmpty("Kim");
         duels.fight(hal, ivy, "sword");
         duels.challenge(jon, kim, "sword");
-        assertTrue(Duels.saw(server.run(kim, "/duel accept"), "all arenas are busy; you are number 1 in the queue"));
-        assertTrue(Duels.saw(server.run(jon, "/duel Hal"), "you are already in a duel, queue or spectating"));
+        assertTrue(saw(server.run(kim, "/duel accept"), "all arenas are busy; you are number 1 in the queue"));
+        assertTrue(saw(server.run(jon, "/duel Hal"), "you are already in a duel, queue or spectating"));
         server.run(hal, "/duel forfeit");
         server.tick(70);
         duels.assertSaw(jon, "duel vs Kim in a1");
@@ -149,35 +138,35 @@ class DuelsMatchTest {
 
     @Test
     void spectateLeaveAndForfeit() {
-        Player lea = duels.player("Lea");
-        Player max = duels.player("Max");
-        Player ned = duels.player("Ned");
+        Player lea = server.joinEmpty("Lea");
+        Player max = server.joinEmpty("Max");
+        Player ned = server.joinEmpty("Ned");
         ned.teleport(duels.at(40, 65, 40));
         duels.fight(lea, max, "sword");
-        assertTrue(Duels.saw(server.run(lea, "/duel leave"), "you are in a duel: use /duel forfeit"));
+        assertTrue(saw(server.run(lea, "/duel leave"), "you are in a duel: use /duel forfeit"));
 
-        assertTrue(Duels.saw(server.run(ned, "/duel spectate Lea"), "spectating Lea vs Max"));
+        assertTrue(saw(server.run(ned, "/duel spectate Lea"), "spectating Lea vs Max"));
         assertEquals(GameMode.SPECTATOR, ned.getGameMode());
         assertTrue(duels.module.inDuelOrSpectating(ned));
         assertFalse(duels.module.inDuel(ned));
-        assertTrue(Duels.saw(server.run(ned, "/duel leave"), "you stopped spectating"));
+        assertTrue(saw(server.run(ned, "/duel leave"), "you stopped spectating"));
         assertEquals(GameMode.SURVIVAL, ned.getGameMode());
         assertEquals(40.0, ned.getLocation().getX());
-        assertTrue(Duels.saw(server.run(ned, "/duel leave"), "you are not queued or spectating"));
+        assertTrue(saw(server.run(ned, "/duel leave"), "you are not queued or spectating"));
 
         server.run(ned, "/duel spectate Lea");
-        assertTrue(Duels.saw(server.run(max, "/duel forfeit"), "Lea won: Max forfeited"));
+        assertTrue(saw(server.run(max, "/duel forfeit"), "Lea won: Max forfeited"));
         duels.assertSaw(ned, "Lea won: Max forfeited");
         server.tick(70);
         assertEquals(GameMode.SURVIVAL, ned.getGameMode());
         assertFalse(duels.module.inDuelOrSpectating(ned));
-        assertTrue(Duels.saw(server.run(max, "/duel forfeit"), "you are not in a duel"));
+        assertTrue(saw(server.run(max, "/duel forfeit"), "you are not in a duel"));
     }
 
     @Test
     void quitLosesTheMatchAndRejoinRestores() {
-        Player oli = duels.player("Oli");
-        Player pam = duels.player("Pam");
+        Player oli = server.joinEmpty("Oli");
+        Player pam = server.joinEmpty("Pam");
         oli.getInventory().setItem(3, new ItemStack(Material.EMERALD, 2));
         oli.teleport(duels.at(30, 65, 30));
         duels.fight(oli, pam, "sword");
@@ -196,12 +185,12 @@ class DuelsMatchTest {
 
     @Test
     void roundsRollBackTheArenaAndLevelScoresDraw() {
-        Player quin = duels.player("Quin");
-        Player rex = duels.player("Rex");
+        Player quin = server.joinEmpty("Quin");
+        Player rex = server.joinEmpty("Rex");
         admin.getInventory().clear();
         admin.getInventory().setItem(0, new ItemStack(Material.WHITE_WOOL, 16));
         server.run(admin, "/duel kit save builder");
-        assertTrue(Duels.saw(server.run(admin, "/duel kit builder rule build true"), "kit builder: build = true"));
+        assertTrue(saw(server.run(admin, "/duel kit builder rule build true"), "kit builder: build = true"));
 
         server.run(quin, "/duel Rex");
         server.click(quin, duels.slot(quin, "builder"), ClickType.LEFT);
@@ -227,26 +216,24 @@ class DuelsMatchTest {
         server.tick(70);
         assertEquals(Material.AIR, block.getType());
         server.run(quin, "/duel stats");
-        duels.await(() -> server.seen(quin), "Quin: 0 wins, 0 losses, 1 draws");
+        assertTrue(server.await(quin, "Quin: 0 wins, 0 losses, 1 draws"));
     }
 
     @Test
     void statsAndTop() {
-        Player sam = duels.player("Sam");
-        Player tom = duels.player("Tom");
+        Player sam = server.joinEmpty("Sam");
+        Player tom = server.joinEmpty("Tom");
         duels.fight(sam, tom, "sword");
         server.run(tom, "/duel forfeit");
         server.tick(70);
         server.run(tom, "/duel stats Sam");
-        duels.await(() -> server.seen(tom), "- sword: 1/0/0 (100.0%)");
+        assertTrue(server.await(tom, "- sword: 1/0/0 (100.0%)"));
         duels.assertSaw(tom, "Sam: 1 wins, 0 losses, 0 draws (1 played, 100.0% won)");
-        server.console("/duel stats Nobody");
-        duels.await(server.host.commands::consoleMessages, "no duel stats for Nobody");
-        server.console("/duel top");
+        assertTrue(saw(server.console("/duel stats Nobody", "no duel stats"), "no duel stats for Nobody"));
         // The lines come in one go: the header, then one line per player.
-        List<String> top = duels.await(server.host.commands::consoleMessages, "Sam 1 wins 0 losses (100.0%)");
-        top = top.subList(top.lastIndexOf(top.stream().filter(l -> l.contains("top duelists")).reduce((a, b) -> b).orElseThrow()), top.size())
-                .stream().filter(l -> l.contains("» #")).toList();
+        List<String> top = server.console("/duel top", "top duelists");
+        assertTrue(saw(top, "Sam 1 wins 0 losses (100.0%)"), top.toString());
+        top = top.stream().filter(l -> l.contains("» #")).toList();
         // Most wins first.
         int last = Integer.MAX_VALUE;
         for (String line : top) {
@@ -258,9 +245,9 @@ class DuelsMatchTest {
 
     @Test
     void inDuelHooksAndOutsiders() {
-        Player uma = duels.player("Uma");
-        Player vic = duels.player("Vic");
-        Player wes = duels.player("Wes");
+        Player uma = server.joinEmpty("Uma");
+        Player vic = server.joinEmpty("Vic");
+        Player wes = server.joinEmpty("Wes");
         Match match = duels.fight(uma, vic, "sword");
         // Duel hits count for the match and do not tag for combat.
         server.host.players.attack(uma, vic);

@@ -1,11 +1,9 @@
 package com.norsaria.modules.duels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -14,25 +12,19 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Deaths, respawns and round ends of each mode, in arena "m1": spawns at x 300 and 310, region
  * x 290..330 and y 60..80, void line y 55, beds at x 300 and 320 (z 3), goals at x 295 and 325.
  */
-class DuelsModesTest {
+class DuelsModesTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static Duels duels;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         duels = new Duels(server);
         Player admin = server.op("Admin");
         duels.arena(admin, "m1", 300);
@@ -65,22 +57,12 @@ class DuelsModesTest {
         duels.module.data().reloadKits();
     }
 
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static void walk(Player player, double x, double y, double z) {
-        server.host.players.move(player, duels.at(x, y, z));
-        server.tick(1);
-    }
-
     @Test
     void classicVoidFallEndsTheMatch() {
-        Player alex = duels.player("Alex");
-        Player bob = duels.player("Bob");
+        Player alex = server.joinEmpty("Alex");
+        Player bob = server.joinEmpty("Bob");
         duels.fight(alex, bob, "sword");
-        walk(bob, 310.5, 50, 0.5);
+        server.walk(bob, 310.5, 50, 0.5);
         duels.assertSaw(alex, "Bob fell into the void");
         duels.assertSaw(alex, "victory! | you beat Bob");
         server.tick(70);
@@ -88,12 +70,12 @@ class DuelsModesTest {
 
     @Test
     void sumoEdgeLosesAndHitsDoNoDamage() {
-        Player cat = duels.player("Cat");
-        Player dan = duels.player("Dan");
+        Player cat = server.joinEmpty("Cat");
+        Player dan = server.joinEmpty("Dan");
         duels.fight(cat, dan, "sumo");
         server.host.players.attack(cat, dan);
         assertEquals(20.0, dan.getHealth());
-        walk(dan, 310.5, 54, 0.5);
+        server.walk(dan, 310.5, 54, 0.5);
         duels.assertSaw(cat, "Dan was pushed off by Cat");
         duels.assertSaw(dan, "defeat | Cat won");
         server.tick(70);
@@ -101,10 +83,10 @@ class DuelsModesTest {
 
     @Test
     void bridgeGoalsScoreDeathsRespawnAndOwnGoalSendsBack() {
-        Player eve = duels.player("Eve");
-        Player fay = duels.player("Fay");
+        Player eve = server.joinEmpty("Eve");
+        Player fay = server.joinEmpty("Fay");
         Match match = duels.fight(eve, fay, "bridge");
-        walk(eve, 325.5, 65, 0.5);
+        server.walk(eve, 325.5, 65, 0.5);
         duels.assertSaw(fay, "Eve scored! 1 - 0 (to 2)");
         // Both go back to their cages for the shorter goal countdown.
         assertEquals(Match.State.COUNTDOWN, match.state);
@@ -112,7 +94,7 @@ class DuelsModesTest {
         server.tick(100);
         assertEquals(Match.State.FIGHTING, match.state);
 
-        walk(eve, 295.5, 65, 0.5);
+        server.walk(eve, 295.5, 65, 0.5);
         duels.assertSaw(eve, "that is your own goal");
         assertEquals(300.5, eve.getLocation().getX());
 
@@ -122,15 +104,15 @@ class DuelsModesTest {
         assertEquals(300.5, eve.getLocation().getX());
         assertEquals(1, match.stats(eve.getUniqueId()).deaths);
 
-        walk(eve, 325.5, 65, 0.5);
+        server.walk(eve, 325.5, 65, 0.5);
         duels.assertSaw(fay, "Eve beat Fay");
         server.tick(70);
     }
 
     @Test
     void bedfightRespawnsWhileTheBedStands() {
-        Player gus = duels.player("Gus");
-        Player hal = duels.player("Hal");
+        Player gus = server.joinEmpty("Gus");
+        Player hal = server.joinEmpty("Hal");
         Match match = duels.fight(gus, hal, "bedfight");
         duels.kill(hal, gus);
         duels.assertSaw(gus, "you died | respawning in 3");
@@ -159,8 +141,8 @@ class DuelsModesTest {
 
     @Test
     void fireChargesAreThrownWithACooldownAndSweptAtTheEnd() {
-        Player ivy = duels.player("Ivy");
-        Player jon = duels.player("Jon");
+        Player ivy = server.joinEmpty("Ivy");
+        Player jon = server.joinEmpty("Jon");
         Match match = duels.fight(ivy, jon, "fireball");
         server.host.players.useItem(ivy);
         server.host.players.useItem(ivy);

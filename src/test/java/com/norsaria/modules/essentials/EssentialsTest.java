@@ -1,13 +1,13 @@
 package com.norsaria.modules.essentials;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -16,43 +16,10 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The admin, item, mail, nick and recipe commands and AFK, as players and staff run them. */
-class EssentialsTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    static boolean await(Player player, String text) {
-        for (int i = 0; i < 300 && !saw(server.seen(player), text); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return saw(server.seen(player), text);
-    }
+class EssentialsTest extends ServerTest {
 
     /** An op with the first-join kit cleared away. */
     static Player staff(String name) {
@@ -62,23 +29,13 @@ class EssentialsTest {
     }
 
     static Player join(String name, String... nodes) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
-        for (String node : nodes) player.addAttachment(server.plugin()).setPermission(node, true);
+        Player player = server.joinEmpty(name);
+        server.grant(player, nodes);
         return player;
     }
 
     static void place(Player player, double x, double y, double z, float yaw, float pitch) {
         player.teleport(new Location(player.getWorld(), x, y, z, yaw, pitch));
-    }
-
-    static int count(Player player, Material material) {
-        int total = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == material) total += item.getAmount();
-        }
-        return total;
     }
 
     @Test
@@ -134,9 +91,9 @@ class EssentialsTest {
         assertTrue(saw(server.seen(ida), "ip: " + wil.getAddress().getAddress().getHostAddress()));
         server.quit(wil);
         server.run(ida, "whois Wil");
-        assertTrue(await(ida, "whois Wil (offline)"));
+        assertTrue(server.await(ida, "whois Wil (offline)"));
         server.run(ida, "whois Nobody");
-        assertTrue(await(ida, "Nobody has never joined."));
+        assertTrue(server.await(ida, "Nobody has never joined."));
     }
 
     @Test
@@ -196,11 +153,11 @@ class EssentialsTest {
         Player ivy = staff("Ivy");
         Player jon = join("Jon");
         assertTrue(saw(server.run(ivy, "item diamond 70"), "you got 70 Diamond."));
-        assertEquals(70, count(ivy, Material.DIAMOND));
+        assertEquals(70, server.count(ivy, Material.DIAMOND));
         assertTrue(saw(server.run(ivy, "item diamnd"), "there is no item named diamnd."));
         assertTrue(saw(server.run(ivy, "give Jon gold_ingot 0"), "0 is not an amount from 1 to 2304."));
         assertTrue(saw(server.run(ivy, "give Jon gold_ingot 5"), "gave 5 Gold Ingot to Jon."));
-        assertEquals(5, count(jon, Material.GOLD_INGOT));
+        assertEquals(5, server.count(jon, Material.GOLD_INGOT));
         Player kid = join("Kid", "core.item");
         assertTrue(saw(server.run(kid, "item bedrock"), "Bedrock can't be given."));
         assertTrue(saw(server.run(kid, "item dirt 3000"), "you can give at most 2304 at once."));
@@ -221,9 +178,9 @@ class EssentialsTest {
         Player cat = staff("Cat");
         cat.getInventory().addItem(new ItemStack(Material.DIRT, 5));
         assertTrue(saw(server.run(cat, "clear"), "again within 10s to clear your inventory."));
-        assertEquals(5, count(cat, Material.DIRT));
+        assertEquals(5, server.count(cat, Material.DIRT));
         assertTrue(saw(server.run(cat, "clear"), "your inventory was cleared (5 items)."));
-        assertEquals(0, count(cat, Material.DIRT));
+        assertEquals(0, server.count(cat, Material.DIRT));
     }
 
     @Test
@@ -248,7 +205,7 @@ class EssentialsTest {
     void skullGivesAHeadOfAValidName() {
         Player sku = staff("Skully");
         assertTrue(saw(server.run(sku, "skull Notch"), "here is Notch's head."));
-        assertEquals(1, count(sku, Material.PLAYER_HEAD));
+        assertEquals(1, server.count(sku, Material.PLAYER_HEAD));
         assertTrue(saw(server.run(sku, "skull bad-name!"), "bad-name! is not a player name."));
     }
 
@@ -258,9 +215,9 @@ class EssentialsTest {
         assertTrue(saw(server.run(con, "condense"), "nothing to condense."));
         con.getInventory().addItem(new ItemStack(Material.IRON_NUGGET, 81), new ItemStack(Material.GOLD_INGOT, 20));
         assertTrue(saw(server.run(con, "condense"), "condensed into 12 items."));
-        assertEquals(1, count(con, Material.IRON_BLOCK));
-        assertEquals(2, count(con, Material.GOLD_BLOCK));
-        assertEquals(2, count(con, Material.GOLD_INGOT));
+        assertEquals(1, server.count(con, Material.IRON_BLOCK));
+        assertEquals(2, server.count(con, Material.GOLD_BLOCK));
+        assertEquals(2, server.count(con, Material.GOLD_INGOT));
         con.getInventory().setItemInMainHand(new ItemStack(Material.STICK));
         assertTrue(saw(server.run(con, "condense hand"), "Stick can't be condensed."));
     }
@@ -298,17 +255,17 @@ class EssentialsTest {
         Player bob = join("Bob");
         server.quit(bob);
         server.run(ann, "mail send Nobody hi");
-        assertTrue(await(ann, "Nobody has never joined."));
+        assertTrue(server.await(ann, "Nobody has never joined."));
         server.run(ann, "mail send Bob see you later");
-        assertTrue(await(ann, "mail sent to Bob."));
+        assertTrue(server.await(ann, "mail sent to Bob."));
         bob = server.join("Bob");
-        assertTrue(await(bob, "you have 1 unread mails."));
+        assertTrue(server.await(bob, "you have 1 unread mails."));
         server.run(bob, "mail");
-        assertTrue(await(bob, "[new] Ann: see you later"));
+        assertTrue(server.await(bob, "[new] Ann: see you later"));
         server.run(bob, "mail clear");
-        assertTrue(await(bob, "deleted 1 mails."));
+        assertTrue(server.await(bob, "deleted 1 mails."));
         server.run(bob, "mail");
-        assertTrue(await(bob, "you have no mail."));
+        assertTrue(server.await(bob, "you have no mail."));
     }
 
     @Test
@@ -321,14 +278,14 @@ class EssentialsTest {
         assertTrue(saw(server.run(nat, "nick Ora"), "Ora is another player's name."));
         assertTrue(saw(server.run(nat, "nick <red>Red"), "you can't use colours in nicks."));
         server.run(nat, "nick Lexi");
-        assertTrue(await(nat, "your nick is now Lexi."));
+        assertTrue(server.await(nat, "your nick is now Lexi."));
         assertTrue(saw(server.run(ora, "list"), "Lexi"));
         server.run(ora, "nick lexi");
-        assertTrue(await(ora, "lexi is taken."));
+        assertTrue(server.await(ora, "lexi is taken."));
         assertTrue(saw(server.run(ora, "realname Lexi"), "Lexi is Nat."));
         assertTrue(saw(server.run(nat, "nick off"), "your nick was removed."));
         server.run(ora, "realname Lexi");
-        assertTrue(await(ora, "nobody is called Lexi."));
+        assertTrue(server.await(ora, "nobody is called Lexi."));
     }
 
     @Test

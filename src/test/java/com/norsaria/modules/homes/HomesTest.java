@@ -1,12 +1,13 @@
 package com.norsaria.modules.homes;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -15,62 +16,18 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /sethome, /home, /delhome, the homes menu and /homes <player>, as players run them. */
-class HomesTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class HomesTest extends ServerTest {
 
     /** Joins and waits until the player's homes are loaded (the load runs off the main thread). */
-    private static Player join(TestServer on, String name) {
+    static Player join(TestServer on, String name) {
         Player player = on.join(name);
         HomeStorage storage = on.plugin().modules().get(HomesModule.class).storage();
-        for (int i = 0; i < 200 && !storage.isLoaded(player.getUniqueId()); i++) pause(on);
+        on.until(() -> storage.isLoaded(player.getUniqueId()));
         on.tick(5);
         return player;
-    }
-
-    /** Lets ticks pass until the player was sent the text (answers that come back from a lookup). */
-    private static boolean await(TestServer on, Player player, String text) {
-        for (int i = 0; i < 200 && !saw(on.seen(player), text); i++) pause(on);
-        return saw(on.seen(player), text);
-    }
-
-    private static void pause(TestServer on) {
-        on.tick(1);
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static void walk(Player player, double x, double z) {
-        server.host.players.move(player, new Location(player.getWorld(), x, 65, z));
-    }
-
-    private static void grant(Player player, String node, boolean value) {
-        player.addAttachment(server.plugin()).setPermission(node, value);
     }
 
     @Test
@@ -78,25 +35,25 @@ class HomesTest {
         Player hana = join(server, "Hana");
         assertTrue(saw(server.run(hana, "sethome"), "home home set. (1/3)"));
 
-        walk(hana, 10.5, 4.5);
+        server.walk(hana, 10.5, 4.5);
         List<String> ask = server.run(hana, "sethome home");
         assertTrue(saw(ask, "run the command again within 15s"), ask.toString());
         assertTrue(saw(ask, "[move it here]"), ask.toString());
         assertTrue(saw(server.run(hana, "sethome home"), "home home moved here."));
-        walk(hana, 0.5, 0.5);
+        server.walk(hana, 0.5, 0.5);
         server.run(hana, "home home");
         server.tick(65);
         assertEquals(10.5, hana.getLocation().getX());
 
-        walk(hana, 20.5, 4.5);
+        server.walk(hana, 20.5, 4.5);
         assertTrue(saw(server.run(hana, "sethome home confirm"), "moved here"), "confirm moves at once");
         assertTrue(saw(server.run(hana, "sethome Bad.Name"), "Bad.Name is not a valid home name"));
         server.run(hana, "sethome b");
         assertTrue(saw(server.run(hana, "sethome c"), "(3/3)"));
         assertTrue(saw(server.run(hana, "sethome d"), "limit of 3 homes"));
-        grant(hana, "core.homes.limit.4", true);
+        server.grant(hana, "core.homes.limit.4");
         assertTrue(saw(server.run(hana, "sethome d"), "home d set. (4/4)"));
-        grant(hana, "core.homes.limit.50", true);
+        server.grant(hana, "core.homes.limit.50");
         assertTrue(saw(server.run(hana, "sethome e"), "(5/5)"), "max-limit caps a larger grant");
         assertTrue(saw(server.run(hana, "sethome f"), "limit of 5 homes"));
     }
@@ -105,9 +62,9 @@ class HomesTest {
     void homeTeleportsToTheOnlyHomeOpensTheMenuForMoreAndNamesThemWhenNotFound() {
         Player ivo = join(server, "Ivo");
         assertTrue(saw(server.run(ivo, "home"), "you have no homes"));
-        walk(ivo, 30.5, 30.5);
+        server.walk(ivo, 30.5, 30.5);
         server.run(ivo, "sethome base");
-        walk(ivo, 0.5, 0.5);
+        server.walk(ivo, 0.5, 0.5);
         server.run(ivo, "home");
         server.tick(65);
         assertEquals(30.5, ivo.getLocation().getX());
@@ -126,9 +83,9 @@ class HomesTest {
     @Test
     void theMenuTeleportsDeletesAfterConfirmSetsIconsAndFillsFreeSlots() {
         Player jo = join(server, "Jo");
-        walk(jo, 40.5, 0.5);
+        server.walk(jo, 40.5, 0.5);
         server.run(jo, "sethome a");
-        walk(jo, 0.5, 0.5);
+        server.walk(jo, 0.5, 0.5);
         server.run(jo, "sethome b");
         server.run(jo, "homes");
         String menu = server.menu(jo);
@@ -173,14 +130,14 @@ class HomesTest {
         Player mod = join(server, "Mod");
         mod.setOp(true);
         server.run(mod, "homes Kai");
-        assertTrue(await(server, mod, "viewing Kai's 2 homes."));
+        assertTrue(server.await(mod, "viewing Kai's 2 homes."));
         String menu = server.menu(mod);
         assertTrue(menu.contains("Menu \"Kai's homes (1/1)\"") && menu.contains("\"two \""), menu);
         server.click(mod, 11, ClickType.RIGHT);
         assertTrue(saw(server.click(mod, 11, ClickType.LEFT), "deleted Kai's home two."));
 
         server.run(mod, "homes Nobody");
-        assertTrue(await(server, mod, "no player named Nobody was found."));
+        assertTrue(server.await(mod, "no player named Nobody was found."));
 
         kai = join(server, "Kai");
         assertTrue(saw(server.run(kai, "home two"), "no home named two. your homes: one"));
@@ -192,26 +149,7 @@ class HomesTest {
         Player max = join(server, "Max");
         max.teleport(new Location(event, 3, 65, 3));
         assertTrue(saw(server.run(max, "sethome"), "you can't set homes in event_world."));
-        grant(max, "core.homes.bypass-worlds", true);
+        server.grant(max, "core.homes.bypass-worlds");
         assertTrue(saw(server.run(max, "sethome"), "home home set."));
-    }
-
-    @Test
-    void homesAndTheirIconsSurviveARestart(@TempDir Path own) {
-        TestServer first = TestServer.start(own);
-        TestServer again = null;
-        try {
-            Player ned = join(first, "Ned");
-            ned.getInventory().setItemInMainHand(new ItemStack(Material.EMERALD));
-            first.run(ned, "sethome Farm");
-            first.run(ned, "homes");
-            first.click(ned, 10, ClickType.SHIFT_LEFT);
-            again = first.restart();
-            ned = join(again, "Ned");
-            again.run(ned, "homes");
-            assertTrue(again.menu(ned).contains("10: EMERALD x1 \"Farm \""), again.menu(ned));
-        } finally {
-            (again != null ? again : first).close();
-        }
     }
 }

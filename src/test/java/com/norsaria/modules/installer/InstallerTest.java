@@ -1,83 +1,51 @@
 package com.norsaria.modules.installer;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.services.Modrinth;
 
 /** /core plugins: browsing and searching Modrinth (a stand-in over HTTPS), and installing into the plugins folder. */
-class InstallerTest {
+class InstallerTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
     static Modrinth modrinth;
-    static TestServer server;
     static Player admin;
 
     @BeforeAll
-    static void start() throws IOException {
+    @Override
+    protected void start() throws Exception {
         modrinth = new Modrinth(0);
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(
-                InstallerTest.class.getResourceAsStream("/modules/installer.yml"), StandardCharsets.UTF_8));
-        yml.set("api-url", modrinth.api());
-        yml.set("allowed-download-hosts", List.of("127.0.0.1"));
-        yml.save(dir.resolve("plugins/NorsaRia/modules/installer.yml").toFile());
-        server = TestServer.start(dir);
+        TestServer.settings(dir, "installer", Map.of("api-url", modrinth.api(), "allowed-download-hosts", List.of("127.0.0.1")));
+        super.start();
         admin = server.op("Admin");
     }
 
     @AfterAll
-    static void stop() {
-        server.close();
+    @Override
+    protected void stop() {
+        super.stop();
         modrinth.close();
     }
 
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    /** Runs a console command and answers what the console was sent until the text arrived. */
-    static List<String> console(String line, String text) {
-        int from = server.host.commands.consoleMessages().size();
-        server.console(line);
-        until(() -> TestServer.plain(String.join("\n", server.host.commands.consoleMessages()
-                .subList(from, server.host.commands.consoleMessages().size()))).contains(text));
-        return server.host.commands.consoleMessages().subList(from, server.host.commands.consoleMessages().size())
-                .stream().map(TestServer::plain).toList();
-    }
-
     static String menu(Player player, String text) {
-        until(() -> server.menu(player).contains(text));
+        server.until(() -> server.menu(player).contains(text));
         return server.menu(player);
     }
 
@@ -93,8 +61,8 @@ class InstallerTest {
         assertTrue(menu.contains("10: PAINTING x1 \"SignColors") && menu.contains("11: COMPARATOR x1 \"AfkGuard"), menu);
         assertFalse(menu.contains("OldMaps"), "OldMaps has no 1.21.10 version");
         Player bo = server.join("Bo");
-        bo.addAttachment(server.plugin()).setPermission("core.installer", true);
-        assertTrue(has(server.run(bo, "/core plugins"), "only operators can install plugins."));
+        server.grant(bo, "core.installer");
+        assertTrue(saw(server.run(bo, "/core plugins"), "only operators can install plugins."));
     }
 
     @Test
@@ -102,9 +70,9 @@ class InstallerTest {
         server.run(admin, "/core plugins search idle players");
         String menu = menu(admin, "search: idle players");
         assertTrue(menu.contains("10: COMPARATOR x1 \"AfkGuard") && !menu.contains("SignColors"), menu);
-        assertTrue(has(server.run(admin, "/core plugins search"), "usage: /core plugins search (words)"));
-        List<String> listed = console("core plugins", "AfkGuard");
-        assertTrue(has(listed, "2 plugins for 1.21.10:") && has(listed, "SignColors (signcolors) by maple, 125.4K downloads"), listed.toString());
+        assertTrue(saw(server.run(admin, "/core plugins search"), "usage: /core plugins search (words)"));
+        List<String> listed = server.console("core plugins", "AfkGuard");
+        assertTrue(saw(listed, "2 plugins for 1.21.10:") && saw(listed, "SignColors (signcolors) by maple, 125.4K downloads"), listed.toString());
     }
 
     @Test
@@ -116,27 +84,27 @@ class InstallerTest {
         String confirm = menu(cy, "install SignColors?");
         assertTrue(confirm.contains("SignColors 2.1.0") && confirm.contains("release"), "the release before the newer beta: " + confirm);
         server.click(cy, 11, ClickType.LEFT);
-        until(() -> has(server.seen(cy), "restart the server to load it."));
-        assertTrue(has(server.seen(cy), "installed SignColors as SignColors-2.1.0.jar"), server.seen(cy).toString());
+        server.await(cy, "restart the server to load it.");
+        assertTrue(saw(server.seen(cy), "installed SignColors as SignColors-2.1.0.jar"), server.seen(cy).toString());
         Path file = dir.resolve("plugins/SignColors-2.1.0.jar");
         assertArrayEquals(jar("signcolors", "2.1.0"), Files.readAllBytes(file));
-        assertTrue(has(console("core plugins installed", "SignColors-2.1.0.jar"), "SignColors-2.1.0.jar"));
-        assertTrue(has(console("core plugins install signcolors", "already"), "SignColors-2.1.0.jar is in the plugins folder already."));
+        assertTrue(saw(server.console("core plugins installed", "SignColors-2.1.0.jar"), "SignColors-2.1.0.jar"));
+        assertTrue(saw(server.console("core plugins install signcolors", "already"), "SignColors-2.1.0.jar is in the plugins folder already."));
     }
 
     @Test
     void installBySlugChecksVersionSlugAndHost() {
-        assertTrue(has(console("core plugins install oldmaps", "no version"), "oldmaps has no version for 1.21.10."));
-        assertTrue(has(server.run(admin, "/core plugins install ../"), "usage: /core plugins install (slug)"));
+        assertTrue(saw(server.console("core plugins install oldmaps", "no version"), "oldmaps has no version for 1.21.10."));
+        assertTrue(saw(server.run(admin, "/core plugins install ../"), "usage: /core plugins install (slug)"));
         PluginInstallerModule installer = server.plugin().modules().get(PluginInstallerModule.class);
         installer.config().set("allowed-download-hosts", List.of("cdn.modrinth.com"));
         try {
-            List<String> refused = console("core plugins install afkguard", "refused");
-            assertTrue(has(refused, "refused a download from https://127.0.0.1:"), refused.toString());
+            List<String> refused = server.console("core plugins install afkguard", "refused");
+            assertTrue(saw(refused, "refused a download from https://127.0.0.1:"), refused.toString());
             assertFalse(Files.exists(dir.resolve("plugins/AfkGuard-1.4.0.jar")));
         } finally {
             installer.config().set("allowed-download-hosts", List.of("127.0.0.1"));
         }
-        assertTrue(has(console("core plugins install afkguard", "installed"), "installed afkguard as AfkGuard-1.4.0.jar"));
+        assertTrue(saw(server.console("core plugins install afkguard", "installed"), "installed afkguard as AfkGuard-1.4.0.jar"));
     }
 }

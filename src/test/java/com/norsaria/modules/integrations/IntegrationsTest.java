@@ -1,18 +1,15 @@
 package com.norsaria.modules.integrations;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.milkbowl.vault.chat.Chat;
@@ -20,66 +17,39 @@ import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.services.Discord;
 
 /** The PlaceholderAPI, Vault and Votifier hooks and the Discord relay, with those plug-ins and a Discord stand-in. */
-class IntegrationsTest {
+class IntegrationsTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
     static Discord discord;
-    static TestServer server;
     static Player admin;
 
     @BeforeAll
-    static void start() throws IOException {
+    @Override
+    protected void start() throws Exception {
         discord = new Discord(0);
-        settings(dir, "integrations", Map.of("discord.enabled", true, "discord.default-url", discord.webhook("1"),
+        TestServer.settings(dir, "integrations", Map.of("discord.enabled", true, "discord.default-url", discord.webhook("1"),
                 "discord.rate-limit-ms", 100, "discord.punishment-poll-seconds", 1));
         server = TestServer.start(dir, "Vault", "PlaceholderAPI", "NuVotifier");
         admin = server.op("Admin");
     }
 
     @AfterAll
-    static void stop() {
-        server.close();
+    @Override
+    protected void stop() {
+        super.stop();
         discord.close();
-    }
-
-    /** Writes the module's shipped yml with some values changed into the server folder. */
-    static void settings(Path dir, String module, Map<String, Object> values) throws IOException {
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(
-                IntegrationsTest.class.getResourceAsStream("/modules/" + module + ".yml"), StandardCharsets.UTF_8));
-        values.forEach(yml::set);
-        yml.save(dir.resolve("plugins/NorsaRia/modules/" + module + ".yml").toFile());
-    }
-
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     /** Waits for a Discord message containing the text. */
     static boolean posted(String text) {
-        until(() -> discord.received().stream().anyMatch(m -> m.text().contains(text)));
-        return discord.received().stream().anyMatch(m -> m.text().contains(text));
+        return server.until(() -> discord.received().stream().anyMatch(m -> m.text().contains(text)));
     }
 
     static <T> T provider(Class<T> type) {
@@ -93,21 +63,21 @@ class IntegrationsTest {
     @Test
     void statusShowsEachHookAndNeedsTheAdminNode() {
         List<String> status = server.run(admin, "/core integrations");
-        assertTrue(has(status, "PlaceholderAPI: on (%core_...% placeholders)"), status.toString());
-        assertTrue(has(status, "Votifier: on (nuvotifier 1.0)"), status.toString());
-        assertTrue(has(status, "Vault: on (permission + chat)"), status.toString());
-        assertTrue(has(status, "Discord: on (13 channel(s))"), status.toString());
+        assertTrue(saw(status, "PlaceholderAPI: on (%core_...% placeholders)"), status.toString());
+        assertTrue(saw(status, "Votifier: on (nuvotifier 1.0)"), status.toString());
+        assertTrue(saw(status, "Vault: on (permission + chat)"), status.toString());
+        assertTrue(saw(status, "Discord: on (13 channel(s))"), status.toString());
         Player ivy = server.join("Ivy");
-        assertTrue(has(server.run(ivy, "/core integrations"), "you don't have permission"));
+        assertTrue(saw(server.run(ivy, "/core integrations"), "you don't have permission"));
     }
 
     @Test
     void testPostsTheTemplateToTheChannelsWebhook() {
-        assertTrue(has(server.run(admin, "/core integrations test join"), "test message queued for the join channel."));
+        assertTrue(saw(server.run(admin, "/core integrations test join"), "test message queued for the join channel."));
         assertTrue(posted("Test message from NorsaRia for the join channel."));
-        assertTrue(has(server.run(admin, "/core integrations test"), "usage: /core integrations test (channel)"));
+        assertTrue(saw(server.run(admin, "/core integrations test"), "usage: /core integrations test (channel)"));
         module().config().set("discord.channels.vote.enabled", false);
-        assertTrue(has(server.run(admin, "/core integrations test vote"), "could not send to vote"));
+        assertTrue(saw(server.run(admin, "/core integrations test vote"), "could not send to vote"));
         module().config().set("discord.channels.vote.enabled", true);
     }
 
@@ -118,7 +88,7 @@ class IntegrationsTest {
         server.console("eco give Amy 50");
         OfflinePlayer offline = Bukkit.getOfflinePlayer(amy.getUniqueId());
         server.quit(amy);
-        until(() -> PlaceholderAPI.setPlaceholders(offline, "%core_balance_formatted%").equals("$150"));
+        server.until(() -> PlaceholderAPI.setPlaceholders(offline, "%core_balance_formatted%").equals("$150"));
         assertEquals("$150 member", PlaceholderAPI.setPlaceholders(offline, "%core_balance_formatted% %core_rank%"));
     }
 
@@ -158,9 +128,9 @@ class IntegrationsTest {
     void votesGoToTheNetworkRewardsAndAreAnnounced() {
         Player dee = server.join("Dee");
         List<String> seen = server.console("testvote Dee TopSite");
-        assertTrue(has(seen, "gave Dee the rewards of 1 vote(s)."), seen.toString());
-        assertTrue(has(server.seen(dee), "thanks for voting! you have voted 1 time(s)."));
-        assertTrue(has(server.seen(admin), "Dee voted on TopSite - thank you!"));
+        assertTrue(saw(seen, "gave Dee the rewards of 1 vote(s)."), seen.toString());
+        assertTrue(saw(server.seen(dee), "thanks for voting! you have voted 1 time(s)."));
+        assertTrue(saw(server.seen(admin), "Dee voted on TopSite - thank you!"));
         assertTrue(posted("**Dee** voted on TopSite."));
 
         int before = server.seen(admin).size();
@@ -176,8 +146,7 @@ class IntegrationsTest {
             server.console("testvote Fay SiteA");
             server.console("testvote Fay SiteB");
             Player fay = server.join("Fay");
-            until(() -> has(server.seen(fay), "balance: $200"));
-            assertTrue(has(server.seen(fay), "balance: $200"), server.seen(fay).toString());
+            assertTrue(server.await(fay, "balance: $200"), server.seen(fay).toString());
         } finally {
             module().config().set("votifier.mode", "network");
         }

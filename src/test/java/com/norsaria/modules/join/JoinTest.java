@@ -1,9 +1,11 @@
 package com.norsaria.modules.join;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
 import java.nio.file.Files;
@@ -12,23 +14,18 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Join and quit messages, the first join (broadcast, kit, commands, welcome), /motd and the server-list ping. */
-class JoinTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
+class JoinTest extends ServerTest {
 
     /** When Olga and Gina joined for the first time; a join within 5 seconds of that still counts as the first. */
     static long firstJoins;
 
     @BeforeAll
-    static void start() throws Exception {
+    @Override
+    protected void start() throws Exception {
         Path modules = Files.createDirectories(dir.resolve("plugins/NorsaRia/modules"));
         Files.writeString(modules.resolve("join.yml"), """
                 join-message:
@@ -51,26 +48,14 @@ class JoinTest {
                   vip:
                     weight: 50
                 """);
-        server = TestServer.start(dir);
+        super.start();
         firstJoins = System.currentTimeMillis();
         server.join("Olga");
         server.join("Gina");
         server.console("/rank set Gina vip");
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(10);
-            server.tick(1);
-        }
+        server.settle(25);
         server.quit(server.host.server.getPlayerExact("Olga"));
         server.quit(server.host.server.getPlayerExact("Gina"));
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     private static long count(List<String> lines, String text) {
@@ -83,11 +68,11 @@ class JoinTest {
         Player bob = server.join("Bob");
         int number = server.plugin().modules().get(JoinModule.class).uniqueJoins();
         server.tick(25);
-        assertTrue(has(server.seen(alex), "welcome Bob to the server! (#" + number + ")"), server.seen(alex).toString());
-        assertFalse(has(server.seen(alex), "[+] Bob"));
+        assertTrue(saw(server.seen(alex), "welcome Bob to the server! (#" + number + ")"), server.seen(alex).toString());
+        assertFalse(saw(server.seen(alex), "[+] Bob"));
         assertTrue(bob.getInventory().contains(Material.STONE_SWORD), "the first-join kit");
         assertEquals(125, server.plugin().economy().balance(bob.getUniqueId()), 0.001);
-        assertTrue(has(server.seen(bob), "[Bob title] welcome! | you are player #" + number));
+        assertTrue(saw(server.seen(bob), "[Bob title] welcome! | you are player #" + number));
         // The motd after the welcome, and once more from the "player: motd" join command.
         assertEquals(2, count(server.seen(bob), "welcome, Bob!"));
     }
@@ -98,16 +83,16 @@ class JoinTest {
         Thread.sleep(Math.max(0, firstJoins + 5100 - System.currentTimeMillis()));
         Player olga = server.join("Olga");
         server.tick(25);
-        assertTrue(has(server.seen(hugo), "[+] Olga"), server.seen(hugo).toString());
-        assertTrue(has(server.seen(olga), "[Olga title] welcome back | Olga"));
+        assertTrue(saw(server.seen(hugo), "[+] Olga"), server.seen(hugo).toString());
+        assertTrue(saw(server.seen(olga), "[Olga title] welcome back | Olga"));
         assertEquals(125, server.plugin().economy().balance(olga.getUniqueId()), 0.001, "first-join commands ran once");
         server.quit(olga);
-        assertTrue(has(server.seen(hugo), "[-] Olga"));
+        assertTrue(saw(server.seen(hugo), "[-] Olga"));
 
         Player gina = server.join("Gina");
         server.quit(gina);
-        assertTrue(has(server.seen(hugo), "vip Gina has arrived"), server.seen(hugo).toString());
-        assertTrue(has(server.seen(hugo), "vip Gina has left"));
+        assertTrue(saw(server.seen(hugo), "vip Gina has arrived"), server.seen(hugo).toString());
+        assertTrue(saw(server.seen(hugo), "vip Gina has left"));
     }
 
     @Test
@@ -119,7 +104,7 @@ class JoinTest {
         server.join("Dan");
         server.quit(server.host.server.getPlayerExact("Dan"));
         List<String> seen = server.seen(cara);
-        assertFalse(has(seen, "[+] Dan") || has(seen, "[-] Dan"), seen.toString());
+        assertFalse(saw(seen, "[+] Dan") || saw(seen, "[-] Dan"), seen.toString());
     }
 
     @Test
@@ -129,7 +114,7 @@ class JoinTest {
         List<String> motd = server.run(eve, "/motd");
         assertEquals(List.of("[Eve] welcome, Eve!", "[Eve] players online: " + server.host.server.getOnlinePlayers().size(),
                 "[Eve] type /kit for your kits."), motd);
-        assertTrue(has(server.console("/motd"), "only players can use this command."));
+        assertTrue(saw(server.console("/motd"), "only players can use this command."));
     }
 
     @Test

@@ -1,46 +1,31 @@
 package com.norsaria.modules.jumppads;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.util.Vector;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Stand;
 
 /** /jumppad set, remove, list and tp; launching players who walk onto a pad; fall protection after a launch. */
-class JumpPadsTest {
+class JumpPadsTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static Player admin;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         admin = server.op("Admin");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     private static Location at(double x, double y, double z) {
@@ -67,30 +52,30 @@ class JumpPadsTest {
 
     @Test
     void adminsSetListTeleportToAndRemovePads() {
-        assertTrue(has(pad(0, "9"), "power goes from 0 to 6.0, height from 0 to 4.0."));
-        assertTrue(has(pad(0, "fast"), "usage: /jumppad set [power] [height] [look|fixed]"));
-        assertTrue(has(pad(0, "2 1 sideways"), "usage: /jumppad set"));
-        assertTrue(has(pad(0, "2 1"), "jump pad set: power 2.0, height 1.0, where the player looks."));
-        assertTrue(has(pad(4, "3 1.5 fixed"), "jump pad set: power 3.0, height 1.5, fixed at 0°."));
+        assertTrue(saw(pad(0, "9"), "power goes from 0 to 6.0, height from 0 to 4.0."));
+        assertTrue(saw(pad(0, "fast"), "usage: /jumppad set [power] [height] [look|fixed]"));
+        assertTrue(saw(pad(0, "2 1 sideways"), "usage: /jumppad set"));
+        assertTrue(saw(pad(0, "2 1"), "jump pad set: power 2.0, height 1.0, where the player looks."));
+        assertTrue(saw(pad(4, "3 1.5 fixed"), "jump pad set: power 3.0, height 1.5, fixed at 0°."));
         List<String> list = server.run(admin, "/jumppad list");
         int count = list.size() - 1;
         String line = list.get(count);
         assertTrue(line.endsWith(count + ". world, 4, 66, 2 power 3.0, height 1.5, fixed at 0° (/jumppad tp " + count + ")"), line);
 
-        assertTrue(has(server.run(admin, "/jumppad tp " + (count + 1)), "usage: /jumppad tp <1-" + count + ">"));
+        assertTrue(saw(server.run(admin, "/jumppad tp " + (count + 1)), "usage: /jumppad tp <1-" + count + ">"));
         server.run(admin, "/jumppad tp " + count);
         server.tick(80);
         Location there = admin.getLocation();
         assertEquals(List.of(4.5, 67.0, 1.0), List.of(there.getX(), there.getY(), there.getZ()), "1.5 blocks behind the pad");
 
         admin.teleport(at(0.5, 65, 0.5, 180));
-        assertTrue(has(server.run(admin, "/jumppad remove"), "that block is not a jump pad."));
+        assertTrue(saw(server.run(admin, "/jumppad remove"), "that block is not a jump pad."));
         admin.teleport(at(0.5, 65, 0.5));
-        assertTrue(has(server.run(admin, "/jumppad remove"), "jump pad removed."));
-        assertTrue(has(server.run(admin, "/jumppad list"), "jump pads (" + (count - 1) + ")"));
-        assertTrue(has(server.run(admin, "/jumppad"), "/jumppad remove - the pad you look at"));
+        assertTrue(saw(server.run(admin, "/jumppad remove"), "jump pad removed."));
+        assertTrue(saw(server.run(admin, "/jumppad list"), "jump pads (" + (count - 1) + ")"));
+        assertTrue(saw(server.run(admin, "/jumppad"), "/jumppad remove - the pad you look at"));
         Player nobody = walker("Nobody", 0);
-        assertTrue(has(server.run(nobody, "/jumppad list"), "you don't have permission to do that."));
+        assertTrue(saw(server.run(nobody, "/jumppad list"), "you don't have permission to do that."));
     }
 
     private static Location at(double x, double y, double z, float yaw) {

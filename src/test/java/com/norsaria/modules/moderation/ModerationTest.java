@@ -1,14 +1,14 @@
 package com.norsaria.modules.moderation;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,91 +16,40 @@ import java.util.regex.Pattern;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Bans, IP bans, kicks, mutes, warnings, the menus, staff chat and freeze, as staff run them. */
-class ModerationTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    /** Lets ticks pass until the player was sent the text (answers that come back from the database). */
-    static boolean await(Player player, String text) {
-        for (int i = 0; i < 300 && !saw(server.seen(player), text); i++) {
-            server.tick(1);
-            sleep(5);
-        }
-        return saw(server.seen(player), text);
-    }
-
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    static Player staff(String name) {
-        Player player = server.join(name);
-        player.setOp(true);
-        return player;
-    }
+class ModerationTest extends ServerTest {
 
     static String ip(Player player) {
         return player.getAddress().getAddress().getHostAddress();
     }
 
-    /** The slot of the menu icon named {@code name}. */
-    static int slot(Player viewer, String name) {
-        Matcher m = Pattern.compile("(\\d+): \\w+ x1 \"" + name + "\"").matcher(server.menu(viewer));
-        assertTrue(m.find(), server.menu(viewer));
-        return Integer.parseInt(m.group(1));
-    }
-
     @Test
     void banKeepsThePlayerOutUntilUnban() {
-        Player mia = staff("Mia");
+        Player mia = server.op("Mia");
         Player ned = server.join("Ned");
         assertTrue(saw(server.run(mia, "ban Ned griefing"), "Ned was banned by Mia: griefing"));
         assertFalse(ned.isOnline());
         assertNull(server.join("Ned"));
-        assertTrue(await(mia, "Ned tried to join while banned"));
+        assertTrue(server.await(mia, "Ned tried to join while banned"));
         assertTrue(saw(server.run(mia, "unban Ned"), "Ned was unbanned by Mia."));
         assertNotNull(server.join("Ned"));
         server.run(mia, "unban Ned");
-        assertTrue(await(mia, "Ned is not banned."));
+        assertTrue(server.await(mia, "Ned is not banned."));
 
         assertTrue(saw(server.run(mia, "ban Mia"), "you can't punish yourself."));
         Player guard = server.join("Guard");
-        guard.addAttachment(server.plugin()).setPermission("core.moderation.exempt", true);
+        server.grant(guard, "core.moderation.exempt");
         Player helper = server.join("Helper");
-        helper.addAttachment(server.plugin()).setPermission("core.moderation.ban", true);
+        server.grant(helper, "core.moderation.ban");
         assertTrue(saw(server.run(helper, "ban Guard"), "Guard can't be punished."));
         assertTrue(guard.isOnline());
     }
 
     @Test
     void tempbanChecksTheDurationAndItsLimits() {
-        Player mia = staff("Mira");
+        Player mia = server.op("Mira");
         Player pia = server.join("Pia");
         server.join("Ole");
         assertTrue(saw(server.run(mia, "tempban Ole 2x"), "2x is not a duration"));
@@ -110,8 +59,7 @@ class ModerationTest {
         assertNull(server.join("Ole"));
 
         Player helper = server.join("Hal");
-        helper.addAttachment(server.plugin()).setPermission("core.moderation.tempban", true);
-        helper.addAttachment(server.plugin()).setPermission("core.moderation.limit.helper", true);
+        server.grant(helper, "core.moderation.tempban", "core.moderation.limit.helper");
         assertTrue(saw(server.run(helper, "tempban Pia perm"), "you can't punish for ever."));
         assertTrue(saw(server.run(helper, "tempban Pia 2d"), "you can punish for at most 1d."));
         assertTrue(pia.isOnline());
@@ -119,7 +67,7 @@ class ModerationTest {
 
     @Test
     void ipbanKeepsOutEveryAccountOnTheAddress() {
-        Player mia = staff("Max");
+        Player mia = server.op("Max");
         Player quin = server.join("Quin");
         String address = ip(quin);
         Player alt = server.host.players.join("Rex", address);
@@ -136,20 +84,20 @@ class ModerationTest {
 
         server.plugin().modules().get(ModerationModule.class).config().set("settings.lookup-unknown-players", true);
         server.run(mia, "ipban Ghost");
-        assertTrue(await(mia, "no address is known for Ghost."));
+        assertTrue(server.await(mia, "no address is known for Ghost."));
         server.plugin().modules().get(ModerationModule.class).config().set("settings.lookup-unknown-players", false);
     }
 
     @Test
     void kickAndKickallSendPlayersOff() {
-        Player mia = staff("Kim");
+        Player mia = server.op("Kim");
         Player tom = server.join("Tom");
         assertTrue(saw(server.run(mia, "kick Zed"), "Zed is not online."));
         assertTrue(saw(server.run(mia, "kick Tom bye"), "Tom was kicked by Kim: bye"));
         assertFalse(tom.isOnline());
 
         Player uli = server.join("Uli");
-        Player opal = staff("Opal");
+        Player opal = server.op("Opal");
         assertTrue(saw(server.run(mia, "kickall maintenance"), "Kim kicked"));
         assertFalse(uli.isOnline());
         assertTrue(opal.isOnline() && mia.isOnline());
@@ -157,7 +105,7 @@ class ModerationTest {
 
     @Test
     void muteSilencesChatAndListedCommandsUntilUnmute() {
-        Player mia = staff("Moe");
+        Player mia = server.op("Moe");
         Player uma = server.join("Uma");
         server.run(mia, "mute Uma rude");
         assertTrue(saw(server.chat(uma, "hello"), "you are muted (permanent left): rude"));
@@ -171,12 +119,12 @@ class ModerationTest {
     }
 
     @Test
-    void tempmuteRunsOutAndMutedPlayersAreRemindedOnJoin() {
-        Player mia = staff("Ida");
+    void tempmuteRunsOutAndMutedPlayersAreRemindedOnJoin() throws InterruptedException {
+        Player mia = server.op("Ida");
         Player vic = server.join("Vic");
         server.run(mia, "tempmute Vic 1s test");
         assertTrue(saw(server.chat(vic, "oops"), "you are muted"));
-        sleep(1100);
+        Thread.sleep(1100);
         server.tick(300);
         assertTrue(saw(server.seen(vic), "your mute has run out."));
 
@@ -190,48 +138,48 @@ class ModerationTest {
 
     @Test
     void thirdWarningMutesAndWarningsCanBeListedAndRemoved() {
-        Player mia = staff("Ava");
+        Player mia = server.op("Ava");
         Player xia = server.join("Xia");
         assertTrue(saw(server.run(mia, "warn Xia"), "usage: /warn"));
         for (String reason : List.of("one", "two", "three")) {
             server.run(mia, "warn Xia " + reason);
             server.tick(2);
         }
-        assertTrue(await(mia, "Xia was muted for 1h by AutoMod: Reached 3 warnings"));
+        assertTrue(server.await(mia, "Xia was muted for 1h by AutoMod: Reached 3 warnings"));
         assertTrue(saw(server.chat(xia, "why"), "you are muted"));
 
         server.run(mia, "warnings Xia");
-        assertTrue(await(mia, "Xia has 3 active warnings (3 in all):"));
+        assertTrue(server.await(mia, "Xia has 3 active warnings (3 in all):"));
         Matcher id = Pattern.compile("#(\\d+) one").matcher(String.join("\n", server.seen(mia)));
         assertTrue(id.find());
         server.run(mia, "unwarn Ava " + id.group(1));
-        assertTrue(await(mia, "Ava has no active warning #" + id.group(1)));
+        assertTrue(server.await(mia, "Ava has no active warning #" + id.group(1)));
         server.run(mia, "unwarn Xia " + id.group(1));
-        assertTrue(await(mia, "warning #" + id.group(1) + " of Xia was removed by Ava."));
+        assertTrue(server.await(mia, "warning #" + id.group(1) + " of Xia was removed by Ava."));
         server.run(mia, "unwarn Xia all");
-        assertTrue(await(mia, "removed 2 warnings of Xia."));
+        assertTrue(server.await(mia, "removed 2 warnings of Xia."));
     }
 
     @Test
     void checkbanShowsStatusAltsAndAddress() {
-        Player mia = staff("Cleo");
+        Player mia = server.op("Cleo");
         Player zoe = server.join("Zoe");
         server.host.players.join("Zoey", ip(zoe));
         server.run(mia, "checkban Zoe");
-        assertTrue(await(mia, "alts: Zoey"));
+        assertTrue(server.await(mia, "alts: Zoey"));
         assertTrue(saw(server.seen(mia), "ip: " + ip(zoe) + "  online: yes"));
         assertTrue(saw(server.seen(mia), "banned: no"));
     }
 
     @Test
     void banlistAndHistoryRevokeOnlyOnShiftClick() {
-        Player mia = staff("Nia");
+        Player mia = server.op("Nia");
         server.join("Abe");
         server.run(mia, "ban Abe");
         server.run(mia, "banlist");
         int before = server.menu(mia).indexOf("bans (");
         assertTrue(before >= 0, server.menu(mia));
-        int slot = slot(mia, "Abe");
+        int slot = server.slot(mia, "\"Abe\"");
         assertTrue(saw(server.click(mia, slot, ClickType.LEFT), "shift-click to revoke."));
         assertTrue(saw(server.click(mia, slot, ClickType.SHIFT_LEFT), "Abe was unbanned by Nia."));
         assertFalse(server.menu(mia).contains("\"Abe\""));
@@ -239,16 +187,13 @@ class ModerationTest {
         assertTrue(server.menu(mia).contains("bans (" + count + ")"), server.menu(mia));
 
         server.run(mia, "history Abe");
-        for (int i = 0; i < 100 && !server.menu(mia).contains("history"); i++) {
-            server.tick(1);
-            sleep(5);
-        }
+        server.until(() -> server.menu(mia).contains("history"));
         assertTrue(server.menu(mia).contains("revoked by Nia"), server.menu(mia));
     }
 
     @Test
     void staffChatReachesStaffOnly() {
-        Player mia = staff("Sue");
+        Player mia = server.op("Sue");
         Player bea = server.join("Bea");
         server.run(mia, "sc direct note");
         assertTrue(saw(server.seen(mia), "[staff] Sue: direct note"));
@@ -264,7 +209,7 @@ class ModerationTest {
 
     @Test
     void frozenPlayersCannotLeaveTheirBlock() {
-        Player mia = staff("Fay");
+        Player mia = server.op("Fay");
         Player cal = server.join("Cal");
         assertTrue(saw(server.run(mia, "freeze Fay"), "you can't punish yourself."));
         server.run(mia, "freeze Cal");

@@ -1,17 +1,16 @@
 package com.norsaria.modules.npcs;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 import com.norsaria.compat.Compat;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -20,46 +19,17 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /npc: making and shaping NPCs, what a click on one does, and that nothing hurts them. */
-class NpcsTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class NpcsTest extends ServerTest {
 
     private static Player join(String name, boolean op, double x, double z) {
         Player player = server.join(name);
         player.setOp(op);
         server.tick(40);
-        walk(player, x, z);
+        server.walk(player, x, z);
         return player;
-    }
-
-    private static void walk(Player player, double x, double z) {
-        server.host.players.move(player, new Location(player.getWorld(), x, 65, z));
-    }
-
-    private static String look(Player player, double radius) {
-        return TestServer.plain(server.host.players.look(player, radius));
     }
 
     private static LivingEntity body(String id) {
@@ -71,14 +41,7 @@ class NpcsTest {
         int from = server.seen(player).size();
         server.host.players.interact(player, body(id));
         server.tick(1);
-        return server.seen(player).subList(from, server.seen(player).size());
-    }
-
-    private static int slotOf(String menu, String text) {
-        for (String line : menu.split("\n")) {
-            if (line.contains(text)) return Integer.parseInt(line.trim().substring(0, line.trim().indexOf(':')));
-        }
-        throw new AssertionError(text + " not in " + menu);
+        return server.since(player, from);
     }
 
     @Test
@@ -89,7 +52,7 @@ class NpcsTest {
         assertTrue(saw(server.run(ana, "npc create"), "usage: /npc create <id> [skin]"));
         assertTrue(saw(server.run(ana, "npc create Bad!"), "ids are 1 to 32 letters, digits, _ or -."));
         assertTrue(saw(server.run(ana, "npc create Guide"), "npc guide created."));
-        String seen = look(ana, 4);
+        String seen = server.look(ana, 4);
         assertTrue(seen.contains("MANNEQUIN 100.5 65.0 100.5")
                 && seen.contains("TEXT_DISPLAY 100.5 67.1 100.5: guide / right-click me"), seen);
         assertTrue(Compat.mannequins().isMannequin(body("guide")));
@@ -107,9 +70,9 @@ class NpcsTest {
         assertTrue(saw(server.run(bea, "npc addline bob <red>Open"), "line 3 added to bob."));
         assertTrue(saw(server.run(bea, "npc removeline bob 9"), "9 is not a number from 1 to 3."));
         assertTrue(saw(server.run(bea, "npc removeline bob 1"), "line 1 of bob removed."));
-        assertTrue(look(bea, 4).contains(": shop / open"), look(bea, 4));
+        assertTrue(server.look(bea, 4).contains(": shop / open"), server.look(bea, 4));
         assertTrue(saw(server.run(bea, "npc name bob none"), "bob shows 0 lines."));
-        assertFalse(look(bea, 4).contains("TEXT_DISPLAY"), look(bea, 4));
+        assertFalse(server.look(bea, 4).contains("TEXT_DISPLAY"), server.look(bea, 4));
     }
 
     @Test
@@ -135,7 +98,7 @@ class NpcsTest {
         assertTrue(saw(server.run(cal, "npc lookclose smith false"), "look-close of smith is off."));
         assertTrue(saw(server.run(cal, "npc type smith dragon"), "dragon is not a living entity type."));
         assertTrue(saw(server.run(cal, "npc type smith creeper"), "smith is now a creeper."));
-        assertTrue(look(cal, 4).contains("CREEPER 300.5 65.0 100.5"), look(cal, 4));
+        assertTrue(server.look(cal, 4).contains("CREEPER 300.5 65.0 100.5"), server.look(cal, 4));
         List<String> swell = server.run(cal, "npc animation smith swell");
         assertTrue(saw(swell, "animation of smith: swell.") && !saw(swell, "swell looks best on a creeper"), swell.toString());
         assertTrue(saw(server.run(cal, "npc animation smith wobble"), "usage: /npc animation <id> <none|spin|"));
@@ -192,32 +155,32 @@ class NpcsTest {
 
         server.console("crate give Eli basic 1");
         rightClick(eli, "box");
-        assertTrue(look(eli, 4).contains("box / right-click me (hidden)"), look(eli, 4));
+        assertTrue(server.look(eli, 4).contains("box / right-click me (hidden)"), server.look(eli, 4));
         server.tick(300);
         assertTrue(saw(server.seen(eli), "from basic!"));
-        assertFalse(look(eli, 4).contains("(hidden)"), "shown again once the crate is done");
+        assertFalse(server.look(eli, 4).contains("(hidden)"), "shown again once the crate is done");
     }
 
     @Test
     void theListTeleportsAndShowsInfoAndNpcsMoveCopyAndGo() {
         Player hal = join("Hal", true, 600.5, 100.5);
         server.run(hal, "npc create clerk");
-        walk(hal, 610.5, 100.5);
+        server.walk(hal, 610.5, 100.5);
         assertTrue(saw(server.run(hal, "npc copy clerk clerk2"), "copied clerk to clerk2."));
         assertTrue(saw(server.console("npc list"), "npcs: ") && saw(server.console("npc list"), "clerk, clerk2"));
         server.run(hal, "npc list");
-        int slot = slotOf(server.menu(hal), "\"clerk\"");
+        int slot = server.slot(hal, "\"clerk\"");
         assertTrue(saw(server.click(hal, slot, ClickType.RIGHT), "npc clerk (mannequin)"));
         server.run(hal, "npc list");
         server.click(hal, slot, ClickType.LEFT);
         assertEquals(600.5, hal.getLocation().getX(), "a left click goes there");
 
-        walk(hal, 620.5, 100.5);
+        server.walk(hal, 620.5, 100.5);
         assertTrue(saw(server.run(hal, "npc movehere clerk"), "clerk moved to you."));
         assertEquals(620.5, body("clerk").getLocation().getX());
         assertTrue(saw(server.console("npc remove clerk2"), "npc clerk2 removed."));
-        walk(hal, 610.5, 100.5);
-        assertFalse(look(hal, 3).contains("MANNEQUIN"), look(hal, 3));
+        server.walk(hal, 610.5, 100.5);
+        assertFalse(server.look(hal, 3).contains("MANNEQUIN"), server.look(hal, 3));
         server.run(hal, "npc tp clerk");
         assertEquals(620.5, hal.getLocation().getX());
     }
@@ -231,19 +194,19 @@ class NpcsTest {
         assertTrue(server.host.events.call(fall).isCancelled());
         assertTrue(server.host.events.call(new EntityCombustEvent(guard)).isCancelled());
 
-        walk(ivy, 703.5, 100.5);
+        server.walk(ivy, 703.5, 100.5);
         server.tick(40);
         assertEquals(-90, body("guard").getLocation().getYaw(), 2, "it turns to the player standing east of it");
 
         guard.remove();
         server.tick(40);
         assertNotSame(guard, body("guard"));
-        assertTrue(body("guard").isValid() && look(ivy, 5).contains("MANNEQUIN 700.5 65.0 100.5"), look(ivy, 5));
+        assertTrue(body("guard").isValid() && server.look(ivy, 5).contains("MANNEQUIN 700.5 65.0 100.5"), server.look(ivy, 5));
 
         server.run(ivy, "npc animation guard float");
         server.tick(10);
         assertTrue(body("guard").getLocation().getY() > 65.1, "it floats while a player is near");
-        walk(ivy, 760.5, 100.5);
+        server.walk(ivy, 760.5, 100.5);
         double y = body("guard").getLocation().getY();
         server.tick(10);
         assertEquals(y, body("guard").getLocation().getY(), "with nobody in range it is left alone");

@@ -1,75 +1,28 @@
 package com.norsaria.modules.orders;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /orders: creating (by arguments or menus and chat), delivering, collecting, cancelling, expiry and notices. */
-class OrdersTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private static boolean await(Player player, String text) {
-        for (int i = 0; i < 300 && !saw(server.seen(player), text); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return saw(server.seen(player), text);
-    }
+class OrdersTest extends ServerTest {
 
     /** Joins with an empty inventory, the given stacks from the first hotbar slot on, and the balance. */
     private static Player join(String name, double money, ItemStack... items) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
+        Player player = server.joinEmpty(name);
         for (int i = 0; i < items.length; i++) player.getInventory().setItem(i, items[i]);
         server.plugin().economy().set(player.getUniqueId(), money);
         return player;
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
-    }
-
-    private static int count(Player player, Material type) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) count += item.getAmount();
-        }
-        return count;
     }
 
     /** Places an order through the command and its confirm menu. */
@@ -78,18 +31,10 @@ class OrdersTest {
         return server.click(owner, 11, ClickType.LEFT);
     }
 
-    /** The slot of the open menu whose line holds the text. */
-    private static int slotOf(Player player, String text) {
-        for (String line : server.menu(player).split("\n")) {
-            if (line.contains(text)) return Integer.parseInt(line.trim().split(":")[0]);
-        }
-        throw new AssertionError(text + " not in " + server.menu(player));
-    }
-
     /** Opens the browser, the owner's order for the item, moves the given hotbar slots in and confirms. */
     private static List<String> deliver(Player player, String owner, int... hotbar) {
         server.run(player, "orders");
-        server.click(player, slotOf(player, "buyer: " + owner), ClickType.LEFT);
+        server.click(player, server.slot(player, "buyer: " + owner), ClickType.LEFT);
         for (int slot : hotbar) server.click(player, 81 + slot, ClickType.SHIFT_LEFT);
         return server.click(player, 51, ClickType.LEFT);
     }
@@ -107,12 +52,12 @@ class OrdersTest {
         assertTrue(server.menu(ada).contains("order 10x Diamond?"), server.menu(ada));
         assertTrue(server.menu(ada).contains("total held: $29.9"), "the price is floored to the cent");
         assertTrue(saw(server.click(ada, 11, ClickType.LEFT), "ordered 10x Diamond at $2.99 each; $29.9 is held for it."));
-        assertEquals(70.1, balance(ada), 1e-9);
+        assertEquals(70.1, server.balance(ada), 1e-9);
         assertTrue(saw(order(ada, "coal 100 1"), "that order costs $100; you have $70.1."));
 
-        ada.addAttachment(server.plugin()).setPermission("core.orders.limit.1", true);
+        server.grant(ada, "core.orders.limit.1");
         assertTrue(saw(order(ada, "coal 5 1"), "you already have 1 active orders."));
-        assertEquals(70.1, balance(ada), 1e-9);
+        assertEquals(70.1, server.balance(ada), 1e-9);
     }
 
     @Test
@@ -133,11 +78,11 @@ class OrdersTest {
         server.click(ben, 15, ClickType.LEFT);
         server.chat(ben, "iron_");
         assertTrue(server.menu(ben).contains("items matching iron_"), server.menu(ben));
-        server.click(ben, slotOf(ben, "IRON_INGOT"), ClickType.LEFT);
+        server.click(ben, server.slot(ben, "IRON_INGOT"), ClickType.LEFT);
         server.chat(ben, "10");
         server.chat(ben, "3");
         assertTrue(saw(server.click(ben, 11, ClickType.LEFT), "ordered 10x Iron Ingot"));
-        assertEquals(406, balance(ben));
+        assertEquals(406, server.balance(ben));
     }
 
     @Test
@@ -148,7 +93,7 @@ class OrdersTest {
         order(cy, "emerald 10 5");
 
         server.run(dee, "orders");
-        server.click(dee, slotOf(dee, "buyer: Cy"), ClickType.LEFT);
+        server.click(dee, server.slot(dee, "buyer: Cy"), ClickType.LEFT);
         server.click(dee, 81, ClickType.SHIFT_LEFT);
         server.click(dee, 82, ClickType.SHIFT_LEFT);
         server.tick(1);
@@ -156,13 +101,13 @@ class OrdersTest {
         List<String> done = server.click(dee, 51, ClickType.LEFT);
         assertTrue(saw(done, "delivered 4x Emerald and earned $20."), done.toString());
         assertTrue(saw(done, "2 items were given back."), done.toString());
-        assertEquals(2, count(dee, Material.STICK));
+        assertEquals(2, server.count(dee, Material.STICK));
         assertTrue(saw(server.seen(cy), "Dee delivered 4x Emerald to your order (4/10)"));
 
         done = deliver(dee, "Cy", 2);
         assertTrue(saw(done, "delivered 6x Emerald and earned $30."), done.toString());
-        assertEquals(14, count(dee, Material.EMERALD), "the 14 the order no longer wanted came back");
-        assertEquals(50, balance(dee));
+        assertEquals(14, server.count(dee, Material.EMERALD), "the 14 the order no longer wanted came back");
+        assertEquals(50, server.balance(dee));
         assertTrue(saw(server.seen(cy), "your order of Emerald is complete!"));
 
         server.run(dee, "orders");
@@ -177,14 +122,14 @@ class OrdersTest {
         deliver(fin, "Eve", 0);
 
         server.run(eve, "orders mine");
-        int slot = slotOf(eve, "Redstone (active)");
+        int slot = server.slot(eve, "Redstone (active)");
         assertTrue(saw(server.click(eve, slot, ClickType.LEFT), "collected 3x Redstone."));
-        assertEquals(3, count(eve, Material.REDSTONE));
+        assertEquals(3, server.count(eve, Material.REDSTONE));
         assertTrue(saw(server.click(eve, slot, ClickType.LEFT), "nothing to collect from this order yet."));
         server.click(eve, slot, ClickType.SHIFT_RIGHT);
         assertTrue(server.menu(eve).contains("refund: $14"), server.menu(eve));
         assertTrue(saw(server.click(eve, 11, ClickType.LEFT), "order cancelled; $14 was refunded."));
-        assertEquals(94, balance(eve));
+        assertEquals(94, server.balance(eve));
         assertTrue(server.menu(eve).contains("you have no orders"), server.menu(eve));
     }
 
@@ -202,14 +147,14 @@ class OrdersTest {
         }
         server.quit(gus);
         deliver(hal, "Gus", 0);
-        assertEquals(20, balance(hal));
+        assertEquals(20, server.balance(hal));
         server.tick(1300);
 
         gus = server.join("Gus");
-        assertTrue(await(gus, "while you were away, Hal delivered 5x Gold Ingot to your order (paid $20)."));
+        assertTrue(server.await(gus, "while you were away, Hal delivered 5x Gold Ingot to your order (paid $20)."));
         assertTrue(saw(server.seen(gus), "your order of Coal ended while you were away; $10 was refunded."));
         assertTrue(saw(server.seen(gus), "5 ordered items wait for you in /orders mine."));
-        assertEquals(80, balance(gus), "100 - 20 - 10 held, 10 refunded");
+        assertEquals(80, server.balance(gus), "100 - 20 - 10 held, 10 refunded");
 
         Player ivy = join("Ivy", 50);
         module.config().set("settings.duration-hours", 0);
@@ -220,6 +165,6 @@ class OrdersTest {
         }
         server.tick(1300);
         assertTrue(saw(server.seen(ivy), "your order of Coal ended; $20 was refunded."));
-        assertEquals(50, balance(ivy));
+        assertEquals(50, server.balance(ivy));
     }
 }

@@ -1,87 +1,54 @@
 package com.norsaria.modules.pwarps;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /pwarp: making, visiting, editing, rating, browsing and deleting player warps, staff commands and expiry. */
-class PlayerWarpsTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
+class PlayerWarpsTest extends ServerTest {
 
     @BeforeAll
-    static void start() throws IOException {
+    @Override
+    protected void start() throws Exception {
         // Expiry is off in the shipped file: this server sweeps every minute.
-        Path config = dir.resolve("plugins/NorsaRia/modules/pwarps.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, "expiry:\n  enabled: true\n  inactive-days: 1\n  check-every-minutes: 1\n");
-        server = TestServer.start(dir);
+        TestServer.settings(dir, "pwarps", Map.of("expiry.enabled", true, "expiry.inactive-days", 1, "expiry.check-every-minutes", 1));
+        super.start();
     }
 
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private static Player join(TestServer on, String name, double money) {
-        Player player = on.join(name);
-        on.tick(40); // the join module's spawn teleport is done
-        if (money > 0) on.console("eco give " + name + " " + money);
+    private static Player join(String name, double money) {
+        Player player = server.join(name);
+        server.tick(40); // the join module's spawn teleport is done
+        if (money > 0) server.console("eco give " + name + " " + money);
         return player;
     }
 
-    private static void walk(TestServer on, Player player, double x, double z) {
-        on.host.players.move(player, new Location(player.getWorld(), x, 65, z));
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
-    }
-
-    private static PwarpStorage storage(TestServer on) {
-        return on.plugin().modules().get(PlayerWarpsModule.class).storage();
-    }
-
-    /** The slot of the first menu line holding the text. */
-    private static int slotOf(String menu, String text) {
-        for (String line : menu.split("\n")) {
-            if (line.contains(text)) return Integer.parseInt(line.trim().substring(0, line.trim().indexOf(':')));
-        }
-        throw new AssertionError(text + " not in " + menu);
+    private static PwarpStorage storage() {
+        return server.plugin().modules().get(PlayerWarpsModule.class).storage();
     }
 
     @Test
     void createChecksNameLimitSpotAndProtectionBeforeItCharges() {
-        Player bo = join(server, "Bo", 0);
-        walk(server, bo, 300.5, 300.5);
+        Player bo = join("Bo", 0);
+        server.walk(bo, 300.5, 300.5);
         server.run(bo, "claim");
-        Player ann = join(server, "Ann", 0);
-        walk(server, ann, 200.5, 200.5);
+        Player ann = join("Ann", 0);
+        server.walk(ann, 200.5, 200.5);
         assertTrue(saw(server.run(ann, "pwarp set"), "usage: /pwarp set name"));
         assertTrue(saw(server.run(ann, "pwarp set help"), "help is not a valid warp name."));
         assertTrue(saw(server.run(ann, "pwarp set x"), "x is not a valid warp name."));
@@ -92,52 +59,52 @@ class PlayerWarpsTest {
         ann.getWorld().getBlockAt(200, 64, 200).setType(Material.LAVA);
         assertTrue(saw(server.run(ann, "pwarp set annshop"), "it is next to lava"));
         ann.getWorld().getBlockAt(200, 64, 200).setType(Material.GRASS_BLOCK);
-        walk(server, ann, 301.5, 301.5);
+        server.walk(ann, 301.5, 301.5);
         assertTrue(saw(server.run(ann, "pwarp set annshop"), "this claim doesn't let you make a warp here."));
-        assertEquals(5100, balance(ann), "refused spots cost nothing");
+        assertEquals(5100, server.balance(ann), "refused spots cost nothing");
 
-        walk(server, ann, 200.5, 200.5);
+        server.walk(ann, 200.5, 200.5);
         assertTrue(saw(server.run(ann, "pwarp set annshop"), "warp annshop made for $1,000. visit it with /pwarp annshop."));
-        assertEquals(4100, balance(ann));
+        assertEquals(4100, server.balance(ann));
         assertTrue(saw(server.run(ann, "pwarp set ANNSHOP"), "a warp named ANNSHOP already exists."));
         assertTrue(saw(server.run(ann, "pwarp set annshop2"), "you already have 1 warps, your limit."));
-        ann.addAttachment(server.plugin()).setPermission("core.pwarps.limit.2", true);
+        server.grant(ann, "core.pwarps.limit.2");
         assertTrue(saw(server.run(ann, "pwarp set annshop2"), "warp annshop2 made"));
     }
 
     @Test
     void visitsPayTheFeeUpFrontRefundItWhenCancelledAndPayTheOwnerOnArrival() {
-        Player cat = join(server, "Cat", 5000);
-        walk(server, cat, 400.5, 400.5);
+        Player cat = join("Cat", 5000);
+        server.walk(cat, 400.5, 400.5);
         server.run(cat, "pwarp set catfarm");
         server.run(cat, "pwarp edit catfarm");
         server.click(cat, 16, ClickType.LEFT);
         assertTrue(saw(server.chat(cat, "20.999"), "visiting catfarm now costs $20.99."));
 
-        Player dan = join(server, "Dan", 0);
+        Player dan = join("Dan", 0);
         List<String> said = server.run(dan, "pwarp catfarm");
         assertTrue(saw(said, "you paid the fee of $20.99 to Cat."), said.toString());
-        walk(server, dan, 2.5, 2.5);
+        server.walk(dan, 2.5, 2.5);
         assertTrue(saw(server.seen(dan), "teleport cancelled; your $20.99 was paid back."));
-        assertEquals(100, balance(dan));
+        assertEquals(100, server.balance(dan));
 
         server.run(dan, "pwarp catfarm");
         server.tick(65);
         assertEquals(400.5, dan.getLocation().getX());
         assertTrue(saw(server.seen(dan), "welcome to catfarm by Cat."));
         assertTrue(saw(server.seen(cat), "Dan visited catfarm; you got $18.89."), "the owner gets the fee less 10% tax");
-        assertEquals(79.01, balance(dan), 0.001);
+        assertEquals(79.01, server.balance(dan), 0.001);
         assertTrue(saw(server.run(cat, "pwarp info catfarm"), "visits: 1"));
 
         // Locked while the visitor waits: the arrival is refused and the fee comes back.
-        Player eli = join(server, "Eli", 0);
+        Player eli = join("Eli", 0);
         server.run(eli, "pwarp catfarm");
         server.run(cat, "pwarp edit catfarm");
         assertTrue(saw(server.click(cat, 14, ClickType.LEFT), "catfarm is now locked."));
         server.tick(65);
         assertTrue(saw(server.seen(eli), "catfarm is locked by Cat."));
         assertTrue(saw(server.seen(eli), "your $20.99 was paid back."));
-        assertEquals(100, balance(eli));
+        assertEquals(100, server.balance(eli));
         assertFalse(eli.getLocation().getX() > 300);
 
         server.click(cat, 14, ClickType.LEFT);
@@ -148,9 +115,9 @@ class PlayerWarpsTest {
 
     @Test
     void theEditorChangesEveryPartAndDeleteAsksFirstAndRefundsHalf() {
-        Player fay = join(server, "Fay", 5000);
-        fay.addAttachment(server.plugin()).setPermission("core.pwarps.limit.3", true);
-        walk(server, fay, -200.5, 100.5);
+        Player fay = join("Fay", 5000);
+        server.grant(fay, "core.pwarps.limit.3");
+        server.walk(fay, -200.5, 100.5);
         server.run(fay, "pwarp set fayplace");
         server.run(fay, "pwarp edit fayplace");
         assertTrue(server.menu(fay).contains("Menu \"edit fayplace\""), server.menu(fay));
@@ -169,34 +136,34 @@ class PlayerWarpsTest {
         server.click(fay, 15, ClickType.LEFT);
         List<String> renamed = server.chat(fay, "FayMarket");
         assertTrue(saw(renamed, "you paid $100.") && saw(renamed, "fayplace is now called FayMarket."), renamed.toString());
-        walk(server, fay, -210.5, 100.5);
+        server.walk(fay, -210.5, 100.5);
         List<String> moved = server.click(fay, 13, ClickType.LEFT);
         assertTrue(saw(moved, "you paid $250.") && saw(moved, "FayMarket moved to where you stand."), moved.toString());
-        assertEquals(5100 - 1000 - 100 - 250, balance(fay));
+        assertEquals(5100 - 1000 - 100 - 250, server.balance(fay));
 
         String menu = server.menu(fay);
         assertTrue(menu.contains("4: EMERALD x1 \"FayMarket\" [Big farm / come by /  / owner: Fay / category: shops"), menu);
         assertTrue(saw(server.run(fay, "pwarp info faymarket"), "world: world"));
-        assertEquals(-211, storage(server).get("faymarket").location().getBlockX());
+        assertEquals(-211, storage().get("faymarket").location().getBlockX());
 
-        Player gil = join(server, "Gil", 0);
+        Player gil = join("Gil", 0);
         assertTrue(saw(server.run(gil, "pwarp delete FayMarket"), "FayMarket is not your warp."));
         server.run(fay, "pwarp delete faymarket");
         assertTrue(server.menu(fay).contains("Menu \"delete FayMarket?\""), server.menu(fay));
         assertTrue(saw(server.click(fay, 11, ClickType.LEFT), "warp FayMarket deleted; $500 paid back."));
-        assertNull(storage(server).get("faymarket"));
+        assertNull(storage().get("faymarket"));
         assertTrue(saw(server.run(fay, "pwarp faymarket"), "no warp named faymarket."));
     }
 
     @Test
     void browserCardsVisitRateAndEditAndAStaleCardIsDropped() {
-        Player hal = join(server, "Hal", 5000);
-        walk(server, hal, 150.5, -150.5);
+        Player hal = join("Hal", 5000);
+        server.walk(hal, 150.5, -150.5);
         server.run(hal, "pwarp set halwarp");
-        Player ivy = join(server, "Ivy", 0);
+        Player ivy = join("Ivy", 0);
 
         server.run(ivy, "pwarp search halwarp");
-        int card = slotOf(server.menu(ivy), "\"halwarp\"");
+        int card = server.slot(ivy, "\"halwarp\"");
         server.click(ivy, card, ClickType.RIGHT);
         assertTrue(server.menu(ivy).contains("Menu \"rate halwarp\""), server.menu(ivy));
         assertTrue(saw(server.click(ivy, 14, ClickType.LEFT), "you gave halwarp 4 stars."));
@@ -213,7 +180,7 @@ class PlayerWarpsTest {
         assertTrue(sort.contains("▶ newest"), "a right click steps back: " + sort);
 
         server.run(hal, "pwarp mine");
-        server.click(hal, slotOf(server.menu(hal), "\"halwarp\""), ClickType.RIGHT);
+        server.click(hal, server.slot(hal, "\"halwarp\""), ClickType.RIGHT);
         assertTrue(server.menu(hal).contains("Menu \"edit halwarp\""), "an owner's right click edits");
 
         server.run(ivy, "pwarp search halwarp");
@@ -230,8 +197,8 @@ class PlayerWarpsTest {
 
     @Test
     void staffCommandsNeedTheAdminNodeAndTheConsoleGetsHelp() {
-        Player jo = join(server, "Jo", 5000);
-        walk(server, jo, -300.5, -300.5);
+        Player jo = join("Jo", 5000);
+        server.walk(jo, -300.5, -300.5);
         server.run(jo, "pwarp set jospot");
         server.run(jo, "pwarp edit jospot");
         server.click(jo, 14, ClickType.LEFT);
@@ -247,7 +214,7 @@ class PlayerWarpsTest {
         Player kim = server.op("Kim");
         server.tick(40);
         assertTrue(server.host.commands.complete(kim, "/pwarp ").contains("jospot"), "staff are offered locked warps");
-        Player lou = join(server, "Lou", 0);
+        Player lou = join("Lou", 0);
         assertFalse(server.host.commands.complete(lou, "/pwarp ").contains("jospot"), "others are not");
         assertTrue(saw(server.run(lou, "pwarp jospot"), "jospot is locked by Jo."));
         server.run(kim, "pwarp admin tp jospot");
@@ -256,21 +223,21 @@ class PlayerWarpsTest {
 
     @Test
     void expiryDeletesWarpsOfOwnersWhoAreOfflineAndInactive() {
-        Player max = join(server, "Max", 5000);
-        Player ned = join(server, "Ned", 5000);
-        walk(server, max, 500.5, -500.5);
+        Player max = join("Max", 5000);
+        Player ned = join("Ned", 5000);
+        server.walk(max, 500.5, -500.5);
         server.run(max, "pwarp set maxwarp");
-        walk(server, ned, 510.5, -500.5);
+        server.walk(ned, 510.5, -500.5);
         server.run(ned, "pwarp set nedwarp");
         server.quit(max);
         long old = System.currentTimeMillis() - 2 * 86_400_000L;
-        storage(server).get("maxwarp").ownerActive(old);
-        storage(server).get("nedwarp").ownerActive(old);
+        storage().get("maxwarp").ownerActive(old);
+        storage().get("nedwarp").ownerActive(old);
         server.tick(1200);
-        assertNull(storage(server).get("maxwarp"), "offline for two days: gone");
-        assertNotNull(storage(server).get("nedwarp"), "an owner who is online keeps the warp");
+        assertNull(storage().get("maxwarp"), "offline for two days: gone");
+        assertNotNull(storage().get("nedwarp"), "an owner who is online keeps the warp");
 
         server.quit(ned);
-        assertTrue(storage(server).get("nedwarp").ownerActive() > old, "leaving stamps the owner as active");
+        assertTrue(storage().get("nedwarp").ownerActive() > old, "leaving stamps the owner as active");
     }
 }

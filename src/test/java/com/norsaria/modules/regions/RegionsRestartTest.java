@@ -21,18 +21,16 @@ class RegionsRestartTest {
 
     @Test
     void regionsAndFlagsComeBackFromRegionsYml() throws Exception {
-        TestServer first = TestServer.start(own);
-        TestServer again = null;
-        try {
-            Player op = first.op("Olga");
-            first.tick(5);
-            first.run(op, "rg pos1");
+        try (TestServer server = TestServer.start(own)) {
+            Player op = server.op("Olga");
+            server.tick(5);
+            server.run(op, "rg pos1");
             op.teleport(op.getLocation().add(4, 0, 4));
-            first.run(op, "rg pos2");
-            first.run(op, "rg create home");
-            first.run(op, "rg flag home pvp deny");
-            first.run(op, "rg priority home 7");
-            first.run(op, "rg global world sleep deny");
+            server.run(op, "rg pos2");
+            server.run(op, "rg create home");
+            server.run(op, "rg flag home pvp deny");
+            server.run(op, "rg priority home 7");
+            server.run(op, "rg global world sleep deny");
             Thread.sleep(300);
             YamlConfiguration saved = YamlConfiguration.loadConfiguration(
                     own.resolve("plugins/NorsaRia/data/regions.yml").toFile());
@@ -42,18 +40,16 @@ class RegionsRestartTest {
             // A hand edit is read by /core reload, not written over.
             saved.set("regions.home.priority", 9);
             saved.save(own.resolve("plugins/NorsaRia/data/regions.yml").toFile());
-            first.console("core reload");
-            assertEquals(9, first.plugin().modules().get(RegionsModule.class).region("home").priority());
+            server.console("core reload");
+            assertEquals(9, server.plugin().modules().get(RegionsModule.class).region("home").priority());
 
-            again = first.restart();
-            RegionsModule regions = again.plugin().modules().get(RegionsModule.class);
+            server.restart();
+            RegionsModule regions = server.plugin().modules().get(RegionsModule.class);
             Region home = regions.region("HOME");
             assertEquals(9, home.priority());
             assertEquals("deny", home.flag(RegionFlag.PVP));
             assertEquals("deny", regions.manager().global("world").flag(RegionFlag.SLEEP));
             assertTrue(Files.readString(own.resolve("plugins/NorsaRia/data/regions.yml")).contains("name: home"));
-        } finally {
-            (again != null ? again : first).close();
         }
     }
 }

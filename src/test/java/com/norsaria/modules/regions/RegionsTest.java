@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -23,31 +20,20 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /region: the wand, regions and their flags, the menus, protection, entry and exit, saving. */
-class RegionsTest {
+class RegionsTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static Player admin;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         admin = server.op("Admin");
         server.tick(5);
         // Every denial is told, however quickly they follow each other.
         module().config().set("protection.deny-message-cooldown-ms", 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     static RegionsModule module() {
@@ -74,8 +60,7 @@ class RegionsTest {
     }
 
     static void walk(Player player, int x, int z) {
-        server.host.players.move(player, new Location(world(), x + 0.5, 65, z + 0.5));
-        server.tick(1);
+        server.walk(player, x + 0.5, z + 0.5);
     }
 
     static String text(List<String> lines) {
@@ -142,7 +127,7 @@ class RegionsTest {
         assertTrue(server.host.worlds.breakBlock(vic, ground(215, 215)));
         assertTrue(text(server.run(admin, "rg priority yard high")).contains("high is not a usable number"));
 
-        vic.addAttachment(server.plugin()).setPermission(RegionsModule.PERM_BYPASS, true);
+        server.grant(vic, RegionsModule.PERM_BYPASS);
         vic.recalculatePermissions();
         assertTrue(server.host.worlds.breakBlock(vic, ground(205, 205)));
 
@@ -231,9 +216,7 @@ class RegionsTest {
     void listInfoHereTeleportShowRedefineAndDelete() {
         region("mill", 600, 600, 610, 620, "fall-damage deny");
         server.run(admin, "rg list");
-        Matcher slot = Pattern.compile("(\\d+): PAPER x1 \"mill\"").matcher(server.menu(admin));
-        assertTrue(slot.find(), server.menu(admin));
-        assertTrue(text(server.click(admin, Integer.parseInt(slot.group(1)), ClickType.LEFT)).contains("region mill"));
+        assertTrue(text(server.click(admin, server.slot(admin, "PAPER x1 \"mill\""), ClickType.LEFT)).contains("region mill"));
 
         put(admin, 605, 605);
         String here = text(server.run(admin, "rg here"));

@@ -1,25 +1,108 @@
 package com.norsaria.modules.scoreboard;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.norsaria.TestServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.scoreboard.Team;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import standin.HostScoreboard;
 
+/** The sidebar with the shipped layouts: its lines and placeholders, /sb, layouts per world, rank nametags. */
 class ScoreboardTest {
+
     @TempDir
     static Path dir;
+    static TestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path modules = Files.createDirectories(dir.resolve("plugins/NorsaRia/modules"));
+        Files.writeString(modules.resolve("scoreboard.yml"), "disabled-worlds: [lobby]\n");
+        server = TestServer.start(dir);
+        server.host.worlds.create("world_nether", World.Environment.NETHER);
+        server.host.worlds.create("lobby", World.Environment.NORMAL);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    private static List<String> sidebar(Player player) {
+        return ((HostScoreboard) player.getScoreboard()).sidebar().stream().map(TestServer::plain).toList();
+    }
+
+    private static boolean saw(List<String> lines, String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
 
     @Test
-    void probe() {
-        try (TestServer server = TestServer.start(dir)) {
-            Player a = server.join("Ann");
-            server.tick(40);
-            System.out.println("SIDEBAR " + ((HostScoreboard) a.getScoreboard()).sidebar());
-        }
+    void theSidebarFillsItsPlaceholdersAndSbHidesAndShowsIt() {
+        Player ann = server.join("Ann");
+        server.tick(20);
+        List<String> lines = sidebar(ann);
+        assertEquals("smp", lines.get(0), lines.toString());
+        assertTrue(lines.containsAll(List.of("Ann", "rank: member", "balance: $100", "sold: 0", "bounty: none",
+                "kills: 0 deaths: 0", "combat: safe",
+                "online: " + server.host.players.getOnlinePlayers().size(), "play.example.net")), lines.toString());
+
+        ann.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 2));
+        server.run(ann, "sell hand");
+        server.console("rank set Ann vip");
+        server.tick(20);
+        lines = sidebar(ann);
+        assertTrue(lines.contains("sold: 100") && lines.contains("rank: vip") && lines.contains("balance: $200"), lines.toString());
+
+        assertTrue(saw(server.run(ann, "sb"), "scoreboard hidden."));
+        assertTrue(sidebar(ann).isEmpty());
+        assertTrue(saw(server.run(ann, "sb maybe"), "usage: /sb [on|off|toggle]"));
+        server.quit(ann);
+        ann = server.join("Ann");
+        server.tick(20);
+        assertTrue(sidebar(ann).isEmpty(), "hidden stays hidden after a rejoin");
+        assertTrue(saw(server.run(ann, "sb on"), "scoreboard shown."));
+        assertTrue(saw(sidebar(ann), "balance: $200"));
+    }
+
+    @Test
+    void theLayoutFollowsTheWorldAndDisabledWorldsShowNone() {
+        Player ben = server.join("Ben");
+        server.tick(1);
+        ben.teleport(server.host.worlds.getWorld("world_nether").getSpawnLocation());
+        server.tick(1);
+        List<String> lines = sidebar(ben);
+        assertEquals(List.of("nether", "Ben", "y: " + ben.getLocation().getBlockY(), "combat: safe"), lines);
+        ben.teleport(server.host.worlds.getWorld("lobby").getSpawnLocation());
+        server.tick(20);
+        assertTrue(sidebar(ben).isEmpty(), "no sidebar in a disabled world");
+        ben.teleport(server.host.worlds.main().getSpawnLocation());
+        server.tick(1);
+        assertEquals("smp", sidebar(ben).get(0));
+    }
+
+    @Test
+    void rankPrefixesColourNametagsOnEveryPlayersBoard() {
+        Player cal = server.join("Cal");
+        server.join("Dee");
+        server.console("rank set Dee admin");
+        server.tick(1);
+        Team team = cal.getScoreboard().getTeams().stream().filter(t -> t.hasEntry("Dee")).findFirst().orElseThrow();
+        assertEquals("admin ", TestServer.plain(PlainTextComponentSerializer.plainText().serialize(team.prefix())));
     }
 }

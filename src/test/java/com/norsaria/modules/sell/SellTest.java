@@ -1,63 +1,28 @@
 package com.norsaria.modules.sell;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /sell, /sellgui, /worth, /setworth and sell multipliers, as players run them. */
-class SellTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class SellTest extends ServerTest {
 
     /** Joins, lets the first-join kit arrive, then fills the inventory with the given stacks. */
     private static Player join(String name, ItemStack... items) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
+        Player player = server.joinEmpty(name);
         for (int i = 0; i < items.length; i++) player.getInventory().setItem(i, items[i]);
         return player;
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
-    }
-
-    private static int count(Player player, Material type) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) count += item.getAmount();
-        }
-        return count;
     }
 
     @Test
@@ -68,15 +33,15 @@ class SellTest {
         List<String> all = server.run(ana, "sell all");
         assertTrue(saw(all, "sold 66 items for $16.4 (x1)"), all.toString());
         assertTrue(saw(all, "64x Cobblestone $6.4"), all.toString());
-        assertEquals(5, count(ana, Material.STICK));
-        assertEquals(0, count(ana, Material.COBBLESTONE));
+        assertEquals(5, server.count(ana, Material.STICK));
+        assertEquals(0, server.count(ana, Material.COBBLESTONE));
         assertTrue(saw(server.run(ana, "sell all"), "you have nothing to sell."));
 
         ana.getInventory().setItem(0, new ItemStack(Material.DIAMOND, 3));
         List<String> hand = server.run(ana, "sell hand");
         assertTrue(saw(hand, "sold 3 items for $150 (x1)"), hand.toString());
         assertTrue(saw(hand, "+$150 (earned $166.4 in all)"), "action bar with the lifetime total");
-        assertEquals(266.4, balance(ana), 1e-9);
+        assertEquals(266.4, server.balance(ana), 1e-9);
         ana.getInventory().clear();
         assertTrue(saw(server.run(ana, "sell hand"), "you aren't holding anything."));
         assertTrue(saw(server.run(ana, "sell"), "usage: /sell"));
@@ -96,15 +61,15 @@ class SellTest {
         List<String> sold = server.click(bo, 51, ClickType.LEFT);
         assertTrue(saw(sold, "sold 10 items for $80"), sold.toString());
         assertTrue(saw(sold, "4 items could not be sold and were given back."), sold.toString());
-        assertEquals(180, balance(bo));
-        assertEquals(4, count(bo, Material.STICK));
+        assertEquals(180, server.balance(bo));
+        assertEquals(4, server.count(bo, Material.STICK));
 
         bo.getInventory().setItem(0, new ItemStack(Material.GOLD_INGOT, 2));
         server.run(bo, "sellgui");
         server.click(bo, 81, ClickType.SHIFT_LEFT);
         server.click(bo, 47, ClickType.LEFT);
-        assertEquals(2, count(bo, Material.GOLD_INGOT), "cancel gives everything back");
-        assertEquals(180, balance(bo));
+        assertEquals(2, server.count(bo, Material.GOLD_INGOT), "cancel gives everything back");
+        assertEquals(180, server.balance(bo));
     }
 
     @Test
@@ -123,7 +88,7 @@ class SellTest {
         List<String> worth = server.run(cal, "worth");
         assertTrue(saw(worth, "sells for $2.5 each, $25 for what you hold"), worth.toString());
         assertTrue(saw(server.run(cal, "sell hand"), "sold 10 items for $25"));
-        assertEquals(125, balance(cal));
+        assertEquals(125, server.balance(cal));
 
         cal.getInventory().setItemInMainHand(new ItemStack(Material.STICK));
         server.run(cal, "setworth 0");
@@ -135,11 +100,11 @@ class SellTest {
     @Test
     void multipliersScaleThePriceUpToTheShopsBuyPrice() {
         Player eli = join("Eli", new ItemStack(Material.IRON_INGOT, 10), new ItemStack(Material.COBBLESTONE, 10));
-        eli.addAttachment(server.plugin()).setPermission("core.sell.multiplier.2", true);
+        server.grant(eli, "core.sell.multiplier.2");
         assertTrue(saw(server.run(eli, "worth iron_ingot"), "$10 each (x2)"));
         assertTrue(saw(server.run(eli, "sell hand"), "sold 10 items for $100 (x2)"));
 
-        eli.addAttachment(server.plugin()).setPermission("core.sell.multiplier.50", true);
+        server.grant(eli, "core.sell.multiplier.50");
         // 0.1 x 50 = 5 per cobblestone, but the shop sells it for 1: nobody sells above that.
         List<String> sold = server.run(eli, "sell all");
         assertTrue(saw(sold, "sold 10 items for $10 (x50)"), sold.toString());
@@ -148,6 +113,6 @@ class SellTest {
         sell.config().set("global-multiplier", 0.5);
         assertTrue(saw(server.run(eli, "worth diamond"), "$120 each (x25)"), "50 x 25, capped at the shop's 120");
         sell.config().set("global-multiplier", 1.0);
-        assertEquals(210, balance(eli));
+        assertEquals(210, server.balance(eli));
     }
 }

@@ -1,63 +1,26 @@
 package com.norsaria.modules.shop;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
-
-import java.nio.file.Path;
-import java.util.List;
+import com.norsaria.ServerTest;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /shop: categories, buying through the quantity menu or a typed amount, selling and command products. */
-class ShopTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class ShopTest extends ServerTest {
 
     /** Joins with an empty inventory and the given balance. */
     private static Player join(String name, double money) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
+        Player player = server.joinEmpty(name);
         server.plugin().economy().set(player.getUniqueId(), money);
         return player;
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
-    }
-
-    private static int count(Player player, Material type) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) count += item.getAmount();
-        }
-        return count;
     }
 
     @Test
@@ -88,16 +51,16 @@ class ShopTest {
         server.click(bea, 20, ClickType.LEFT);
         assertTrue(server.menu(bea).contains("40: LIME_STAINED_GLASS_PANE x1 \"buy 8 for $960\""), server.menu(bea));
         assertTrue(saw(server.click(bea, 40, ClickType.LEFT), "bought 8x"));
-        assertEquals(8, count(bea, Material.DIAMOND));
-        assertEquals(40, balance(bea));
+        assertEquals(8, server.count(bea, Material.DIAMOND));
+        assertEquals(40, server.balance(bea));
         assertTrue(saw(server.click(bea, 40, ClickType.LEFT), "that costs $960; you have $40."));
-        assertEquals(8, count(bea, Material.DIAMOND));
+        assertEquals(8, server.count(bea, Material.DIAMOND));
 
         for (int slot = 0; slot < 36; slot++) bea.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
         server.run(bea, "shop blocks");
         server.click(bea, 10, ClickType.LEFT);
         assertTrue(saw(server.click(bea, 40, ClickType.LEFT), "your inventory is full."));
-        assertEquals(40, balance(bea));
+        assertEquals(40, server.balance(bea));
     }
 
     @Test
@@ -111,8 +74,8 @@ class ShopTest {
         server.chat(cat, "70");
         assertTrue(server.menu(cat).contains("\"buy 70 for $70\""), server.menu(cat));
         server.click(cat, 40, ClickType.LEFT);
-        assertEquals(70, count(cat, Material.COBBLESTONE));
-        assertEquals(30, balance(cat));
+        assertEquals(70, server.count(cat, Material.COBBLESTONE));
+        assertEquals(30, server.balance(cat));
     }
 
     @Test
@@ -122,10 +85,10 @@ class ShopTest {
         dov.getInventory().setItem(5, new ItemStack(Material.IRON_INGOT, 3));
         server.run(dov, "shop ores");
         assertTrue(saw(server.click(dov, 11, ClickType.RIGHT), "sold 1x"));
-        assertEquals(5, balance(dov));
+        assertEquals(5, server.balance(dov));
         assertTrue(saw(server.click(dov, 11, ClickType.SHIFT_RIGHT), "sold 12x"));
-        assertEquals(65, balance(dov));
-        assertEquals(0, count(dov, Material.IRON_INGOT));
+        assertEquals(65, server.balance(dov));
+        assertEquals(0, server.count(dov, Material.IRON_INGOT));
         assertTrue(saw(server.click(dov, 11, ClickType.RIGHT), "you have no"));
     }
 
@@ -139,7 +102,7 @@ class ShopTest {
         server.click(eda, 20, ClickType.LEFT);
         assertTrue(saw(server.click(eda, 40, ClickType.LEFT), "bought 8x experience level for $400."));
         assertEquals(8, eda.getLevel());
-        assertEquals(100, balance(eda));
+        assertEquals(100, server.balance(eda));
     }
 
     @Test
@@ -153,7 +116,7 @@ class ShopTest {
             assertTrue(saw(server.run(fay, "shop perks"), "you can't use this shop category."));
             server.run(fay, "shop");
             assertFalse(server.menu(fay).contains("24: EXPERIENCE_BOTTLE"), server.menu(fay));
-            fay.addAttachment(server.plugin()).setPermission("core.shop.perks", true);
+            server.grant(fay, "core.shop.perks");
             server.run(fay, "shop perks");
             assertTrue(server.menu(fay).contains("shop: perks"), server.menu(fay));
         } finally {

@@ -1,13 +1,13 @@
 package com.norsaria.modules.stacker;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -25,34 +25,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Stand;
 
 /** Mob, item and spawner stacking, the spawner menu and /stacker, as a server and its players meet them. */
-class StackerTest {
+class StackerTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static World world;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         world = server.host.worlds.main();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     /** An op with an empty inventory, standing at x 65 z. */
@@ -60,7 +45,7 @@ class StackerTest {
         Player player = server.op(name);
         server.tick(10);
         player.getInventory().clear();
-        server.host.players.move(player, new Location(world, x, 65, z));
+        server.walk(player, x, z);
         return player;
     }
 
@@ -72,14 +57,6 @@ class StackerTest {
     private static String name(Entity entity) {
         return entity.customName() == null ? null
                 : TestServer.plain(PlainTextComponentSerializer.plainText().serialize(entity.customName()));
-    }
-
-    private static int count(Player player, Material type) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) count += item.getAmount();
-        }
-        return count;
     }
 
     private static Block block(int x, int y, int z) {
@@ -136,7 +113,7 @@ class StackerTest {
         assertEquals("320x cobblestone", name(piles.get(0)));
 
         server.host.items.pickup(picker);
-        assertEquals(256, count(picker, Material.COBBLESTONE));
+        assertEquals(256, server.count(picker, Material.COBBLESTONE));
         assertTrue(piles.get(0).isValid());
         assertEquals("64x cobblestone", name(piles.get(0)));
         server.host.items.pickup(picker);
@@ -188,7 +165,7 @@ class StackerTest {
         assertTrue(saw(server.click(keeper, 15, ClickType.SHIFT_LEFT), "added 2: 4/16 cow spawners."));
         assertTrue(saw(server.click(keeper, 15, ClickType.LEFT), "you carry no cow spawners"));
 
-        server.host.players.move(keeper, new Location(world, 420.5, 65, 400.5));
+        server.walk(keeper, 420.5, 400.5);
         assertTrue(saw(server.click(keeper, 11, ClickType.LEFT), "you are too far from the spawner"));
         assertEquals(4, amount(spawner));
     }
@@ -219,7 +196,7 @@ class StackerTest {
         sneak(miner, false);
         assertTrue(saw(server.seen(miner), "you mined 2x pig spawner. (0 left)"));
         assertEquals(Material.AIR, spawner.getType());
-        assertEquals(3, count(miner, Material.SPAWNER));
+        assertEquals(3, server.count(miner, Material.SPAWNER));
     }
 
     @Test
@@ -231,10 +208,9 @@ class StackerTest {
         assertTrue(saw(server.run(admin, "stacker givespawner Admin wither"), "wither is not a mob a spawner can hold"));
         assertTrue(saw(server.run(admin, "stacker givespawner Admin zombie 0"), "the amount must be between 1 and 2304"));
         assertTrue(saw(server.run(admin, "stacker give Admin minecraft:zombie 70"), "gave 70x zombie spawner to Admin"));
-        assertEquals(70, count(admin, Material.SPAWNER));
+        assertEquals(70, server.count(admin, Material.SPAWNER));
         assertTrue(saw(server.run(admin, "stacker reload"), "stacker reloaded in"));
         Player guest = server.join("Guest");
-        assertNotNull(guest);
         assertTrue(saw(server.run(guest, "stacker info"), "you don't have permission"));
     }
 }

@@ -3,6 +3,7 @@ package com.norsaria.modules.tablist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
 import java.nio.file.Files;
@@ -12,22 +13,17 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.Team;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Players;
 
 /** The tab list: animated header and footer, list names, rank order and nametags. */
-class TablistTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
+class TablistTest extends ServerTest {
 
     @BeforeAll
-    static void start() throws Exception {
+    @Override
+    protected void start() throws Exception {
         Path modules = Files.createDirectories(dir.resolve("plugins/NorsaRia/modules"));
         Files.writeString(modules.resolve("tablist.yml"), """
                 header:
@@ -45,12 +41,7 @@ class TablistTest {
                     weight: 100
                     prefix: "[Admin] "
                 """);
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
+        super.start();
     }
 
     private static String tab(Player player) {
@@ -58,14 +49,11 @@ class TablistTest {
     }
 
     @Test
-    void headerFooterNamesAndRankOrder() throws InterruptedException {
+    void headerFooterNamesAndRankOrder() {
         Player alex = server.join("Alex");
         Player zed = server.join("Zed");
         server.console("/rank set Zed admin");
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(10);
-            server.tick(1);
-        }
+        server.settle(10);
         server.tick(20);
         String before = tab(alex);
         String header = before.split("\n")[1];

@@ -19,19 +19,17 @@ class TeamsRestartTest {
 
     @Test
     void teamsComeBackAfterARestartAndAreKnownForOfflineMembers() {
-        TestServer first = TestServer.start(own);
-        TestServer again = null;
-        try {
-            Player wes = first.join("Wes");
-            first.plugin().economy().deposit(wes.getUniqueId(), 5_000);
-            Player xia = first.join("Xia");
-            first.run(wes, "team create Ravens RVN");
-            first.run(wes, "team invite Xia");
-            first.run(xia, "team join");
-            first.run(wes, "team promote Xia");
-            first.run(wes, "team bank deposit 700");
+        try (TestServer server = TestServer.start(own)) {
+            Player wes = server.join("Wes");
+            server.plugin().economy().deposit(wes.getUniqueId(), 5_000);
+            Player xia = server.join("Xia");
+            server.run(wes, "team create Ravens RVN");
+            server.run(wes, "team invite Xia");
+            server.run(xia, "team join");
+            server.run(wes, "team promote Xia");
+            server.run(wes, "team bank deposit 700");
 
-            again = first.restart();
+            server.restart();
             Team team = TeamsModule.instance().teamByName("ravens");
             assertNotNull(team);
             assertEquals(2, team.size());
@@ -39,8 +37,6 @@ class TeamsRestartTest {
             assertEquals(TeamRole.OWNER, team.member(wes.getUniqueId()).role());
             assertEquals(TeamRole.ADMIN, team.member(xia.getUniqueId()).role());
             assertEquals("Ravens", TeamsModule.teamName(xia.getUniqueId()), "Xia is offline");
-        } finally {
-            (again != null ? again : first).close();
         }
     }
 }

@@ -1,44 +1,22 @@
 package com.norsaria.modules.teams;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /team and its subcommands, team chat, friendly fire, kill scoring, levels and interest, as players meet them. */
-class TeamsTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class TeamsTest extends ServerTest {
 
     /** A player with money to spend, past the first-join greetings and without newbie PvP protection. */
     private static Player join(String name) {
@@ -47,10 +25,6 @@ class TeamsTest {
         server.plugin().economy().deposit(player.getUniqueId(), 10_000);
         server.console("pvp remove " + name);
         return player;
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
     }
 
     private static Team team(String name) {
@@ -73,7 +47,7 @@ class TeamsTest {
         Player ben = join("Ben");
         List<String> made = server.run(ada, "team create Wolves WLF");
         assertTrue(saw(made, "team Wolves [wlf] created for $1,000."), made.toString());
-        assertEquals(10_100 - 1_000, balance(ada));
+        assertEquals(10_100 - 1_000, server.balance(ada));
         assertTrue(saw(server.run(ben, "team create wolves WOO"), "a team named wolves already exists"));
         assertTrue(saw(server.run(ben, "team create Ab WOO"), "team names are 3 to 16 characters long"));
         assertTrue(saw(server.run(ben, "team create Other WLF"), "the tag WLF is taken"));
@@ -130,12 +104,12 @@ class TeamsTest {
         assertTrue(saw(server.run(gus, "team disband"), "only the team owner may do that"));
         server.run(fay, "team bank deposit 2k");
         assertTrue(saw(server.run(gus, "team bank withdraw 50"), "your role may not withdraw"));
-        double before = balance(fay);
+        double before = server.balance(fay);
         assertTrue(saw(server.run(fay, "team disband"), "disband Foxes for good?"));
         assertNotNull(team("Foxes"));
         assertTrue(saw(server.run(fay, "team disband confirm"), "your team Foxes was disbanded by Fay"));
         assertNull(team("Foxes"));
-        assertEquals(before + 2_000, balance(fay));
+        assertEquals(before + 2_000, server.balance(fay));
         assertTrue(saw(server.seen(gus), "your team Foxes was disbanded by Fay"));
     }
 
@@ -149,7 +123,7 @@ class TeamsTest {
         server.run(hal, "team bank w 500");
         assertEquals(1_000, team.bank());
         assertTrue(saw(server.run(hal, "team bank"), "team bank of Owls: $1,000"));
-        assertEquals(10_100 - 1_000 - 1_000, balance(hal));
+        assertEquals(10_100 - 1_000 - 1_000, server.balance(hal));
     }
 
     @Test
@@ -165,7 +139,7 @@ class TeamsTest {
         assertTrue(saw(server.run(ivy, "team retag CRW"), "the tag CRW is taken"));
         assertTrue(saw(server.run(ivy, "team retag <b>AB"), "tags may hold letters and digits only"));
         assertTrue(saw(server.run(ivy, "team retag FAL"), "Ivy changed the tag to [fal]"));
-        assertEquals(10_100 - 1_000 - 500 - 250, balance(ivy));
+        assertEquals(10_100 - 1_000 - 500 - 250, server.balance(ivy));
     }
 
     @Test
@@ -173,9 +147,9 @@ class TeamsTest {
         Player kim = join("Kim");
         team("Moles", "MOL", kim);
         assertTrue(saw(server.run(kim, "team home"), "your team has no home"));
-        server.host.players.move(kim, new Location(kim.getWorld(), 40.5, 65, 40.5));
+        server.walk(kim, 40.5, 40.5);
         assertTrue(saw(server.run(kim, "team sethome"), "Kim set the team home."));
-        server.host.players.move(kim, new Location(kim.getWorld(), 0.5, 65, 0.5));
+        server.walk(kim, 0.5, 0.5);
         assertTrue(saw(server.run(kim, "team home"), "teleporting to the home of Moles"));
         server.tick(70);
         assertEquals(40.5, kim.getLocation().getX());

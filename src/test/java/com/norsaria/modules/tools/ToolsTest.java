@@ -1,16 +1,13 @@
 package com.norsaria.modules.tools;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
-
-import java.nio.file.Path;
-import java.util.List;
+import com.norsaria.ServerTest;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -22,42 +19,25 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.persistence.PersistentDataType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Stand;
 
 /** The special tools at work on blocks, their uses and expiry, /tools, /toolshop and /shards. */
-class ToolsTest {
+class ToolsTest extends ServerTest {
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
     static World world;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
+    static void setUp() {
         world = server.host.worlds.main();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     /** A player with an empty inventory standing at x 65 z, holding the tool the console gives (if any). */
     private static Player join(String name, double x, double z, String give) {
-        Player player = server.join(name);
-        server.tick(10);
-        player.getInventory().clear();
-        server.host.players.move(player, new Location(world, x, 65, z));
+        Player player = server.joinEmpty(name);
+        server.walk(player, x, z);
         if (give != null) server.console("tools give " + name + " " + give);
         return player;
     }
@@ -71,14 +51,6 @@ class ToolsTest {
     private static String hand(Player player) {
         return server.menu(player).lines().filter(l -> l.contains("(slot " + player.getInventory().getHeldItemSlot() + ")"))
                 .findFirst().orElse("");
-    }
-
-    private static int count(Player player, Material type) {
-        int count = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.getType() == type) count += item.getAmount();
-        }
-        return count;
     }
 
     private static long shards(Player player) {
@@ -109,7 +81,7 @@ class ToolsTest {
         server.host.worlds.breakBlock(ham, world.getBlockAt(1000, 63, 999));
         server.tick(1);
         assertTrue(saw(server.seen(ham), "your hammer has no uses left and broke."));
-        assertEquals(0, count(ham, Material.DIAMOND_PICKAXE));
+        assertEquals(0, server.count(ham, Material.DIAMOND_PICKAXE));
     }
 
     @Test
@@ -144,7 +116,7 @@ class ToolsTest {
         assertTrue(saw(server.seen(hoe), "harvested 3 crops"));
         assertEquals(0, ((Ageable) world.getBlockAt(1199, 65, 1200).getBlockData()).getAge(), "replanted");
         assertEquals(3, ((Ageable) world.getBlockAt(1202, 65, 1200).getBlockData()).getAge(), "unripe is left");
-        assertTrue(count(hoe, Material.WHEAT) >= 3);
+        assertTrue(server.count(hoe, Material.WHEAT) >= 3);
         assertTrue(hand(hoe).contains("uses: 299/300"), hand(hoe));
     }
 
@@ -178,14 +150,14 @@ class ToolsTest {
         assertEquals(200, shards(buyer), "nothing is paid before the confirmation");
         assertTrue(saw(server.click(buyer, 11, ClickType.LEFT), "you bought hammer for 150 shards."));
         assertEquals(50, shards(buyer));
-        assertEquals(1, count(buyer, Material.DIAMOND_PICKAXE));
+        assertEquals(1, server.count(buyer, Material.DIAMOND_PICKAXE));
 
         server.run(buyer, "toolshop");
         assertTrue(saw(server.click(buyer, 10, ClickType.LEFT), "you need 150 shards but have 50."));
         server.click(buyer, 13, ClickType.RIGHT);
         server.click(buyer, 12, ClickType.LEFT);
         assertEquals(10_100, server.plugin().economy().balance(buyer.getUniqueId()));
-        assertEquals(1, count(buyer, Material.DIAMOND_HOE));
+        assertEquals(1, server.count(buyer, Material.DIAMOND_HOE));
     }
 
     @Test
@@ -203,8 +175,7 @@ class ToolsTest {
         assertTrue(saw(server.console("shards take Rod 50"), "Rod now has 0 shards."));
         assertTrue(saw(server.run(rod, "shards top"), "Pam - 20"));
         server.run(rod, "shards Zed");
-        for (int i = 0; i < 50 && !saw(server.seen(rod), "Zed has never played here."); i++) server.tick(1);
-        assertTrue(saw(server.seen(rod), "Zed has never played here."));
+        assertTrue(server.await(rod, "Zed has never played here."));
     }
 
     @Test
@@ -217,14 +188,14 @@ class ToolsTest {
         for (int i = 0; i < 5 && !lou.isDead(); i++) server.host.players.attack(kat, lou);
         assertTrue(saw(server.seen(kat), "+2 shards for killing Lou."));
         server.host.players.respawn(lou);
-        server.host.players.move(lou, new Location(world, 1601.5, 65, 1600.5));
+        server.walk(lou, 1601.5, 1600.5);
         for (int i = 0; i < 5 && !lou.isDead(); i++) server.host.players.attack(kat, lou);
         assertEquals(2, shards(kat), "the same victim again within the cooldown pays nothing");
         server.host.players.respawn(lou);
 
         lou.setMetadata("afk", new FixedMetadataValue(server.plugin(), true));
         for (int minute = 0; minute < 30; minute++) {
-            server.host.players.move(kat, new Location(world, 1600.5 + minute % 2 * 2, 65, 1600.5));
+            server.walk(kat, 1600.5 + minute % 2 * 2, 1600.5);
             server.tick(1200);
         }
         assertTrue(saw(server.seen(kat), "+5 shards for 30 minutes of play."));
@@ -245,7 +216,7 @@ class ToolsTest {
         assertTrue(ToolsModule.isExpiredTool(hammer));
         server.host.items.hold(old, 1);
         assertTrue(saw(server.seen(old), "your hammer has expired and crumbled away."));
-        assertEquals(0, count(old, Material.DIAMOND_PICKAXE));
+        assertEquals(0, server.count(old, Material.DIAMOND_PICKAXE));
     }
 
     @Test
@@ -257,11 +228,11 @@ class ToolsTest {
         assertTrue(saw(server.console("tools give Nobody hammer"), "no player named Nobody was found"));
         assertTrue(saw(server.console("tools give Gil excavator 2"), "gave 2x excavator to Gil."));
         assertTrue(saw(server.seen(gil), "you received 2x excavator."));
-        assertEquals(2, count(gil, Material.DIAMOND_SHOVEL));
+        assertEquals(2, server.count(gil, Material.DIAMOND_SHOVEL));
         gil.setOp(true);
         server.run(gil, "tools");
         assertTrue(server.menu(gil).contains("14: BLAZE_ROD x1 \"sell wand\""), server.menu(gil));
         server.click(gil, 14, ClickType.LEFT);
-        assertEquals(1, count(gil, Material.BLAZE_ROD));
+        assertEquals(1, server.count(gil, Material.BLAZE_ROD));
     }
 }

@@ -1,56 +1,26 @@
 package com.norsaria.modules.tpa;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.permissions.PermissionAttachment;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /tpa, /tpahere, /tpaccept, /tpdeny, /tpcancel, /tptoggle and /back, as players use them. */
-class TpaTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
+class TpaTest extends ServerTest {
 
     private static Player join(String name) {
         Player player = server.join(name);
         server.tick(5);
         return player;
-    }
-
-    private static void walk(Player player, double x, double z) {
-        server.host.players.move(player, new Location(player.getWorld(), x, 65, z));
-    }
-
-    private static void grant(Player player, String node) {
-        player.addAttachment(server.plugin()).setPermission(node, true);
     }
 
     private static void assertAt(double x, double z, Player player) {
@@ -62,8 +32,8 @@ class TpaTest {
         server.quit(join("Amy")); // the first join's teleport to spawn would be a place to go back to
         Player amy = join("Amy");
         Player bea = join("Bea");
-        walk(amy, 10.5, 0.5);
-        walk(bea, 90.5, 0.5);
+        server.walk(amy, 10.5, 0.5);
+        server.walk(bea, 90.5, 0.5);
         assertTrue(saw(server.run(amy, "back"), "there is nowhere to go back to."));
         assertTrue(saw(server.run(amy, "tpa Bea"), "request sent to Bea. it lapses in 60s."));
         List<String> asked = server.seen(bea);
@@ -88,19 +58,19 @@ class TpaTest {
     void tpaHereMovesTheAskedAndMovingCancelsTheWarmUp() {
         Player cal = join("Cal");
         Player dan = join("Dan");
-        walk(cal, -30.5, 0.5);
-        walk(dan, -60.5, 0.5);
+        server.walk(cal, -30.5, 0.5);
+        server.walk(dan, -60.5, 0.5);
         assertTrue(saw(server.run(cal, "tpahere Dan"), "asked Dan to come to you."));
         assertTrue(saw(server.seen(dan), "Cal wants you to teleport to them."));
         server.run(dan, "tpaccept Cal");
         server.tick(25);
-        walk(dan, -62.5, 0.5);
+        server.walk(dan, -62.5, 0.5);
         assertTrue(saw(server.seen(dan), "teleport cancelled."));
         assertTrue(saw(server.seen(cal), "Dan did not arrive."));
         server.tick(65);
         assertAt(-62.5, 0.5, dan);
 
-        grant(cal, "core.tpa.bypass-cooldown");
+        server.grant(cal, "core.tpa.bypass-cooldown");
         server.run(cal, "tpahere Dan");
         server.run(dan, "tpaccept");
         server.tick(65);
@@ -112,9 +82,10 @@ class TpaTest {
         Player eve = join("Eve");
         Player fin = join("Fin");
         Player gus = join("Gus");
-        grant(eve, "core.tpa.bypass-cooldown");
+        server.grant(eve, "core.tpa.bypass-cooldown");
         assertTrue(saw(server.run(fin, "tpdeny"), "you have no teleport requests."));
         server.run(eve, "tpa Fin");
+        server.settle(1); // a later millisecond: the newer request is the one answered first
         server.run(gus, "tpa Fin");
         assertTrue(saw(server.run(fin, "tpdeny Zed"), "you have no request from Zed."));
         assertTrue(saw(server.run(fin, "tpdeny"), "you denied Gus's request."), "the newest goes first");
@@ -139,7 +110,7 @@ class TpaTest {
         server.run(hal, "tpa Ian");
         assertTrue(saw(server.run(hal, "tpa Jon"), "wait 10s before doing that again."));
 
-        grant(hal, "core.tpa.bypass-cooldown");
+        server.grant(hal, "core.tpa.bypass-cooldown");
         assertTrue(saw(server.run(hal, "tpahere Ian"), "you already have a request waiting with Ian."));
         server.run(hal, "tpa Jon");
         server.run(hal, "tpa Kim");
@@ -184,13 +155,13 @@ class TpaTest {
         Player sam = join("Sam");
         server.console("pvp remove Rex");
         server.console("pvp remove Sam");
-        walk(sam, 44.5, -12.5);
+        server.walk(sam, 44.5, -12.5);
         rex.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_SWORD));
         for (int i = 0; i < 3; i++) server.host.players.attack(rex, sam);
         server.host.players.respawn(sam);
         server.tick(41);
         assertTrue(saw(server.seen(sam), "use /back to return to where you died."));
-        walk(sam, 0.5, 0.5);
+        server.walk(sam, 0.5, 0.5);
 
         PermissionAttachment death = sam.addAttachment(server.plugin());
         death.setPermission("core.back.death", false);

@@ -1,12 +1,12 @@
 package com.norsaria.modules.utility;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.GameMode;
@@ -17,53 +17,14 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.potion.PotionEffectType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Fly, god, vanish, heal and the other player tools, teleports, world commands, menus and sudo. */
-class UtilityTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    static boolean await(Player player, String text) {
-        for (int i = 0; i < 300 && !saw(server.seen(player), text); i++) {
-            server.tick(1);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return saw(server.seen(player), text);
-    }
-
-    static Player staff(String name) {
-        Player player = server.join(name);
-        player.setOp(true);
-        return player;
-    }
+class UtilityTest extends ServerTest {
 
     static Player with(String name, String... nodes) {
         Player player = server.join(name);
-        for (String node : nodes) player.addAttachment(server.plugin()).setPermission(node, true);
+        server.grant(player, nodes);
         return player;
     }
 
@@ -85,7 +46,7 @@ class UtilityTest {
 
     @Test
     void godModeCancelsDamage() {
-        Player ace = staff("Ace");
+        Player ace = server.op("Ace");
         Player foe = server.join("Foe");
         for (Player player : List.of(ace, foe)) server.run(player, "pvp enable confirm");
         server.run(ace, "god");
@@ -98,7 +59,7 @@ class UtilityTest {
 
     @Test
     void vanishHidesFromPlayersWithoutSeePermission() {
-        Player val = staff("Val");
+        Player val = server.op("Val");
         Player ned = server.join("Ned");
         assertTrue(saw(server.run(val, "vanish"), "you vanished."));
         assertFalse(ned.canSee(val));
@@ -112,7 +73,7 @@ class UtilityTest {
 
     @Test
     void nightVisionStaysOnAcrossLogins() {
-        Player nox = staff("Nox");
+        Player nox = server.op("Nox");
         assertTrue(saw(server.run(nox, "nv"), "night vision on."));
         server.quit(nox);
         nox = server.join("Nox");
@@ -138,7 +99,7 @@ class UtilityTest {
 
     @Test
     void gamemodeAndItsShortFormsChangeTheMode() {
-        Player gil = staff("Gil");
+        Player gil = server.op("Gil");
         Player pat = server.join("Pat");
         assertTrue(saw(server.run(gil, "gamemode creative"), "game mode: Creative."));
         assertEquals(GameMode.CREATIVE, gil.getGameMode());
@@ -150,7 +111,7 @@ class UtilityTest {
 
     @Test
     void speedMapsOneToTenOntoTheGameSpeeds() {
-        Player sid = staff("Sid");
+        Player sid = server.op("Sid");
         assertTrue(saw(server.run(sid, "speed 10"), "your walk speed is 10."));
         assertTrue(saw(server.run(sid, "speed 11"), "speed goes from 1 to 10."));
         assertTrue(saw(server.run(sid, "speed 3 fly"), "your fly speed is 3."));
@@ -172,7 +133,7 @@ class UtilityTest {
 
     @Test
     void hatWearsTheHeldItemAndRepairFixesIt() {
-        Player hal = staff("Hal");
+        Player hal = server.op("Hal");
         hal.getInventory().clear();
         assertTrue(saw(server.run(hal, "hat"), "hold the item you want to wear."));
         ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
@@ -196,14 +157,14 @@ class UtilityTest {
         assertTrue(saw(server.run(pim, "seen Oldie"), "Oldie is online now"));
         server.quit(old);
         server.run(pim, "seen Oldie");
-        assertTrue(await(pim, "Oldie was last seen"));
+        assertTrue(server.await(pim, "Oldie was last seen"));
         server.run(pim, "seen Nobody");
-        assertTrue(await(pim, "Nobody has never joined."));
+        assertTrue(server.await(pim, "Nobody has never joined."));
     }
 
     @Test
     void nearListsPlayersAroundAndTopClimbs() {
-        Player nia = staff("Nia");
+        Player nia = server.op("Nia");
         Player rob = server.join("Rob");
         nia.teleport(at(nia, 300.5, 65, 300.5));
         rob.teleport(at(nia, 304.5, 65, 300.5));
@@ -217,7 +178,7 @@ class UtilityTest {
 
     @Test
     void tpAndTphereMovePlayers() {
-        Player tim = staff("Tim");
+        Player tim = server.op("Tim");
         Player una = server.join("Una");
         una.teleport(at(una, 40.5, 65, 40.5));
         assertTrue(saw(server.run(tim, "tp Una"), "teleported to Una."));
@@ -241,7 +202,7 @@ class UtilityTest {
 
     @Test
     void dayNightSunAndRainChangeTheWorld() {
-        Player wes = staff("Wes");
+        Player wes = server.op("Wes");
         assertTrue(saw(server.run(wes, "night"), "it is now night in world."));
         assertEquals(13000, wes.getWorld().getTime());
         server.run(wes, "rain");
@@ -254,7 +215,7 @@ class UtilityTest {
 
     @Test
     void stationsOpenAndTrashDestroysWhatIsLeft() {
-        Player sam = staff("Samo");
+        Player sam = server.op("Samo");
         server.run(sam, "craft");
         assertTrue(server.menu(sam).startsWith("Menu \"Crafting\""), server.menu(sam));
         sam.getInventory().clear();
@@ -282,7 +243,7 @@ class UtilityTest {
 
     @Test
     void sudoRunsAsAnotherPlayer() {
-        Player boss = staff("Boss");
+        Player boss = server.op("Boss");
         Player kit = server.join("Kitt");
         server.run(boss, "sudo Kitt c:hello all");
         assertTrue(saw(server.seen(kit), "Kitt » hello all"));
