@@ -1,15 +1,14 @@
 package com.norsaria.modules.bounties;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,52 +16,19 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /bounty set, add, the list menu, check, top, remove with refunds, claims on kills and expiry. */
-class BountiesTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private static boolean await(Supplier<List<String>> lines, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !saw(lines.get(), text); i++) {
-            Thread.sleep(10);
-            server.tick(1);
-        }
-        return saw(lines.get(), text);
-    }
+class BountiesTest extends ServerTest {
 
     /** A player with the given balance who gave up the newbie protection. */
     private static Player join(String name, double balance) {
         Player player = server.join(name);
         server.tick(30);
         server.console("pvp remove " + name);
-        server.plugin().economy().withdraw(player.getUniqueId(), balance(player));
+        server.plugin().economy().withdraw(player.getUniqueId(), server.balance(player));
         server.plugin().economy().deposit(player.getUniqueId(), balance);
         return player;
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
     }
 
     /** The slot of a target's head in the open bounty list. */
@@ -81,12 +47,12 @@ class BountiesTest {
     }
 
     @Test
-    void aBountyIsPlacedListedCheckedAndPaidToTheKiller() throws Exception {
+    void aBountyIsPlacedListedCheckedAndPaidToTheKiller() {
         Player ann = join("Ann", 1000);
         Player ben = join("Ben", 0);
         Player cal = join("Cal", 0);
         assertTrue(saw(server.run(ann, "bounty set Ben 200"), "put $200 on Ben's head (paid $220, tax $20)."));
-        assertEquals(780, balance(ann), 0.001);
+        assertEquals(780, server.balance(ann), 0.001);
         assertTrue(saw(server.seen(ben), "[Ben title] bounty! | $200 on your head"));
         assertTrue(saw(server.seen(cal), "Ann put $200 on Ben's head."));
 
@@ -100,14 +66,14 @@ class BountiesTest {
         kill(cal, ben);
         assertTrue(saw(server.seen(cal), "you claimed the bounty of $200 on Ben!"));
         assertTrue(saw(server.seen(ben), "Cal claimed the bounty on your head."));
-        assertEquals(200, balance(cal), 0.001);
+        assertEquals(200, server.balance(cal), 0.001);
         assertTrue(saw(server.run(cal, "bounty check Ben"), "there is no bounty on Ben."));
         server.run(cal, "bounty top");
-        assertTrue(await(() -> server.seen(cal), "1. Cal $200 (1 claims)"));
+        assertTrue(server.await(cal, "1. Cal $200 (1 claims)"));
     }
 
     @Test
-    void placementsFollowTheRules() throws Exception {
+    void placementsFollowTheRules() {
         Player dan = join("Dan", 100);
         Player eve = join("Eve", 0);
         assertTrue(saw(server.run(dan, "bounty set Eve abc"), "abc is not an amount."));
@@ -116,7 +82,7 @@ class BountiesTest {
         assertTrue(saw(server.run(dan, "bounty set Eve 100"), "that costs $110."));
         assertTrue(saw(server.run(dan, "bounty set"), "usage: /bounty set player amount"));
         Player fay = join("Fay", 0);
-        fay.addAttachment(server.plugin()).setPermission("core.bounty.exempt", true);
+        server.grant(fay, "core.bounty.exempt");
         assertTrue(saw(server.run(dan, "bounty set Fay 100"), "Fay can't have a bounty."));
 
         server.plugin().economy().deposit(dan.getUniqueId(), 1000);
@@ -128,14 +94,14 @@ class BountiesTest {
         server.quit(gil);
         Player hub = join("Hub", 500);
         server.run(hub, "bounty set Gil 100");
-        assertTrue(await(() -> server.seen(hub), "put $100 on Gil's head"), "an offline player who played here");
+        assertTrue(server.await(hub, "put $100 on Gil's head"), "an offline player who played here");
         server.run(hub, "bounty set Nobody 100");
-        assertTrue(await(() -> server.seen(hub), "no player named Nobody was found."));
+        assertTrue(server.await(hub, "no player named Nobody was found."));
         assertTrue(saw(server.console("bounty"), "Gil $100 (1 contributor(s), offline)"));
     }
 
     @Test
-    void removingAndExpiryPayEveryContributorBack() throws Exception {
+    void removingAndExpiryPayEveryContributorBack() {
         Player ivy = join("Ivy", 500);
         Player jay = join("Jay", 500);
         join("Kim", 0);
@@ -145,13 +111,13 @@ class BountiesTest {
         server.click(jay, 53, ClickType.LEFT);
         assertTrue(saw(server.seen(jay), "type how much to add to Kim's bounty"));
         assertTrue(saw(server.chat(jay, "150"), "added $150 to Kim's bounty, now $250"));
-        assertEquals(335, balance(jay), 0.001);
+        assertEquals(335, server.balance(jay), 0.001);
 
         List<String> removed = server.console("bounty remove kim");
         assertTrue(saw(removed, "removed the bounty of $250 on Kim and paid it back."), removed.toString());
         assertTrue(saw(server.seen(jay), "the bounty on Kim was removed; you got $150 back."));
-        assertEquals(485, balance(jay), 0.001, "the tax is not paid back");
-        assertEquals(490, balance(ivy), 0.001);
+        assertEquals(485, server.balance(jay), 0.001, "the tax is not paid back");
+        assertEquals(490, server.balance(ivy), 0.001);
 
         long eightDaysAgo = System.currentTimeMillis() - 8 * 86_400_000L;
         server.plugin().database().update("INSERT INTO bounties_contributions VALUES (?, ?, ?, ?, ?, ?, ?)",
@@ -163,7 +129,7 @@ class BountiesTest {
         assertEquals(100, BountiesModule.bountyOn(jay.getUniqueId()), 0.001);
         server.tick(600);
         assertTrue(saw(server.seen(ivy), "your bounty on Jay ended; you got $100 back."));
-        assertEquals(590, balance(ivy), 0.001);
+        assertEquals(590, server.balance(ivy), 0.001);
         assertEquals(0, BountiesModule.bountyOn(jay.getUniqueId()), 0.001);
     }
 

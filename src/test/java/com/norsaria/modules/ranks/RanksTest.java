@@ -1,53 +1,20 @@
 package com.norsaria.modules.ranks;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
 import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /rank set, temporary ranks, /rank info and list, the rank editor and /tags, with the shipped ranks.yml. */
-class RanksTest {
-
-    @TempDir
-    static java.nio.file.Path dir;
-    static TestServer server;
-
-    @BeforeAll
-    static void start() {
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    /** Lets ticks pass until the lines the supplier gives hold the text (answers from a lookup). */
-    private static boolean await(java.util.function.Supplier<List<String>> lines, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !saw(lines.get(), text); i++) {
-            Thread.sleep(10);
-            server.tick(1);
-        }
-        return saw(lines.get(), text);
-    }
-
-    private static List<String> console() {
-        return server.host.commands.consoleMessages().stream().map(TestServer::plain).toList();
-    }
+class RanksTest extends ServerTest {
 
     @Test
     void setGivesTheRankWithItsPrefixAndPermissionsAndResetTakesThemBack() {
@@ -81,12 +48,10 @@ class RanksTest {
         assertTrue(saw(server.console("rank set Bo vip 5x"), "5x is not a duration"));
         assertTrue(saw(server.console("rank set Bo king"), "there is no rank king."));
         assertTrue(saw(server.console("rank set Bo"), "usage: /rank set player rank [1d12h|perm]"));
-        server.console("rank set Nobody vip");
-        assertTrue(await(RanksTest::console, "no player named Nobody was found."));
+        assertTrue(saw(server.console("rank set Nobody vip", "no player"), "no player named Nobody was found."));
 
         server.quit(bo);
-        server.console("rank set Bo vip 1d");
-        assertTrue(await(RanksTest::console, "Bo is now vip (1d)."));
+        assertTrue(saw(server.console("rank set Bo vip 1d", "now vip"), "Bo is now vip (1d)."));
         bo = server.join("Bo");
         assertTrue(bo.hasPermission("core.homes.limit.5"), "the row written while away is loaded on join");
         assertTrue(saw(server.run(bo, "rank info"), "ends: 23h 59m"));
@@ -159,7 +124,7 @@ class RanksTest {
         assertTrue(saw(server.chat(fin, "hi"), "Fin [friendly] » hi"));
         assertTrue(saw(server.click(fin, 45, ClickType.LEFT), "your tag was removed."));
         assertTrue(RanksModule.tagOf(fin).isEmpty());
-        fin.addAttachment(server.plugin()).setPermission("core.tag.legend", true);
+        server.grant(fin, "core.tag.legend");
         server.run(fin, "tags");
         assertTrue(saw(server.click(fin, 11, ClickType.LEFT), "your tag is now [legend]."));
     }

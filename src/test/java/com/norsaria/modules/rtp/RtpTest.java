@@ -1,9 +1,10 @@
 package com.norsaria.modules.rtp;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsaria.TestServer;
+import com.norsaria.ServerTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,20 +14,15 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /rtp: the world menu, cost and refunds, cooldowns, the safe-spot search on the flat world, /rtp player. */
-class RtpTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
+class RtpTest extends ServerTest {
 
     @BeforeAll
-    static void start() throws Exception {
+    @Override
+    protected void start() throws Exception {
         Path modules = Files.createDirectories(dir.resolve("plugins/NorsaRia/modules"));
         // The shipped overworld entry, a world whose height range leaves no spot, and one not loaded.
         Files.writeString(modules.resolve("rtp.yml"), """
@@ -51,20 +47,7 @@ class RtpTest {
                     slot: 15
                     permission: core.rtp.world.nether
                 """);
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
+        super.start();
     }
 
     @Test
@@ -84,7 +67,7 @@ class RtpTest {
         assertEquals(65, at.getY());
         assertEquals(Material.GRASS_BLOCK, at.clone().add(0, -1, 0).getBlock().getType());
         assertTrue(saw(server.seen(ann), "you landed at " + at.getBlockX() + ", 65, " + at.getBlockZ() + " in overworld"));
-        assertEquals(50, balance(ann), 0.001);
+        assertEquals(50, server.balance(ann), 0.001);
 
         assertTrue(saw(server.run(ann, "rtp overworld"), "before teleporting again."));
         server.run(ann, "rtp");
@@ -112,12 +95,12 @@ class RtpTest {
         server.tick(10);
         assertTrue(saw(server.seen(cal), "no safe spot found in deep after 5 tries."), server.seen(cal).toString());
         assertTrue(saw(server.seen(cal), "got $20 back."));
-        assertEquals(100, balance(cal), 0.001);
+        assertEquals(100, server.balance(cal), 0.001);
 
         server.run(cal, "rtp deep");
         List<String> cancel = server.run(cal, "rtp cancel");
         assertTrue(saw(cancel, "search cancelled.") && saw(cancel, "got $20 back."), cancel.toString());
-        assertEquals(100, balance(cal), 0.001);
+        assertEquals(100, server.balance(cal), 0.001);
     }
 
     @Test
@@ -128,7 +111,7 @@ class RtpTest {
         server.host.players.move(dee, start.clone().add(3, 0, 0));
         server.tick(2);
         assertTrue(saw(server.seen(dee), "teleport cancelled; try again in 30s."), server.seen(dee).toString());
-        assertEquals(100, balance(dee), 0.001);
+        assertEquals(100, server.balance(dee), 0.001);
         assertTrue(saw(server.run(dee, "rtp overworld"), "wait 30s before teleporting again."));
     }
 
@@ -140,7 +123,7 @@ class RtpTest {
         assertTrue(saw(server.console("rtp player Eve overworld"), "sending Eve to overworld..."));
         server.tick(1);
         assertTrue(eve.getLocation().distance(before) >= 190, "teleported without a warm-up");
-        assertEquals(100, balance(eve), 0.001);
+        assertEquals(100, server.balance(eve), 0.001);
         assertTrue(saw(server.console("rtp player Nobody"), "no player named Nobody was found."));
         server.run(fox, "rtp player Eve deep");
         server.tick(10);

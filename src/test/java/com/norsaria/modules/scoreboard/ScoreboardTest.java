@@ -1,55 +1,41 @@
 package com.norsaria.modules.scoreboard;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scoreboard.Team;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import standin.HostScoreboard;
 
 /** The sidebar with the shipped layouts: its lines and placeholders, /sb, layouts per world, rank nametags. */
-class ScoreboardTest {
-
-    @TempDir
-    static Path dir;
-    static TestServer server;
+class ScoreboardTest extends ServerTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        Path modules = Files.createDirectories(dir.resolve("plugins/NorsaRia/modules"));
-        Files.writeString(modules.resolve("scoreboard.yml"), "disabled-worlds: [lobby]\n");
-        server = TestServer.start(dir);
+    @Override
+    protected void start() throws Exception {
+        TestServer.settings(dir, "scoreboard", Map.of("disabled-worlds", List.of("lobby")));
+        super.start();
         server.host.worlds.create("world_nether", World.Environment.NETHER);
         server.host.worlds.create("lobby", World.Environment.NORMAL);
     }
 
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
     private static List<String> sidebar(Player player) {
         return ((HostScoreboard) player.getScoreboard()).sidebar().stream().map(TestServer::plain).toList();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
     }
 
     @Test

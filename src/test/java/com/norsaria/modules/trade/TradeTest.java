@@ -1,61 +1,34 @@
 package com.norsaria.modules.trade;
 
+import static com.norsaria.TestServer.saw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsaria.ServerTest;
 import com.norsaria.TestServer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /trade requests, the trade window with items and money, ready and confirm, and what cancels a trade. */
-class TradeTest {
+class TradeTest extends ServerTest {
 
     /** Raw slots of the trade window (see trade.yml) and of the player's hotbar below it. */
     private static final int MONEY = 37, MONEY_PLUS = 38, READY = 39, HOTBAR = 81;
 
-    @TempDir
-    static Path dir;
-    static TestServer server;
-
     @BeforeAll
-    static void start() throws Exception {
-        Path modules = Files.createDirectories(dir.resolve("plugins/NorsaRia/modules"));
-        Files.writeString(modules.resolve("trade.yml"), """
-                settings:
-                  ready-delay-ms: 0
-                  countdown-seconds: 1
-                """);
-        server = TestServer.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static boolean saw(List<String> lines, String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    /** A player with an empty inventory (the starter kit is taken away). */
-    private static Player join(String name) {
-        Player player = server.join(name);
-        server.tick(30);
-        player.getInventory().clear();
-        return player;
+    @Override
+    protected void start() throws Exception {
+        TestServer.settings(dir, "trade", Map.of("settings.ready-delay-ms", 0, "settings.countdown-seconds", 1));
+        super.start();
     }
 
     private static void open(Player from, Player to) {
@@ -63,18 +36,10 @@ class TradeTest {
         assertTrue(saw(server.run(to, "trade accept"), "trading with " + from.getName()));
     }
 
-    private static double balance(Player player) {
-        return server.plugin().economy().balance(player.getUniqueId());
-    }
-
-    private static void walk(Player player, double x) {
-        server.host.players.move(player, new Location(player.getWorld(), x, 65, 0.5));
-    }
-
     @Test
     void bothOfferReadyAndConfirmThenItemsAndMoneyChangeHandsAndAreLogged() {
-        Player ann = join("Ann");
-        Player ben = join("Ben");
+        Player ann = server.joinEmpty("Ann");
+        Player ben = server.joinEmpty("Ben");
         ann.getInventory().setItem(2, new ItemStack(Material.DIAMOND, 5));
         assertTrue(saw(server.run(ann, "trade Ben"), "trade request sent to Ben. it lapses in 60s."));
         assertTrue(saw(server.seen(ben), "Ann wants to trade. [accept] [deny] (60s)"));
@@ -98,15 +63,10 @@ class TradeTest {
         assertTrue(saw(server.seen(ben), "trade with Ann done. you got 5x "));
         assertTrue(ben.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5));
         assertFalse(ann.getInventory().contains(Material.DIAMOND));
-        assertEquals(200, balance(ann), 0.001);
-        assertEquals(0, balance(ben), 0.001);
+        assertEquals(200, server.balance(ann), 0.001);
+        assertEquals(0, server.balance(ben), 0.001);
 
-        server.console("trade logs ann");
-        List<String> logs = List.of();
-        for (int i = 0; i < 100 && !saw(logs, "Ben gave"); i++) {
-            server.tick(1);
-            logs = server.host.commands.consoleMessages().stream().map(TestServer::plain).toList();
-        }
+        List<String> logs = server.console("trade logs ann", "Ben gave");
         assertTrue(saw(logs, "trades of ann (page 1)"), logs.toString());
         assertTrue(saw(logs, "Ann gave 5x "), logs.toString());
         assertTrue(saw(logs, "Ben gave $100"), logs.toString());
@@ -115,9 +75,9 @@ class TradeTest {
 
     @Test
     void requestsAreDeniedWithdrawnRefusedAndTurnedOff() {
-        Player cal = join("Cal");
-        Player dan = join("Dan");
-        Player eve = join("Eve");
+        Player cal = server.joinEmpty("Cal");
+        Player dan = server.joinEmpty("Dan");
+        Player eve = server.joinEmpty("Eve");
         assertTrue(saw(server.run(cal, "trade"), "usage: /trade player"));
         assertTrue(saw(server.run(cal, "trade accept"), "you have no trade requests."));
         assertTrue(saw(server.run(cal, "trade Cal"), "you can't trade with yourself."));
@@ -136,7 +96,7 @@ class TradeTest {
         assertTrue(saw(server.seen(cal), "Eve withdrew their trade request."));
 
         assertTrue(saw(server.run(dan, "trade toggle"), "trade requests are now off."));
-        Player fay = join("Fay");
+        Player fay = server.joinEmpty("Fay");
         assertTrue(saw(server.run(fay, "trade Dan"), "Dan is not taking trade requests."));
         assertTrue(saw(server.run(dan, "trade toggle"), "trade requests are now on."));
         assertTrue(saw(server.run(fay, "trade Dan"), "trade request sent to Dan."));
@@ -146,8 +106,8 @@ class TradeTest {
 
     @Test
     void theOfferFollowsItsRules() {
-        Player gus = join("Gus");
-        Player hal = join("Hal");
+        Player gus = server.joinEmpty("Gus");
+        Player hal = server.joinEmpty("Hal");
         gus.getInventory().setItem(0, new ItemStack(Material.BEDROCK));
         gus.getInventory().setItem(1, new ItemStack(Material.IRON_INGOT, 10));
         open(gus, hal);
@@ -180,40 +140,40 @@ class TradeTest {
         server.tick(20);
         assertTrue(saw(server.seen(hal), "Gus changed their offer; ready was reset."), server.seen(hal).toString());
         assertFalse(saw(server.seen(hal), "done"));
-        assertEquals(100, balance(gus), 0.001);
+        assertEquals(100, server.balance(gus), 0.001);
         server.run(hal, "trade cancel");
         assertTrue(saw(server.seen(gus), "Hal cancelled the trade."));
     }
 
     @Test
     void closingTheMenuWalkingAwayOrFightingEndsATrade() {
-        Player ida = join("Ida");
-        Player jon = join("Jon");
+        Player ida = server.joinEmpty("Ida");
+        Player jon = server.joinEmpty("Jon");
         open(ida, jon);
         server.host.items.close(ida);
         server.tick(1);
         assertTrue(saw(server.seen(ida), "the trade was cancelled."));
         assertTrue(saw(server.seen(jon), "Ida cancelled the trade."));
 
-        walk(jon, 40.5);
+        server.walk(jon, 40.5, 0.5);
         assertTrue(saw(server.run(ida, "trade Jon"), "Jon is more than 20 blocks away."));
-        ida.addAttachment(server.plugin()).setPermission("core.trade.bypass.distance", true);
-        jon.addAttachment(server.plugin()).setPermission("core.trade.bypass.distance", true);
+        server.grant(ida, "core.trade.bypass.distance");
+        server.grant(jon, "core.trade.bypass.distance");
         open(jon, ida);
         server.tick(40);
         assertTrue(server.menu(ida).contains("trade with Jon"), "the bypass keeps a far trade open");
         server.run(jon, "trade cancel");
 
-        Player kit = join("Kit");
-        Player lea = join("Lea");
+        Player kit = server.joinEmpty("Kit");
+        Player lea = server.joinEmpty("Lea");
         open(kit, lea);
-        walk(lea, 30.5);
+        server.walk(lea, 30.5, 0.5);
         server.tick(20);
         assertTrue(saw(server.seen(kit), "the trade with Lea was cancelled: too far apart."), server.seen(kit).toString());
 
         server.console("pvp remove Kit");
         server.console("pvp remove Lea");
-        walk(lea, 1.5);
+        server.walk(lea, 1.5, 0.5);
         open(lea, kit);
         server.host.players.attack(kit, lea);
         server.tick(20);
