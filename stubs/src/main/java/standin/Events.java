@@ -4,11 +4,11 @@ package standin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,10 +37,10 @@ public final class Events {
             EventPriority priority, boolean ignoreCancelled, EventExecutor executor, String name) {
     }
 
-    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
+    /** The handler-list class of each event class seen (see {@link #handlerList}). */
+    private static final Map<Class<?>, Class<?>> HANDLER_LISTS = new ConcurrentHashMap<>();
 
-    Events(Host host) {
-    }
+    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
     /** Registers the {@code @EventHandler} methods (one event parameter) of {@code listener}. */
     public void register(Listener listener, Plugin plugin) {
@@ -80,11 +80,9 @@ public final class Events {
 
     /** Keeps the list in priority order; equal priorities stay in registration order. */
     private synchronized void add(Handler handler) {
-        List<Handler> all = new ArrayList<>(handlers);
-        all.add(handler);
-        all.sort(Comparator.comparing(Handler::priority));
-        handlers.clear();
-        handlers.addAll(all);
+        int at = 0;
+        while (at < handlers.size() && handlers.get(at).priority().compareTo(handler.priority()) <= 0) at++;
+        handlers.add(at, handler);
     }
 
     /**
@@ -120,15 +118,17 @@ public final class Events {
 
     /** The class whose handler list an event class uses: the nearest one with a static getHandlerList. */
     private static Class<?> handlerList(Class<?> type) {
-        for (Class<?> c = type; c != null && c != Event.class; c = c.getSuperclass()) {
-            try {
-                Method m = c.getDeclaredMethod("getHandlerList");
-                if (Modifier.isStatic(m.getModifiers())) return c;
-            } catch (NoSuchMethodException e) {
-                // not this one
+        return HANDLER_LISTS.computeIfAbsent(type, t -> {
+            for (Class<?> c = t; c != null && c != Event.class; c = c.getSuperclass()) {
+                try {
+                    Method m = c.getDeclaredMethod("getHandlerList");
+                    if (Modifier.isStatic(m.getModifiers())) return c;
+                } catch (NoSuchMethodException e) {
+                    // not this one
+                }
             }
-        }
-        return Event.class;
+            return Event.class;
+        });
     }
 
     /** Carries a handler's own exception out of the executor. */

@@ -31,7 +31,7 @@ public final class Host {
         this.root = root;
         current = this;
         plugins = new Plugins(this);
-        events = new Events(this);
+        events = new Events();
         scheduler = new Scheduler(this);
         commands = new Commands(this);
         worlds = new Worlds(this);
@@ -58,25 +58,18 @@ public final class Host {
      * </pre>
      */
     public static Host start(File root, String... with) {
-        Host host = new Host(root);
-        try {
-            for (String name : with) host.plugins.loadBare(name);
-            host.plugins.load(Thread.currentThread().getContextClassLoader());
-        } catch (Exception e) {
-            throw new IllegalStateException("Could not load the plug-in", e);
-        }
-        host.plugins.enableAll();
-        return host;
+        return start(root, null, with);
     }
 
-    /** As {@link #start(File, String...)}, with the plug-in loaded from its jar. */
+    /** As {@link #start(File, String...)}, with the plug-in loaded from its jar (null: from the class path). */
     public static Host start(File root, File jar, String... with) {
         Host host = new Host(root);
         try {
             for (String name : with) host.plugins.loadBare(name);
-            host.plugins.load(jar);
+            if (jar == null) host.plugins.load(Thread.currentThread().getContextClassLoader());
+            else host.plugins.load(jar);
         } catch (Exception e) {
-            throw new IllegalStateException("Could not load " + jar, e);
+            throw new IllegalStateException("Could not load " + (jar == null ? "the plug-in" : jar), e);
         }
         host.plugins.enableAll();
         return host;

@@ -140,14 +140,6 @@ public final class HostBlock {
         return true;
     }
 
-    public Collection<ItemStack> getDrops() {
-        return getDrops(null, null);
-    }
-
-    public Collection<ItemStack> getDrops(ItemStack tool) {
-        return getDrops(tool, null);
-    }
-
     /** The block's own item (or its ground or produce); a ripe crop adds its seed; leaves and air drop nothing. */
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         Material type = getType();
@@ -165,14 +157,10 @@ public final class HostBlock {
         return drops;
     }
 
-    public boolean breakNaturally() {
-        return breakNaturally(false);
-    }
-
     /** Drops the block's items at its centre and turns it to air. */
     public boolean breakNaturally(boolean triggerEffect) {
         if (getType().isAir()) return false;
-        Collection<ItemStack> drops = getDrops();
+        Collection<ItemStack> drops = getDrops(null, null);
         setType(Material.AIR);
         Location centre = getLocation().add(0.5, 0.5, 0.5);
         for (ItemStack drop : drops) getWorld().dropItemNaturally(centre, drop);

@@ -20,12 +20,6 @@ public final class HostData implements PersistentDataContainer {
         return values;
     }
 
-    public HostData copy() {
-        HostData copy = new HostData();
-        copy.values.putAll(values);
-        return copy;
-    }
-
     @Override
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         if (key == null || value == null) throw new IllegalArgumentException("key and value must not be null");
@@ -44,19 +38,8 @@ public final class HostData implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value != null ? value : defaultValue;
-    }
-
-    @Override
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getPrimitiveType().isInstance(values.get(key));
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
     }
 
     @Override

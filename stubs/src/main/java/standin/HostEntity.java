@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -77,11 +76,6 @@ public class HostEntity implements Stand.Bound {
         this.self = (Entity) self;
     }
 
-    /** The API object this backs. */
-    public Entity entity() {
-        return self;
-    }
-
     public UUID getUniqueId() {
         return id;
     }
@@ -92,9 +86,7 @@ public class HostEntity implements Stand.Bound {
 
     public String getName() {
         Component custom = self.customName();
-        if (custom != null) return Texts.plain(custom);
-        String name = type.name().toLowerCase(Locale.ROOT).replace('_', ' ');
-        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        return custom != null ? Texts.plain(custom) : Texts.pretty(type.name());
     }
 
     public Location getLocation() {
@@ -134,7 +126,7 @@ public class HostEntity implements Stand.Bound {
 
     /** A mob's own equipment (a player's is their inventory, see HostPlayer). */
     public synchronized EntityEquipment getEquipment() {
-        if (equipment == null && type.isAlive()) equipment = host.items.newEquipment();
+        if (equipment == null && type.isAlive()) equipment = Stand.of(EntityEquipment.class, new HostEquipment());
         return equipment;
     }
 
@@ -144,13 +136,8 @@ public class HostEntity implements Stand.Bound {
     }
 
     /** Age 0 and up is adult (the default); babies are below. */
-    public int getAge() {
-        Object age = props().get("age");
-        return age == null ? 0 : (Integer) age;
-    }
-
     public boolean isAdult() {
-        return getAge() >= 0;
+        return !(props().get("age") instanceof Integer age) || age >= 0;
     }
 
     public void setAdult() {
@@ -187,7 +174,7 @@ public class HostEntity implements Stand.Bound {
 
     /** A firework's meta: a fresh one until the plug-in sets its own. */
     public synchronized FireworkMeta getFireworkMeta() {
-        if (firework == null) firework = (FireworkMeta) host.items.meta(Material.FIREWORK_ROCKET);
+        if (firework == null) firework = (FireworkMeta) HostMeta.of(Material.FIREWORK_ROCKET);
         return firework;
     }
 
@@ -221,10 +208,6 @@ public class HostEntity implements Stand.Bound {
 
     public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
         return teleport(to);
-    }
-
-    public CompletableFuture<Boolean> teleportAsync(Location to) {
-        return CompletableFuture.completedFuture(teleport(to));
     }
 
     public CompletableFuture<Boolean> teleportAsync(Location to, PlayerTeleportEvent.TeleportCause cause) {

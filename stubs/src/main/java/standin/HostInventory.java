@@ -105,26 +105,6 @@ public class HostInventory {
         return left;
     }
 
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) throw new IllegalArgumentException("Cannot remove a null item");
-            int amount = item.getAmount();
-            for (int s = 0; s < storageSize() && amount > 0; s++) {
-                ItemStack there = getItem(s);
-                if (there != null && there.isSimilar(item)) {
-                    int taken = Math.min(amount, there.getAmount());
-                    there.setAmount(there.getAmount() - taken);
-                    if (there.getAmount() <= 0) slots[s] = null;
-                    amount -= taken;
-                }
-            }
-            if (amount > 0) left.put(i, item.asQuantity(amount));
-        }
-        return left;
-    }
-
     public ItemStack[] getContents() {
         ItemStack[] contents = new ItemStack[slots.length];
         for (int i = 0; i < contents.length; i++) contents[i] = getItem(i);
@@ -149,10 +129,6 @@ public class HostInventory {
         return first(material) >= 0;
     }
 
-    public boolean contains(ItemStack item) {
-        return first(item) >= 0;
-    }
-
     public boolean containsAtLeast(ItemStack item, int amount) {
         if (item == null) return false;
         int found = 0;
@@ -170,14 +146,6 @@ public class HostInventory {
         return -1;
     }
 
-    /** The first slot holding an equal stack (amount included). */
-    public int first(ItemStack item) {
-        for (int i = 0; i < slots.length; i++) {
-            if (item != null && item.equals(getItem(i))) return i;
-        }
-        return -1;
-    }
-
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) {
             if (getItem(i) == null) return i;
@@ -187,10 +155,6 @@ public class HostInventory {
 
     public boolean isEmpty() {
         return Arrays.stream(getContents()).allMatch(item -> item == null);
-    }
-
-    public void clear(int index) {
-        slots[index] = null;
     }
 
     public void clear() {

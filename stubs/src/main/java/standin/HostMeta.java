@@ -171,13 +171,14 @@ public final class HostMeta implements Stand.Bound {
 
     // ---- equality and copies
 
-    private Map<String, Object> props() {
+    /** The values kept by the Stand (names, lore, model data...), live. */
+    Map<String, Object> props() {
         return Stand.of(self).props();
     }
 
     private ItemMeta copyTo(Material target) {
-        HostMeta copy = new HostMeta(target);
-        ItemMeta proxy = (ItemMeta) Stand.ofTypes(types(target), copy);
+        ItemMeta proxy = of(target);
+        HostMeta copy = backing(proxy);
         copy.props().putAll(props());
         copy.enchants.putAll(enchants);
         copy.stored.putAll(stored);
@@ -238,14 +239,6 @@ public final class HostMeta implements Stand.Bound {
     }
 
     // ---- for the byte form
-
-    Material type() {
-        return type;
-    }
-
-    Map<String, Object> properties() {
-        return props();
-    }
 
     Map<Enchantment, Integer> enchants() {
         return enchants;

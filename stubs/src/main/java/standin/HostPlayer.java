@@ -1,6 +1,8 @@
 // Part of the stand-in server's host, which runs NorsaRia in place of a Minecraft server (see README.md).
 package standin;
 
+import static standin.Texts.plain;
+
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
@@ -33,7 +34,6 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.Damageable;
-import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
@@ -100,11 +100,6 @@ public final class HostPlayer extends HostEntity {
         return online && !dead;
     }
 
-    @Override
-    public boolean isDead() {
-        return dead;
-    }
-
     /** Players leave the world by quitting, never by {@code remove()}. */
     @Override
     public void remove() {
@@ -125,11 +120,6 @@ public final class HostPlayer extends HostEntity {
 
     public void setOp(boolean op) {
         host.players.setOp(getUniqueId(), op);
-    }
-
-    /** Answered from the host's permissions (a bare getter would otherwise read an empty property). */
-    public Set<PermissionAttachmentInfo> getEffectivePermissions() {
-        return PermissibleBase.of(player()).getEffectivePermissions();
     }
 
     // --- what the player is sent ---
@@ -167,17 +157,17 @@ public final class HostPlayer extends HostEntity {
         listFooter = footer;
     }
 
-    public void kick(Component reason) {
-        kick(reason, PlayerKickEvent.Cause.PLUGIN);
-    }
-
     /** PlayerKickEvent; unless cancelled the player sees why and quits. */
-    public void kick(Component reason, PlayerKickEvent.Cause cause) {
-        Component leave = Component.text(name + " left the game", NamedTextColor.YELLOW);
-        PlayerKickEvent event = host.events.call(new PlayerKickEvent(player(), reason, leave, cause));
+    public void kick(Component reason) {
+        PlayerKickEvent event = host.events.call(new PlayerKickEvent(player(), reason));
         if (event.isCancelled()) return;
         print("kicked", plain(event.reason()));
         host.players.quit(player());
+    }
+
+    /** As {@link #kick(Component)}: nothing reads the cause. */
+    public void kick(Component reason, PlayerKickEvent.Cause cause) {
+        kick(reason);
     }
 
     /** Every line printed for this player, oldest first, e.g. {@code [Alex actionbar] Saved}. */
@@ -192,16 +182,6 @@ public final class HostPlayer extends HostEntity {
         synchronized (received) {
             return new ArrayList<>(messages);
         }
-    }
-
-    /** The boss bars on the player's screen. */
-    public Set<BossBar> bossBars() {
-        return Set.copyOf(bossBars);
-    }
-
-    /** The tab list's header and footer, as plain text. */
-    public String playerList() {
-        return plain(listHeader) + " | " + plain(listFooter);
     }
 
     /** The tab list as this player sees it: the header, the online players' list names (by team name, then name), the footer. */
@@ -226,7 +206,7 @@ public final class HostPlayer extends HostEntity {
 
     /** A launch or knock-back: the client is sent the new velocity (printed, and kept for getVelocity). */
     public void setVelocity(Vector velocity) {
-        Stand.of(self).props().put("velocity", velocity.clone());
+        props().put("velocity", velocity.clone());
         print("velocity", String.format(Locale.ROOT, "%.2f %.2f %.2f", velocity.getX() + 0.0, velocity.getY() + 0.0, velocity.getZ() + 0.0));
     }
 
@@ -236,10 +216,6 @@ public final class HostPlayer extends HostEntity {
             received.add(line);
         }
         System.out.println(line);
-    }
-
-    private static String plain(Component component) {
-        return Texts.plain(component);
     }
 
     // --- actions the plug-in makes the player do ---
@@ -287,12 +263,12 @@ public final class HostPlayer extends HostEntity {
     }
 
     public Component displayName() {
-        Component set = (Component) Stand.of(self).props().get("displayName");
+        Component set = (Component) props().get("displayName");
         return set != null ? set : Component.text(name);
     }
 
     public Component playerListName() {
-        Component set = (Component) Stand.of(self).props().get("playerListName");
+        Component set = (Component) props().get("playerListName");
         return set != null ? set : Component.text(name);
     }
 

@@ -1,6 +1,8 @@
 // Part of the stand-in server's host, which runs NorsaRia in place of a Minecraft server (see README.md).
 package standin;
 
+import static standin.Texts.plain;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
@@ -75,10 +77,6 @@ public final class HostScoreboard implements Scoreboard {
                     .forEach(p -> lines.add(p.name != null ? plain(p.name) : p.entry));
         }
         return lines;
-    }
-
-    private static String plain(Component component) {
-        return Texts.plain(component);
     }
 
     /** An objective. */

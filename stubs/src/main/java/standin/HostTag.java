@@ -111,8 +111,8 @@ public final class HostTag implements Tag<Material> {
     }
 
     private static boolean axe(String n) {
-        if (tool(n) || log(n) || AXE.contains(n) || n.endsWith("_PLANKS") || n.endsWith("_SIGN")
-                || n.endsWith("_BANNER")) return !tool(n);
+        if (tool(n)) return false;
+        if (log(n) || AXE.contains(n) || n.endsWith("_PLANKS") || n.endsWith("_SIGN") || n.endsWith("_BANNER")) return true;
         if (n.endsWith("_LEAVES") || n.endsWith("_SAPLING") || n.endsWith("_PROPAGULE")) return false;
         for (String wood : WOODS) if (n.startsWith(wood) || n.startsWith("STRIPPED_" + wood)) return true;
         return false;

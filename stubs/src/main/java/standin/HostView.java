@@ -2,13 +2,11 @@
 package standin;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 /**
@@ -45,20 +43,12 @@ public final class HostView {
         return bottom;
     }
 
-    public HumanEntity getPlayer() {
-        return player;
-    }
-
     public InventoryType getType() {
         return top.getType();
     }
 
     public Component title() {
         return title;
-    }
-
-    public String getTitle() {
-        return LegacyComponentSerializer.legacySection().serialize(title);
     }
 
     public int countSlots() {

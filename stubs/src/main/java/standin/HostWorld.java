@@ -56,9 +56,6 @@ public final class HostWorld implements Stand.Bound {
     private Location spawn;
     private long time;
     private boolean storm;
-    private boolean thundering;
-    private int weatherDuration;
-    private int clearWeatherDuration;
 
     HostWorld(Host host, String name, World.Environment environment) {
         this.host = host;
@@ -216,6 +213,7 @@ public final class HostWorld implements Stand.Bound {
         this.time = Math.floorMod(time, 24000L);
     }
 
+    /** Kept here, as Stand answers a bare {@code hasX()} by whether a value was set (thunder and weather durations it keeps). */
     public boolean hasStorm() {
         return storm;
     }
@@ -224,34 +222,10 @@ public final class HostWorld implements Stand.Bound {
         this.storm = storm;
     }
 
-    public boolean isThundering() {
-        return thundering;
-    }
-
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
-    }
-
-    public int getWeatherDuration() {
-        return weatherDuration;
-    }
-
-    public void setWeatherDuration(int ticks) {
-        weatherDuration = ticks;
-    }
-
-    public int getClearWeatherDuration() {
-        return clearWeatherDuration;
-    }
-
-    public void setClearWeatherDuration(int ticks) {
-        clearWeatherDuration = ticks;
-    }
-
     // --- entities (kept by the players part)
 
     public List<Entity> getEntities() {
-        return new ArrayList<>(host.players.entities(self));
+        return host.players.entities(self);
     }
 
     public List<Player> getPlayers() {
@@ -384,7 +358,7 @@ public final class HostWorld implements Stand.Bound {
     /** The world's square border, centred on 0, 0 and as wide as a server's default. */
     private static final class HostBorder implements WorldBorder {
 
-        private double size = 5.9999968E7;
+        private final double size = 5.9999968E7;
         private Location center;
 
         @Override
@@ -393,24 +367,8 @@ public final class HostWorld implements Stand.Bound {
         }
 
         @Override
-        public void setSize(double size) {
-            this.size = size;
-        }
-
-        @Override
         public Location getCenter() {
             return center.clone();
-        }
-
-        @Override
-        public void setCenter(Location center) {
-            this.center = center.clone();
-        }
-
-        @Override
-        public boolean isInside(Location l) {
-            double half = size / 2;
-            return Math.abs(l.getX() - center.getX()) <= half && Math.abs(l.getZ() - center.getZ()) <= half;
         }
     }
 }

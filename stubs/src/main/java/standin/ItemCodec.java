@@ -47,7 +47,7 @@ public final class ItemCodec {
             HostMeta meta = HostMeta.backing(item.getItemMeta());
             JsonObject m = new JsonObject();
             JsonObject props = new JsonObject();
-            meta.properties().forEach((key, value) -> {
+            meta.props().forEach((key, value) -> {
                 JsonElement v = value(value);
                 if (v != null) props.add(key, v);
             });
@@ -79,7 +79,7 @@ public final class ItemCodec {
         if (m != null) {
             ItemMeta proxy = HostMeta.of(type);
             HostMeta meta = HostMeta.backing(proxy);
-            m.getAsJsonObject("props").entrySet().forEach(e -> meta.properties().put(e.getKey(), read(e.getValue())));
+            m.getAsJsonObject("props").entrySet().forEach(e -> meta.props().put(e.getKey(), read(e.getValue())));
             readEnchants(m.getAsJsonObject("enchants"), meta.enchants());
             readEnchants(m.getAsJsonObject("stored"), meta.stored());
             m.getAsJsonArray("flags").forEach(f -> meta.flags().add(ItemFlag.valueOf(f.getAsString())));

@@ -85,7 +85,7 @@ public final class Items {
 
     /** A new inventory; {@code location} is where its block stands (null for menus). */
     public Inventory inventory(InventoryHolder holder, InventoryType type, int size, Component title, Location location) {
-        Component name = title != null ? title : Component.text(type == InventoryType.CHEST ? "Chest" : pretty(type.name()));
+        Component name = title != null ? title : Component.text(type == InventoryType.CHEST ? "Chest" : Texts.pretty(type.name()));
         return Stand.of(Inventory.class, new HostInventory(type, size, holder, name, location));
     }
 
@@ -120,16 +120,6 @@ public final class Items {
         return Stand.of(EntityEquipment.class, (Object) Stand.backing(playerInventory(player)));
     }
 
-    /** Equipment for a mob (the entity keeps it). */
-    public EntityEquipment newEquipment() {
-        return Stand.of(EntityEquipment.class, new HostEquipment());
-    }
-
-    /** A fresh meta for the type (as a firework entity's meta). */
-    public ItemMeta meta(Material type) {
-        return HostMeta.of(type);
-    }
-
     // --- views
 
     InventoryView view(HumanEntity player, Inventory top, Component title) {
@@ -152,7 +142,7 @@ public final class Items {
     /** Opens a built view; false when a listener cancels the opening. */
     public boolean open(HumanEntity player, InventoryView view) {
         close(player);
-        InventoryOpenEvent event = host.events.call(new InventoryOpenEvent(view, view.getTopInventory(), player));
+        InventoryOpenEvent event = host.events.call(new InventoryOpenEvent(view.getTopInventory()));
         if (event.isCancelled()) return false;
         seat(player).open = view;
         HostInventory top = Stand.backing(view.getTopInventory());
@@ -165,7 +155,7 @@ public final class Items {
         Seat seat = seat(player);
         InventoryView view = seat.open;
         if (view == null) return;
-        host.events.call(new InventoryCloseEvent(view, view.getTopInventory(), player));
+        host.events.call(new InventoryCloseEvent(view.getTopInventory(), player));
         if (seat.open == view) seat.open = null;
         HostInventory top = Stand.backing(view.getTopInventory());
         top.viewers.remove(player);
@@ -202,8 +192,8 @@ public final class Items {
                 : clicked == view.getTopInventory() ? InventoryType.SlotType.CONTAINER
                 : slot < 9 ? InventoryType.SlotType.QUICKBAR
                 : slot < 36 ? InventoryType.SlotType.CONTAINER : InventoryType.SlotType.ARMOR;
-        InventoryClickEvent event = host.events.call(new InventoryClickEvent(view, view.getTopInventory(), player,
-                clicked, slotType, rawSlot, slot, click, action, current, cursor));
+        InventoryClickEvent event = host.events.call(new InventoryClickEvent(view.getTopInventory(), player,
+                clicked, slotType, slot, click, action, current, cursor));
         if (clicked != null && event.getCurrentItem() != current) clicked.setItem(slot, event.getCurrentItem());
         if (event.isCancelled() || clicked == null) return;
         current = clicked.getItem(slot);
@@ -242,7 +232,7 @@ public final class Items {
     public void hold(Player player, int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Hotbar slots are 0 to 8.");
         PlayerInventory inventory = player.getInventory();
-        if (!host.events.call(new PlayerItemHeldEvent(player, inventory.getHeldItemSlot(), slot)).isCancelled()) {
+        if (!host.events.call(new PlayerItemHeldEvent(player, slot)).isCancelled()) {
             inventory.setHeldItemSlot(slot);
         }
     }
@@ -326,11 +316,6 @@ public final class Items {
         }
         meta.getEnchants().forEach((e, level) -> out.append(' ').append(e.getKey().getKey()).append(' ').append(level));
         return out.toString();
-    }
-
-    private static String pretty(String name) {
-        String lower = name.toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
-        return Character.toUpperCase(lower.charAt(0)) + lower.substring(1);
     }
 
     // --- recipes

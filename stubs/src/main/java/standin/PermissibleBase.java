@@ -35,10 +35,6 @@ public final class PermissibleBase {
         return Host.current().plugins.permissible(permissible);
     }
 
-    public boolean isPermissionSet(String name) {
-        return effective().containsKey(name.toLowerCase(Locale.ROOT));
-    }
-
     /** A set node's value; else the registered node's default; else ops only. */
     public boolean hasPermission(String name) {
         String node = name.toLowerCase(Locale.ROOT);
@@ -51,7 +47,7 @@ public final class PermissibleBase {
     public synchronized PermissionAttachment addAttachment(Plugin plugin) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (!plugin.isEnabled()) throw new IllegalArgumentException("Plugin " + plugin.getName() + " is disabled");
-        PermissionAttachment attachment = new PermissionAttachment(plugin, owner);
+        PermissionAttachment attachment = new PermissionAttachment();
         attachments.add(attachment);
         return attachment;
     }
@@ -69,25 +65,21 @@ public final class PermissibleBase {
         Map<String, PermissionAttachmentInfo> nodes = new LinkedHashMap<>();
         boolean op = owner.isOp();
         for (Permission permission : Host.current().plugins.permissions()) {
-            if (permission.getDefault().getValue(op)) set(nodes, permission.getName(), true, null);
+            if (permission.getDefault().getValue(op)) set(nodes, permission.getName(), true, new HashSet<>());
         }
         for (PermissionAttachment attachment : attachments) {
-            attachment.getPermissions().forEach((node, value) -> set(nodes, node, value, attachment));
+            attachment.getPermissions().forEach((node, value) -> set(nodes, node, value, new HashSet<>()));
         }
         return nodes;
     }
 
-    private void set(Map<String, PermissionAttachmentInfo> nodes, String name, boolean value, PermissionAttachment attachment) {
-        set(nodes, name, value, attachment, new HashSet<>());
-    }
-
     /** Sets a node and, through the registered node's children, every child: as given when the node is true, inverted when false. */
-    private void set(Map<String, PermissionAttachmentInfo> nodes, String name, boolean value, PermissionAttachment attachment, Set<String> path) {
+    private void set(Map<String, PermissionAttachmentInfo> nodes, String name, boolean value, Set<String> path) {
         String node = name.toLowerCase(Locale.ROOT);
         nodes.put(node, new PermissionAttachmentInfo(node, value));
         Permission registered = Host.current().plugins.getPermission(node);
         if (registered == null || !path.add(node)) return;
-        registered.getChildren().forEach((child, childValue) -> set(nodes, child, value == childValue, attachment, path));
+        registered.getChildren().forEach((child, childValue) -> set(nodes, child, value == childValue, path));
         path.remove(node);
     }
 }

@@ -1,6 +1,8 @@
 // Part of the stand-in server's host, which runs NorsaRia in place of a Minecraft server (see README.md).
 package standin;
 
+import static standin.Texts.plain;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
@@ -38,7 +40,6 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.damage.DamageType;
 import org.bukkit.entity.EnderPearl;
@@ -141,11 +142,6 @@ public final class Players {
 
     // --- actions ---
 
-    /**
-     * A player logs in: AsyncPlayerPreLoginEvent (a refused login prints why and answers null),
-     * then the player appears at the spawn of the world "world" (or where they left) and
-     * PlayerJoinEvent fires; its join message goes to everyone.
-     */
     /** As {@link #join(String)}, connecting from now on from the given address (e.g. another player's). */
     public Player join(String name, String address) {
         try {
@@ -156,6 +152,11 @@ public final class Players {
         return join(name);
     }
 
+    /**
+     * A player logs in: AsyncPlayerPreLoginEvent (a refused login prints why and answers null),
+     * then the player appears at the spawn of the world "world" (or where they left) and
+     * PlayerJoinEvent fires; its join message goes to everyone.
+     */
     public Player join(String name) {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
         Known before = knownByName(name);
@@ -260,12 +261,12 @@ public final class Players {
         ItemStack hand = player.getInventory().getItemInMainHand();
         if (hand == null || hand.getType().isAir()) return;
         PlayerInteractEvent interact = host.events.call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, hand, null,
-                BlockFace.SELF, EquipmentSlot.HAND));
+                EquipmentSlot.HAND));
         if (interact.useItemInHand() == Event.Result.DENY) return;
         boolean used;
         if (hand.getType() == Material.ENDER_PEARL) {
             EnderPearl pearl = spawn(player.getEyeLocation(), EnderPearl.class, p -> Stand.of(p).props().put("shooter", player));
-            PlayerLaunchProjectileEvent launch = host.events.call(new PlayerLaunchProjectileEvent(player, hand, pearl));
+            PlayerLaunchProjectileEvent launch = host.events.call(new PlayerLaunchProjectileEvent(player, pearl));
             if (launch.isCancelled()) pearl.remove();
             used = launch.shouldConsume();
         } else if (FOOD.contains(hand.getType())) {
@@ -274,9 +275,7 @@ public final class Players {
             return;
         }
         if (used && player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
-            ItemStack rest = hand.clone();
-            rest.setAmount(hand.getAmount() - 1);
-            player.getInventory().setItemInMainHand(rest.getAmount() > 0 ? rest : null);
+            player.getInventory().setItemInMainHand(hand.getAmount() > 1 ? hand.asQuantity(hand.getAmount() - 1) : null);
         }
     }
 
@@ -329,8 +328,8 @@ public final class Players {
         host.events.call(event);
         if (event.isCancelled()) return "[ping] no answer";
         List<String> names = event.getListedPlayers().stream()
-                .map(l -> Texts.plain(LegacyComponentSerializer.legacySection().deserialize(l.name()))).toList();
-        return "[ping] " + Texts.plain(event.motd()).replace("\n", " / ")
+                .map(l -> plain(LegacyComponentSerializer.legacySection().deserialize(l.name()))).toList();
+        return "[ping] " + plain(event.motd()).replace("\n", " / ")
                 + " | " + event.getNumPlayers() + "/" + event.getMaxPlayers() + " | " + String.join(", ", names);
     }
 
@@ -393,7 +392,7 @@ public final class Players {
                 player.setLevel(0);
                 player.setExp(0);
             }
-            for (ItemStack item : event.getDrops()) dropItem(player.getLocation(), item);
+            for (ItemStack item : event.getDrops()) player.getWorld().dropItemNaturally(player.getLocation(), item);
             broadcast(event.deathMessage());
             return;
         }
@@ -405,7 +404,7 @@ public final class Players {
         }
         backing.dead = true;
         forget(victim);
-        for (ItemStack item : event.getDrops()) dropItem(victim.getLocation(), item);
+        for (ItemStack item : event.getDrops()) victim.getWorld().dropItemNaturally(victim.getLocation(), item);
     }
 
     private static DamageSource source(Player killer) {
@@ -420,10 +419,6 @@ public final class Players {
             }
 
             public Entity getCausingEntity() {
-                return killer;
-            }
-
-            public Entity getDirectEntity() {
                 return killer;
             }
         });
@@ -470,10 +465,6 @@ public final class Players {
     }
 
     /** A new entity of {@code type} at {@code location}, as {@link #spawn(Location, Class, Consumer)}. */
-    public Entity spawn(Location location, EntityType type, Consumer<Entity> setup) {
-        return spawn(location, type, CreatureSpawnEvent.SpawnReason.CUSTOM, setup);
-    }
-
     public Entity spawn(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason, Consumer<Entity> setup) {
         if (type == EntityType.PLAYER || !type.isSpawnable() && type != EntityType.ITEM) {
             throw new IllegalArgumentException("Cannot spawn an entity of type " + type);
@@ -493,11 +484,6 @@ public final class Players {
             entities.put(entity.getUniqueId(), entity);
         }
         return entity;
-    }
-
-    /** A dropped item of {@code stack} at {@code location}. */
-    public Item dropItem(Location location, ItemStack stack) {
-        return spawn(location, Item.class, item -> item.setItemStack(stack.clone()));
     }
 
     /** The entities in {@code world}, online players included. */
@@ -581,16 +567,6 @@ public final class Players {
         return new HostProfile(id, name);
     }
 
-    public synchronized PlayerProfile createProfile(UUID id) {
-        Known k = known.get(id);
-        return new HostProfile(id, k == null ? null : k.name);
-    }
-
-    public synchronized PlayerProfile createProfile(String name) {
-        Known k = knownByName(name);
-        return new HostProfile(k == null ? null : k.uuid, name);
-    }
-
     /** A broadcast: every online player and the console get it. */
     public void sendMessage(Component message) {
         broadcast(message);
@@ -650,9 +626,5 @@ public final class Players {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static String plain(Component component) {
-        return Texts.plain(component);
     }
 }

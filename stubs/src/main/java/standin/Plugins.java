@@ -239,11 +239,6 @@ public final class Plugins implements PluginManager {
         permissions.put(key, permission);
     }
 
-    @Override
-    public synchronized void removePermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
-    }
-
     /** Every registered permission. */
     public synchronized Collection<Permission> permissions() {
         return new ArrayList<>(permissions.values());

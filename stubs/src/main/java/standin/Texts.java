@@ -37,6 +37,12 @@ public final class Texts implements PlainTextComponentSerializer.Provider {
         return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
+    /** An enum constant's name as a server shows it: "ZOMBIE_VILLAGER" becomes "Zombie villager". */
+    static String pretty(String constant) {
+        String lower = constant.toLowerCase(Locale.ROOT).replace('_', ' ');
+        return Character.toUpperCase(lower.charAt(0)) + lower.substring(1);
+    }
+
     /** "item.minecraft.diamond_sword" becomes "Diamond Sword"; other keys stay as they are. */
     private static String english(String key) {
         if (!key.matches("(item|block|entity)\\.minecraft\\.[a-z0-9_]+")) return key;

@@ -117,9 +117,7 @@ public final class Worlds {
             return;
         }
         if (fromHand && player.getGameMode() != GameMode.CREATIVE) {
-            ItemStack rest = hand.clone();
-            rest.setAmount(hand.getAmount() - 1);
-            player.getInventory().setItemInMainHand(rest.getAmount() > 0 ? rest : null);
+            player.getInventory().setItemInMainHand(hand.getAmount() > 1 ? hand.asQuantity(hand.getAmount() - 1) : null);
         }
     }
 
@@ -143,7 +141,7 @@ public final class Worlds {
     public void use(Player player, Block block) {
         ItemStack hand = player.getInventory().getItemInMainHand();
         PlayerInteractEvent event = host.events.call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
-                hand == null || hand.getType().isAir() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND));
+                hand == null || hand.getType().isAir() ? null : hand, block, EquipmentSlot.HAND));
         if (event.useInteractedBlock() == Event.Result.DENY) return;
         if (block.getState() instanceof Container container && container.getInventory() != null) {
             player.openInventory(container.getInventory());
@@ -154,6 +152,6 @@ public final class Worlds {
     public void hit(Player player, Block block) {
         ItemStack hand = player.getInventory().getItemInMainHand();
         host.events.call(new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK,
-                hand == null || hand.getType().isAir() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND));
+                hand == null || hand.getType().isAir() ? null : hand, block, EquipmentSlot.HAND));
     }
 }

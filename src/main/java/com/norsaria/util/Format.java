@@ -33,8 +33,8 @@ public final class Format {
     }
 
     /**
-     * Reads an amount typed by a player: decimals with an optional k, m or b (thousand, million,
-     * billion) suffix and optional grouping commas. Anything else gives -1.
+     * Reads an amount typed by a player: decimals with an optional k, m, b or t (thousand, million,
+     * billion, trillion) suffix and optional grouping commas. Anything else gives -1.
      */
     public static double parseAmount(String input) {
         if (input == null) return -1;

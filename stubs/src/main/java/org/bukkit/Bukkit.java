@@ -116,14 +116,6 @@ public final class Bukkit {
         return getServer().createProfile(id, name);
     }
 
-    public static com.destroystokyo.paper.profile.PlayerProfile createProfile(java.util.UUID id) {
-        return getServer().createProfile(id);
-    }
-
-    public static com.destroystokyo.paper.profile.PlayerProfile createProfile(String name) {
-        return getServer().createProfile(name);
-    }
-
     // --- items: inventories, item factory, recipes ---
 
     public static org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder holder, int size,

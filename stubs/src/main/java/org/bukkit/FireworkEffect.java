@@ -30,10 +30,6 @@ public final class FireworkEffect {
         return new Builder();
     }
 
-    public Type getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "FireworkEffect{type=" + type + ",colors=" + colors + ",fade=" + fadeColors + ",flicker=" + flicker

@@ -57,23 +57,10 @@ public enum Particle {
         return dataType;
     }
 
-    /** The colour and size of a {@link #DUST} particle. */
+    /** The colour and size of a {@link #DUST} particle; the stand-in draws no particles, so it keeps neither. */
     public static class DustOptions {
 
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
         }
     }
 }

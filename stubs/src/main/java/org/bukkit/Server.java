@@ -70,10 +70,6 @@ public interface Server {
 
     com.destroystokyo.paper.profile.PlayerProfile createProfile(java.util.UUID id, String name);
 
-    com.destroystokyo.paper.profile.PlayerProfile createProfile(java.util.UUID id);
-
-    com.destroystokyo.paper.profile.PlayerProfile createProfile(String name);
-
     /** Sends {@code message} to every online player and the console. */
     void sendMessage(net.kyori.adventure.text.Component message);
 

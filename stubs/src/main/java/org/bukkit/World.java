@@ -70,8 +70,6 @@ public interface World extends WorldInfo, Audience {
 
     void setStorm(boolean storm);
 
-    boolean isThundering();
-
     void setThundering(boolean thundering);
 
     void setWeatherDuration(int ticks);

@@ -6,11 +6,5 @@ public interface WorldBorder {
 
     double getSize();
 
-    void setSize(double size);
-
     Location getCenter();
-
-    void setCenter(Location center);
-
-    boolean isInside(Location location);
 }

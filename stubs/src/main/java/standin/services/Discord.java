@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public final class Discord implements AutoCloseable {
         try (exchange) {
             String[] path = exchange.getRequestURI().getPath().split("/");
             if (path.length != 5 || !exchange.getRequestMethod().equals("POST")) {
-                reply(exchange, 404, "{\"message\": \"Unknown Webhook\", \"code\": 10015}");
+                Outside.reply(exchange, 404, "{\"message\": \"Unknown Webhook\", \"code\": 10015}");
                 return;
             }
             JsonObject body;
@@ -70,17 +69,17 @@ public final class Discord implements AutoCloseable {
                 JsonElement json = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 body = json.getAsJsonObject();
             } catch (RuntimeException e) {
-                reply(exchange, 400, "{\"message\": \"The request body contains invalid JSON.\", \"code\": 50109}");
+                Outside.reply(exchange, 400, "{\"message\": \"The request body contains invalid JSON.\", \"code\": 50109}");
                 return;
             }
             boolean content = body.has("content") && !body.get("content").getAsString().isEmpty();
             boolean embeds = body.has("embeds") && !body.getAsJsonArray("embeds").isEmpty();
             if (!content && !embeds) {
-                reply(exchange, 400, "{\"message\": \"Cannot send an empty message\", \"code\": 50006}");
+                Outside.reply(exchange, 400, "{\"message\": \"Cannot send an empty message\", \"code\": 50006}");
                 return;
             }
             if (content && body.get("content").getAsString().length() > 2000) {
-                reply(exchange, 400, "{\"content\": [\"Must be 2000 or fewer in length.\"]}");
+                Outside.reply(exchange, 400, "{\"content\": [\"Must be 2000 or fewer in length.\"]}");
                 return;
             }
             Message message = new Message(path[3], body);
@@ -90,15 +89,6 @@ public final class Discord implements AutoCloseable {
             System.out.println("[discord " + path[3] + "] "
                     + (body.has("username") ? body.get("username").getAsString() : "Webhook") + ": " + message.text());
             exchange.sendResponseHeaders(204, -1);
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

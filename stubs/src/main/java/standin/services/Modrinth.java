@@ -132,7 +132,7 @@ public final class Modrinth implements AutoCloseable {
                 status = 400;
                 answer = error("invalid_input", String.valueOf(e.getMessage()));
             }
-            send(exchange, status, answer);
+            Outside.reply(exchange, status, answer.toString());
         }
     }
 
@@ -286,15 +286,6 @@ public final class Modrinth implements AutoCloseable {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static void send(HttpExchange exchange, int status, JsonElement json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

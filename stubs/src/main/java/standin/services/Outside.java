@@ -1,8 +1,12 @@
 // Part of the stand-in server's host, which runs NorsaRia in place of a Minecraft server (see README.md).
 package standin.services;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -65,6 +69,16 @@ public final class Outside {
     public static WebStore store() {
         if (store == null) throw new IllegalArgumentException("No web store: start the console with --with WebStore.");
         return store;
+    }
+
+    /** Answers an HTTP request with a JSON body (what the stand-in services all answer with). */
+    static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     public static void stopAll() {

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -150,13 +149,9 @@ public final class WebStore implements AutoCloseable {
                 status = 404;
                 answer.addProperty("error", "not found");
             }
-            byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.getResponseHeaders().set("X-Signature", sign(bytes));
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            String text = answer.toString();
+            exchange.getResponseHeaders().set("X-Signature", sign(text.getBytes(StandardCharsets.UTF_8)));
+            Outside.reply(exchange, status, text);
         }
     }
 

@@ -28,13 +28,6 @@ final class CrateListener implements Listener {
         this.module = module;
     }
 
-    /** The crate registered at this block, or null. */
-    private Crate crateAt(Block block) {
-        if (block == null) return null;
-        String id = module.blocks().crateAt(BlockKey.of(block));
-        return id == null ? null : module.registry().get(id);
-    }
-
     @EventHandler(priority = EventPriority.HIGH)
     public void onInteract(PlayerInteractEvent event) {
         // The off-hand fires its own event; only the main hand acts.
@@ -42,7 +35,9 @@ final class CrateListener implements Listener {
         Action action = event.getAction();
         if (action != Action.RIGHT_CLICK_BLOCK && action != Action.LEFT_CLICK_BLOCK) return;
         Block block = event.getClickedBlock();
-        Crate crate = crateAt(block);
+        if (block == null) return;
+        BlockKey key = BlockKey.of(block);
+        Crate crate = module.registry().get(module.blocks().crateAt(key));
         if (crate == null) return;
         // A crate block never works as the block it looks like (chest, key placement...).
         event.setCancelled(true);
@@ -55,7 +50,6 @@ final class CrateListener implements Listener {
             module.msg(player, "no-permission");
             return;
         }
-        BlockKey key = BlockKey.of(block);
         if (player.isSneaking() && player.hasPermission(CratesModule.PERM_MASS)) {
             module.service().massOpen(player, crate, key.center());
         } else {

@@ -17,7 +17,7 @@ import org.bukkit.World;
 public final class Region {
 
     /** Name every global region carries. */
-    static final String GLOBAL = "__global__";
+    private static final String GLOBAL = "__global__";
 
     private final String name;
     private final String world;

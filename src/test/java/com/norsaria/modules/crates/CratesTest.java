@@ -13,7 +13,6 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -204,7 +203,7 @@ class CratesTest extends ServerTest {
         assertTrue(menu.contains("DIAMOND x3 \"3 diamonds\" [ / rarity: legendary / chance: 10.00%]"), menu);
         server.host.items.close(hana);
 
-        server.host.events.call(new PlayerInteractEvent(hana, Action.LEFT_CLICK_BLOCK, null, block, BlockFace.NORTH,
+        server.host.events.call(new PlayerInteractEvent(hana, Action.LEFT_CLICK_BLOCK, null, block,
                 EquipmentSlot.HAND));
         assertTrue(server.menu(hana).contains("IRON_INGOT x8 \"8 iron ingots\""), server.menu(hana));
         assertFalse(saw(server.seen(hana), "you won"));

@@ -120,7 +120,7 @@ class NetworkTest extends ServerTest {
         assertTrue(menu.contains("10: PAPER x1 \"#") && menu.contains("Fox") && menu.contains("griefing my house"), menu);
         assertTrue(saw(server.click(admin, 10, ClickType.RIGHT), "closed."));
         server.click(admin, 4, ClickType.LEFT);
-        server.until(() -> server.menu(admin).contains("closed reports"));
+        server.until(() -> server.menu(admin).contains("Menu \"closed reports"));
         assertTrue(server.menu(admin).contains("Fox"), server.menu(admin));
         assertTrue(saw(server.run(admin, "/reports tp x"), "x is not a valid number here."));
         assertTrue(saw(server.run(admin, "/reports close 999", "no report"), "no report #999."));

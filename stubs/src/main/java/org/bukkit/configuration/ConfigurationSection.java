@@ -21,8 +21,6 @@ public interface ConfigurationSection {
     /** With {@code ignoreDefault}, only a value of this configuration itself counts. */
     boolean contains(String path, boolean ignoreDefault);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
 
     String getName();
@@ -52,37 +50,23 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
-
     boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
-
-    boolean isBoolean(String path);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
 
-    boolean isDouble(String path);
-
-    long getLong(String path);
-
     long getLong(String path, long def);
-
-    boolean isLong(String path);
 
     List<?> getList(String path);
 
     List<?> getList(String path, List<?> def);
 
-    boolean isList(String path);
-
     List<String> getStringList(String path);
 
     List<Integer> getIntegerList(String path);
-
-    List<Double> getDoubleList(String path);
 
     List<Map<?, ?>> getMapList(String path);
 
@@ -91,6 +75,4 @@ public interface ConfigurationSection {
     boolean isConfigurationSection(String path);
 
     ConfigurationSection getDefaultSection();
-
-    void addDefault(String path, Object value);
 }

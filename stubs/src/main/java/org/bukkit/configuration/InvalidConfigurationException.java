@@ -4,9 +4,6 @@ package org.bukkit.configuration;
 /** A configuration text that cannot be read (bad YAML, or not a map at the top). */
 public class InvalidConfigurationException extends Exception {
 
-    public InvalidConfigurationException() {
-    }
-
     public InvalidConfigurationException(String message) {
         super(message);
     }

@@ -7,19 +7,6 @@ public class MemoryConfiguration extends MemorySection {
     protected MemoryConfiguration defaults;
     protected MemoryConfigurationOptions options;
 
-    public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(MemoryConfiguration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (defaults == null) defaults = new MemoryConfiguration();
-        defaults.set(path, value);
-    }
-
     public void setDefaults(MemoryConfiguration defaults) {
         this.defaults = defaults;
     }

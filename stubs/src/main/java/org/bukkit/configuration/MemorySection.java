@@ -68,11 +68,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return root.options().copyDefaults() ? contains(path) : get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -90,11 +85,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getParent() {
         return parent;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(createPath(this, path), value);
     }
 
     @Override
@@ -209,11 +199,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
     public boolean getBoolean(String path) {
         return getBoolean(path, getDefault(path) instanceof Boolean b && b);
     }
@@ -221,11 +206,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;
-    }
-
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
     }
 
     @Override
@@ -239,23 +219,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
     }
 
     @Override
@@ -266,11 +231,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> l ? l : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     /** The strings, numbers, booleans and characters of the list, as text; never null. */
@@ -303,27 +263,6 @@ public class MemorySection implements ConfigurationSection {
                 }
             } else if (o instanceof Character c) {
                 result.add((int) c);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Double> getDoubleList(String path) {
-        List<Double> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object o : list) {
-            if (o instanceof Number n) {
-                result.add(n.doubleValue());
-            } else if (o instanceof String s) {
-                try {
-                    result.add(Double.valueOf(s.trim()));
-                } catch (NumberFormatException e) {
-                    // not a number: left out
-                }
-            } else if (o instanceof Character c) {
-                result.add((double) c);
             }
         }
         return result;

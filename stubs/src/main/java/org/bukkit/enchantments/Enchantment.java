@@ -2,7 +2,6 @@
 package org.bukkit.enchantments;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -88,11 +87,6 @@ public final class Enchantment implements Keyed {
         Enchantment enchantment = new Enchantment(key, maxLevel, group, fits);
         ALL.add(enchantment);
         return enchantment;
-    }
-
-    /** Every enchantment, in a fixed order (what the enchantment registry lists). */
-    public static List<Enchantment> values() {
-        return Collections.unmodifiableList(ALL);
     }
 
     /** The enchantment with this key, or null. */

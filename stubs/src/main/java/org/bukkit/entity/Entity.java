@@ -47,8 +47,6 @@ public interface Entity extends CommandSender, Metadatable, PersistentDataHolder
 
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
 
-    CompletableFuture<Boolean> teleportAsync(Location location);
-
     CompletableFuture<Boolean> teleportAsync(Location location, PlayerTeleportEvent.TeleportCause cause);
 
     void setRotation(float yaw, float pitch);

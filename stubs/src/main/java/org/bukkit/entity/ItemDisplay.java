@@ -19,8 +19,6 @@ public interface ItemDisplay extends Display {
         FIXED
     }
 
-    ItemStack getItemStack();
-
     void setItemStack(ItemStack item);
 
     void setItemDisplayTransform(ItemDisplayTransform transform);

@@ -14,8 +14,6 @@ public interface TextDisplay extends Display {
         RIGHT
     }
 
-    Component text();
-
     void text(Component text);
 
     void setAlignment(TextAlignment alignment);

@@ -31,9 +31,6 @@ public interface Inventory extends Iterable<ItemStack> {
     /** Fills similar stacks, then empty slots; answers what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    /** Takes similar items away; answers what was not found, by argument index. */
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
     ItemStack[] getContents();
 
     void setContents(ItemStack[] items);
@@ -44,19 +41,13 @@ public interface Inventory extends Iterable<ItemStack> {
 
     boolean contains(Material material);
 
-    boolean contains(ItemStack item);
-
     boolean containsAtLeast(ItemStack item, int amount);
 
     int first(Material material);
 
-    int first(ItemStack item);
-
     int firstEmpty();
 
     boolean isEmpty();
-
-    void clear(int index);
 
     void clear();
 

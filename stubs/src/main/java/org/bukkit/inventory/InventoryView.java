@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /**
@@ -16,13 +15,9 @@ public interface InventoryView {
 
     Inventory getBottomInventory();
 
-    HumanEntity getPlayer();
-
     InventoryType getType();
 
     Component title();
-
-    String getTitle();
 
     /** The inventory a raw slot lies in; null outside the window. */
     Inventory getInventory(int rawSlot);

@@ -37,10 +37,6 @@ public class ItemStack implements Cloneable {
         return new ItemStack(Material.AIR, 0);
     }
 
-    public static ItemStack of(Material type) {
-        return new ItemStack(type);
-    }
-
     /** Reads a stack written by {@link #serializeAsBytes()}. */
     public static ItemStack deserializeBytes(byte[] bytes) {
         return ItemCodec.decode(bytes);

@@ -40,10 +40,6 @@ public interface RecipeChoice {
 
         private final List<ItemStack> choices;
 
-        public ExactChoice(ItemStack... choices) {
-            this(List.of(choices));
-        }
-
         public ExactChoice(List<ItemStack> choices) {
             if (choices.isEmpty()) throw new IllegalArgumentException("A choice needs at least one item");
             this.choices = choices.stream().map(ItemStack::clone).toList();

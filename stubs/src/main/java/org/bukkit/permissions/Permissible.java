@@ -14,16 +14,8 @@ import standin.PermissibleBase;
  */
 public interface Permissible extends ServerOperator {
 
-    default boolean isPermissionSet(String name) {
-        return PermissibleBase.of(this).isPermissionSet(name);
-    }
-
     default boolean hasPermission(String name) {
         return PermissibleBase.of(this).hasPermission(name);
-    }
-
-    default boolean hasPermission(Permission perm) {
-        return PermissibleBase.of(this).hasPermission(perm.getName());
     }
 
     default PermissionAttachment addAttachment(Plugin plugin) {

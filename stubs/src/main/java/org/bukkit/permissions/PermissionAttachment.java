@@ -5,17 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.bukkit.plugin.Plugin;
-
 /** Permissions a plug-in sets on one permissible. */
 public class PermissionAttachment {
 
-    private final Plugin plugin;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
-
-    public PermissionAttachment(Plugin plugin, Permissible permissible) {
-        this.plugin = plugin;
-    }
 
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(Locale.ROOT), value);
@@ -24,9 +17,5 @@ public class PermissionAttachment {
     /** The nodes this attachment sets, lower-cased, in the order they were set. */
     public Map<String, Boolean> getPermissions() {
         return new LinkedHashMap<>(permissions);
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 }

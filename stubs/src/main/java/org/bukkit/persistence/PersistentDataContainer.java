@@ -13,11 +13,7 @@ public interface PersistentDataContainer {
     /** The value, or null when absent; throws IllegalArgumentException when it is kept as another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
-    boolean has(NamespacedKey key);
 
     void remove(NamespacedKey key);
 

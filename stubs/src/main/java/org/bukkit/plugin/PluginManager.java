@@ -33,6 +33,4 @@ public interface PluginManager {
 
     /** Registers a permission; throws IllegalArgumentException when its name is taken. */
     void addPermission(Permission permission);
-
-    void removePermission(String name);
 }

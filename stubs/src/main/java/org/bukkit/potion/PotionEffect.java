@@ -70,18 +70,6 @@ public final class PotionEffect implements ConfigurationSerializable {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof PotionEffect e && e.type.equals(type) && e.duration == duration && e.amplifier == amplifier

@@ -14,14 +14,6 @@ public final class ProfileProperty {
         this.value = Objects.requireNonNull(value, "value");
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ProfileProperty p && p.name.equals(name) && p.value.equals(value);

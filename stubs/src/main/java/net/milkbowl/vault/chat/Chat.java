@@ -8,11 +8,8 @@ import org.bukkit.OfflinePlayer;
 /** A chat-metadata provider offered through the services manager: prefixes, suffixes and info nodes of players and groups. */
 public abstract class Chat {
 
-    /** The permissions provider the groups come from. */
-    protected final Permission perms;
-
+    /** The plug-in's provider passes its permissions provider; nothing here reads it. */
     public Chat(Permission perms) {
-        this.perms = perms;
     }
 
     public abstract String getName();

@@ -1,7 +1,7 @@
 // Stand-in for Vault's net.milkbowl.vault.economy.EconomyResponse: only the members NorsaRia calls.
 package net.milkbowl.vault.economy;
 
-/** The outcome of an economy call: the amount moved, the balance after it, and why it failed. */
+/** The outcome of an economy call. Only its type is kept: nothing here reads the amount, balance or error message. */
 public class EconomyResponse {
 
     /** Whether the call succeeded, failed, or is not offered by the provider. */
@@ -9,16 +9,10 @@ public class EconomyResponse {
         SUCCESS, FAILURE, NOT_IMPLEMENTED
     }
 
-    public final double amount;
-    public final double balance;
     public final ResponseType type;
-    public final String errorMessage;
 
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

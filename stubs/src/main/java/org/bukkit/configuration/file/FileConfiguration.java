@@ -17,13 +17,6 @@ import org.bukkit.configuration.MemoryConfiguration;
 /** A configuration read from and written to text. */
 public abstract class FileConfiguration extends MemoryConfiguration {
 
-    public FileConfiguration() {
-    }
-
-    public FileConfiguration(MemoryConfiguration defaults) {
-        super(defaults);
-    }
-
     /** Writes {@link #saveToString()} to the file in UTF-8, creating its folders. */
     public void save(File file) throws IOException {
         File parent = file.getCanonicalFile().getParentFile();

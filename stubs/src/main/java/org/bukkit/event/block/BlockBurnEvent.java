@@ -7,16 +7,10 @@ import org.bukkit.event.Cancellable;
 /** A block is destroyed by fire. */
 public class BlockBurnEvent extends BlockEvent implements Cancellable {
 
-    private final Block ignitingBlock;
     private boolean cancelled;
 
-    public BlockBurnEvent(Block block, Block ignitingBlock) {
+    public BlockBurnEvent(Block block) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
     }
 
     @Override

@@ -5,21 +5,18 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.ItemStack;
 
 /** A player starts to dig a block. */
 public class BlockDamageEvent extends BlockEvent implements Cancellable {
 
     private final Player player;
     private final BlockFace blockFace;
-    private final ItemStack itemInHand;
     private boolean cancelled;
 
-    public BlockDamageEvent(Player player, Block block, BlockFace blockFace, ItemStack itemInHand) {
+    public BlockDamageEvent(Player player, Block block, BlockFace blockFace) {
         super(block);
         this.player = player;
         this.blockFace = blockFace;
-        this.itemInHand = itemInHand;
     }
 
     public Player getPlayer() {
@@ -28,10 +25,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
 
     public BlockFace getBlockFace() {
         return blockFace;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemInHand;
     }
 
     @Override

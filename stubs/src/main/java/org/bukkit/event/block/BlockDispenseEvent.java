@@ -3,25 +3,14 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.ItemStack;
 
 /** A dispenser or dropper shoots an item. */
 public class BlockDispenseEvent extends BlockEvent implements Cancellable {
 
-    private ItemStack item;
     private boolean cancelled;
 
-    public BlockDispenseEvent(Block block, ItemStack item) {
+    public BlockDispenseEvent(Block block) {
         super(block);
-        this.item = item;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
     }
 
     @Override

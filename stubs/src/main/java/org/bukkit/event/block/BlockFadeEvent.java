@@ -2,22 +2,15 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
 
 /** A block fades, melts or dries away. */
 public class BlockFadeEvent extends BlockEvent implements Cancellable {
 
-    private final BlockState newState;
     private boolean cancelled;
 
-    public BlockFadeEvent(Block block, BlockState newState) {
+    public BlockFadeEvent(Block block) {
         super(block);
-        this.newState = newState;
-    }
-
-    public BlockState getNewState() {
-        return newState;
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** A player places a block that fills several (a bed, a door...). */
@@ -14,8 +13,8 @@ public class BlockMultiPlaceEvent extends BlockPlaceEvent {
 
     private final List<BlockState> states;
 
-    public BlockMultiPlaceEvent(List<BlockState> states, Block placedBlock, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
-        super(placedBlock, states.get(0), placedAgainst, itemInHand, thePlayer, canBuild, hand);
+    public BlockMultiPlaceEvent(List<BlockState> states, Block placedBlock, ItemStack itemInHand, Player thePlayer, boolean canBuild) {
+        super(placedBlock, states.get(0), null, itemInHand, thePlayer, canBuild, null);
         this.states = states;
     }
 

@@ -12,29 +12,22 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     private final BlockState replacedBlockState;
-    private final Block placedAgainst;
     private final ItemStack itemInHand;
     private final Player thePlayer;
     private final boolean canBuild;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
+    /** The plug-in builds one with this signature; nothing reads {@code placedAgainst} or {@code hand}. */
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
         this.replacedBlockState = replacedBlockState;
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.thePlayer = thePlayer;
         this.canBuild = canBuild;
-        this.hand = hand;
     }
 
     public BlockState getBlockReplacedState() {
         return replacedBlockState;
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
     }
 
     public ItemStack getItemInHand() {
@@ -47,10 +40,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public boolean canBuild() {
         return canBuild;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     public Block getBlockPlaced() {

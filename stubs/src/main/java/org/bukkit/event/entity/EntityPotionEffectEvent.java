@@ -9,25 +9,19 @@ import org.bukkit.potion.PotionEffect;
 public class EntityPotionEffectEvent extends EntityEvent implements Cancellable {
 
     private final PotionEffect oldEffect;
-    private final PotionEffect newEffect;
     private final Cause cause;
     private final Action action;
     private boolean cancelled;
 
-    public EntityPotionEffectEvent(LivingEntity livingEntity, PotionEffect oldEffect, PotionEffect newEffect, Cause cause, Action action) {
+    public EntityPotionEffectEvent(LivingEntity livingEntity, PotionEffect oldEffect, Cause cause, Action action) {
         super(livingEntity);
         this.oldEffect = oldEffect;
-        this.newEffect = newEffect;
         this.cause = cause;
         this.action = action;
     }
 
     public PotionEffect getOldEffect() {
         return oldEffect;
-    }
-
-    public PotionEffect getNewEffect() {
-        return newEffect;
     }
 
     public Cause getCause() {

@@ -7,22 +7,12 @@ import org.bukkit.event.Cancellable;
 /** An entity regains health. */
 public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
 
-    private double amount;
     private final RegainReason regainReason;
     private boolean cancelled;
 
-    public EntityRegainHealthEvent(Entity entity, double amount, RegainReason regainReason) {
+    public EntityRegainHealthEvent(Entity entity, RegainReason regainReason) {
         super(entity);
-        this.amount = amount;
         this.regainReason = regainReason;
-    }
-
-    public double getAmount() {
-        return amount;
-    }
-
-    public void setAmount(double amount) {
-        this.amount = amount;
     }
 
     public RegainReason getRegainReason() {

@@ -1,23 +1,16 @@
 // Stand-in for Paper's org.bukkit.event.entity.ItemDespawnEvent: only the members NorsaRia calls.
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Item;
 import org.bukkit.event.Cancellable;
 
 /** A dropped item is about to vanish with age. */
 public class ItemDespawnEvent extends EntityEvent implements Cancellable {
 
-    private final Location location;
     private boolean cancelled;
 
-    public ItemDespawnEvent(Item despawnee, Location location) {
+    public ItemDespawnEvent(Item despawnee) {
         super(despawnee);
-        this.location = location;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     @Override

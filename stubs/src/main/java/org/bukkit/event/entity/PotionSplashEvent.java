@@ -28,10 +28,6 @@ public class PotionSplashEvent extends EntityEvent implements Cancellable {
         return new ArrayList<>(affectedEntities.keySet());
     }
 
-    public double getIntensity(LivingEntity entity) {
-        return affectedEntities.getOrDefault(entity, 0.0);
-    }
-
     /** An intensity of 0 or less leaves the entity out. */
     public void setIntensity(LivingEntity entity, double intensity) {
         if (intensity <= 0.0) {

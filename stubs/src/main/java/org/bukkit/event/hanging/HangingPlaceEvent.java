@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.hanging.HangingPlaceEvent: only the members NorsaRia calls.
 package org.bukkit.event.hanging;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -10,21 +9,15 @@ import org.bukkit.event.Cancellable;
 public class HangingPlaceEvent extends HangingEvent implements Cancellable {
 
     private final Player player;
-    private final Block block;
     private boolean cancelled;
 
-    public HangingPlaceEvent(Hanging hanging, Player player, Block block) {
+    public HangingPlaceEvent(Hanging hanging, Player player) {
         super(hanging);
         this.player = player;
-        this.block = block;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     @Override

@@ -10,25 +10,15 @@ import org.bukkit.inventory.ItemStack;
 public class FurnaceSmeltEvent extends BlockEvent implements Cancellable {
 
     private final ItemStack source;
-    private ItemStack result;
     private boolean cancelled;
 
-    public FurnaceSmeltEvent(Block furnace, ItemStack source, ItemStack result) {
+    public FurnaceSmeltEvent(Block furnace, ItemStack source) {
         super(furnace);
         this.source = source;
-        this.result = result;
     }
 
     public ItemStack getSource() {
         return source;
-    }
-
-    public ItemStack getResult() {
-        return result;
-    }
-
-    public void setResult(ItemStack result) {
-        this.result = result;
     }
 
     @Override

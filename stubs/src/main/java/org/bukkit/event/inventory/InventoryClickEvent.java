@@ -3,26 +3,23 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-/** A player clicks a slot of an open view (raw slots count the top inventory first); {@code getClickedInventory()} is null outside. */
+/** A player clicks a slot of an open view; {@code getClickedInventory()} is null outside. */
 public class InventoryClickEvent extends InventoryInteractEvent {
 
     private final Inventory clickedInventory;
     private final InventoryType.SlotType slotType;
-    private final int rawSlot;
     private final int slot;
     private final ClickType click;
     private final InventoryAction action;
     private final ItemStack currentItem;
     private final ItemStack cursor;
 
-    public InventoryClickEvent(InventoryView view, Inventory inventory, HumanEntity who, Inventory clickedInventory, InventoryType.SlotType slotType, int rawSlot, int slot, ClickType click, InventoryAction action, ItemStack currentItem, ItemStack cursor) {
-        super(view, inventory, who);
+    public InventoryClickEvent(Inventory inventory, HumanEntity who, Inventory clickedInventory, InventoryType.SlotType slotType, int slot, ClickType click, InventoryAction action, ItemStack currentItem, ItemStack cursor) {
+        super(inventory, who);
         this.clickedInventory = clickedInventory;
         this.slotType = slotType;
-        this.rawSlot = rawSlot;
         this.slot = slot;
         this.click = click;
         this.action = action;
@@ -36,10 +33,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public InventoryType.SlotType getSlotType() {
         return slotType;
-    }
-
-    public int getRawSlot() {
-        return rawSlot;
     }
 
     public int getSlot() {

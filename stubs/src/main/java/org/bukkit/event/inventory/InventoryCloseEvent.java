@@ -3,15 +3,14 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 
 /** A player closes an open view. */
 public class InventoryCloseEvent extends InventoryEvent {
 
     private final HumanEntity player;
 
-    public InventoryCloseEvent(InventoryView view, Inventory inventory, HumanEntity player) {
-        super(view, inventory);
+    public InventoryCloseEvent(Inventory inventory, HumanEntity player) {
+        super(inventory);
         this.player = player;
     }
 

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /** A player drags items over raw slots of an open view. */
@@ -14,13 +13,9 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     private final Map<Integer, ItemStack> newItems;
 
-    public InventoryDragEvent(InventoryView view, Inventory inventory, HumanEntity who, Map<Integer, ItemStack> newItems) {
-        super(view, inventory, who);
+    public InventoryDragEvent(Inventory inventory, HumanEntity who, Map<Integer, ItemStack> newItems) {
+        super(inventory, who);
         this.newItems = newItems;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return newItems;
     }
 
     public Set<Integer> getRawSlots() {

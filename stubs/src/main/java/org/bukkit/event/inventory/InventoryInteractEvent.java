@@ -3,18 +3,16 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 
 /** A player changes something in an open view; cancelling denies the change. */
 public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
 
     private final HumanEntity who;
-    private Event.Result result = Event.Result.ALLOW;
+    private boolean cancelled;
 
-    protected InventoryInteractEvent(InventoryView view, Inventory inventory, HumanEntity who) {
-        super(view, inventory);
+    protected InventoryInteractEvent(Inventory inventory, HumanEntity who) {
+        super(inventory);
         this.who = who;
     }
 
@@ -22,21 +20,13 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         return who;
     }
 
-    public Event.Result getResult() {
-        return result;
-    }
-
-    public void setResult(Event.Result result) {
-        this.result = result;
-    }
-
     @Override
     public boolean isCancelled() {
-        return result == Event.Result.DENY;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        result = cancel ? Event.Result.DENY : Event.Result.ALLOW;
+        this.cancelled = cancel;
     }
 }

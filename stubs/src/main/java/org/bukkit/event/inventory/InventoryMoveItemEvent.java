@@ -4,34 +4,23 @@ package org.bukkit.event.inventory;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 /** A hopper or dropper moves an item between inventories. */
 public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     private final Inventory source;
-    private ItemStack item;
     private final Inventory destination;
     private final boolean didSourceInitiate;
     private boolean cancelled;
 
-    public InventoryMoveItemEvent(Inventory source, ItemStack item, Inventory destination, boolean didSourceInitiate) {
+    public InventoryMoveItemEvent(Inventory source, Inventory destination, boolean didSourceInitiate) {
         this.source = source;
-        this.item = item;
         this.destination = destination;
         this.didSourceInitiate = didSourceInitiate;
     }
 
     public Inventory getSource() {
         return source;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
     }
 
     public Inventory getDestination() {

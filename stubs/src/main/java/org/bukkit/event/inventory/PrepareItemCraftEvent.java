@@ -2,13 +2,12 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.inventory.CraftingInventory;
-import org.bukkit.inventory.InventoryView;
 
 /** A crafting grid changed; the result may be set. */
 public class PrepareItemCraftEvent extends InventoryEvent {
 
-    public PrepareItemCraftEvent(CraftingInventory what, InventoryView view) {
-        super(view, what);
+    public PrepareItemCraftEvent(CraftingInventory what) {
+        super(what);
     }
 
     @Override

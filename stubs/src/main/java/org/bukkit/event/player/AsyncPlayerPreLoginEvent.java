@@ -44,10 +44,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return kickMessage;
     }
 
-    public void kickMessage(Component kickMessage) {
-        this.kickMessage = kickMessage;
-    }
-
     public void disallow(Result result, Component message) {
         this.result = result;
         this.kickMessage = message;

@@ -2,7 +2,6 @@
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -19,17 +18,15 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace clickedFace;
     private final EquipmentSlot hand;
     private Event.Result useClickedBlock;
     private Event.Result useItemInHand = Event.Result.DEFAULT;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.clickedFace = clickedFace;
         this.hand = hand;
         this.useClickedBlock = clickedBlock == null ? Event.Result.DENY : Event.Result.ALLOW;
     }
@@ -44,10 +41,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Block getClickedBlock() {
         return clickedBlock;
-    }
-
-    public BlockFace getBlockFace() {
-        return clickedFace;
     }
 
     public EquipmentSlot getHand() {

@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemStack;
 /** A player finishes eating or drinking an item. */
 public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
 
-    private ItemStack item;
+    private final ItemStack item;
     private boolean cancelled;
 
     public PlayerItemConsumeEvent(Player who, ItemStack item) {
@@ -18,10 +18,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
 
     public ItemStack getItem() {
         return item;
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
     }
 
     @Override

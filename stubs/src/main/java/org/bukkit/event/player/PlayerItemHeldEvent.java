@@ -7,18 +7,12 @@ import org.bukkit.event.Cancellable;
 /** A player selects another hotbar slot. */
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
 
-    private final int previousSlot;
     private final int newSlot;
     private boolean cancelled;
 
-    public PlayerItemHeldEvent(Player who, int previousSlot, int newSlot) {
+    public PlayerItemHeldEvent(Player who, int newSlot) {
         super(who);
-        this.previousSlot = previousSlot;
         this.newSlot = newSlot;
-    }
-
-    public int getPreviousSlot() {
-        return previousSlot;
     }
 
     public int getNewSlot() {

@@ -9,36 +9,16 @@ import org.bukkit.event.Cancellable;
 /** A player is about to be kicked. */
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 
-    private Component reason;
-    private Component leaveMessage;
-    private final Cause cause;
+    private final Component reason;
     private boolean cancelled;
 
-    public PlayerKickEvent(Player who, Component reason, Component leaveMessage, Cause cause) {
+    public PlayerKickEvent(Player who, Component reason) {
         super(who);
         this.reason = reason;
-        this.leaveMessage = leaveMessage;
-        this.cause = cause;
     }
 
     public Component reason() {
         return reason;
-    }
-
-    public void reason(Component reason) {
-        this.reason = reason;
-    }
-
-    public Component leaveMessage() {
-        return leaveMessage;
-    }
-
-    public void leaveMessage(Component leaveMessage) {
-        this.leaveMessage = leaveMessage;
-    }
-
-    public Cause getCause() {
-        return cause;
     }
 
     public enum Cause {

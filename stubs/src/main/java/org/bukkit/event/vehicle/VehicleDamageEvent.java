@@ -9,25 +9,15 @@ import org.bukkit.event.Cancellable;
 public class VehicleDamageEvent extends VehicleEvent implements Cancellable {
 
     private final Entity attacker;
-    private double damage;
     private boolean cancelled;
 
-    public VehicleDamageEvent(Vehicle vehicle, Entity attacker, double damage) {
+    public VehicleDamageEvent(Vehicle vehicle, Entity attacker) {
         super(vehicle);
         this.attacker = attacker;
-        this.damage = damage;
     }
 
     public Entity getAttacker() {
         return attacker;
-    }
-
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
     }
 
     @Override

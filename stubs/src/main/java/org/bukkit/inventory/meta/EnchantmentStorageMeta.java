@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.inventory.meta.EnchantmentStorageMeta: only the members NorsaRia calls.
 package org.bukkit.inventory.meta;
 
-import java.util.Map;
-
 import org.bukkit.enchantments.Enchantment;
 
 /** The enchantments an enchanted book stores. */

@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -23,8 +22,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean hasItemName();
 
     Component itemName();
-
-    void itemName(Component name);
 
     boolean hasLore();
 

@@ -6,7 +6,5 @@ import org.bukkit.Color;
 /** Leather armour's dye colour. */
 public interface LeatherArmorMeta extends ItemMeta {
 
-    Color getColor();
-
     void setColor(Color color);
 }

@@ -6,7 +6,5 @@ import org.bukkit.potion.PotionType;
 /** A potion's base type. */
 public interface PotionMeta extends ItemMeta {
 
-    PotionType getBasePotionType();
-
     void setBasePotionType(PotionType type);
 }

@@ -5,24 +5,17 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
-import org.bukkit.inventory.ItemStack;
 
 /** A player throws or shoots a projectile from an item. */
 public class PlayerLaunchProjectileEvent extends PlayerEvent implements Cancellable {
 
-    private final ItemStack itemStack;
     private final Projectile projectile;
     private boolean shouldConsume = true;
     private boolean cancelled;
 
-    public PlayerLaunchProjectileEvent(Player shooter, ItemStack itemStack, Projectile projectile) {
+    public PlayerLaunchProjectileEvent(Player shooter, Projectile projectile) {
         super(shooter);
-        this.itemStack = itemStack;
         this.projectile = projectile;
-    }
-
-    public ItemStack getItemStack() {
-        return itemStack;
     }
 
     public Projectile getProjectile() {

@@ -10,12 +10,6 @@ import com.destroystokyo.paper.profile.ProfileProperty;
 /** A profile given by id, name and/or properties, resolved when shown. */
 public interface ResolvableProfile {
 
-    UUID uuid();
-
-    String name();
-
-    List<ProfileProperty> properties();
-
     static Builder resolvableProfile() {
         return new Builder();
     }
