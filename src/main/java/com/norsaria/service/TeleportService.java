@@ -85,8 +85,11 @@ public final class TeleportService implements Listener {
 
     private boolean now(Player player, Location to) {
         if (!player.isOnline()) return false;
-        plugin.users().get(player).backLocation(player.getLocation());
-        return player.teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN);
+        Location from = player.getLocation();
+        // An event may cancel the teleport; /back only keeps a spot that was really left.
+        if (!player.teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN)) return false;
+        plugin.users().get(player).backLocation(from);
+        return true;
     }
 
     /** Stops a waiting teleport, telling the player when {@code notify} is set. */

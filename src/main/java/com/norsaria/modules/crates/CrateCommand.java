@@ -84,8 +84,10 @@ final class CrateCommand {
             return;
         }
 
-        // Persist, then reload the crates.
-        module.config().set("crates." + crate.id() + ".animation", type.name());
+        // Persist under the crate's own key (ids are lowercased on load), then reload the crates.
+        String key = module.config().getConfigurationSection("crates").getKeys(false).stream()
+                .filter(crate.id()::equalsIgnoreCase).findFirst().orElse(crate.id());
+        module.config().set("crates." + key + ".animation", type.name());
         // The config is saved before the reload, so the reload reads the new animation.
         module.saveConfig();
         module.reloadCrates();

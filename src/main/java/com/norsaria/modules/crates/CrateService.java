@@ -391,7 +391,9 @@ final class CrateService {
 
     /** A tagged, non-persistent firework that bursts almost at once. */
     void firework(Location location, Color color) {
-        if (location.getWorld() == null || !config().getBoolean("settings.fireworks", true)) return;
+        // None while the plug-in stops: its detonation task could not be scheduled.
+        if (location.getWorld() == null || !module.plugin().isEnabled()
+                || !config().getBoolean("settings.fireworks", true)) return;
 
         // Configured inside the spawn callback so the firework enters the world already set up.
         Firework firework = location.getWorld().spawn(location, Firework.class, fw -> {

@@ -194,9 +194,9 @@ final class CoreValues {
             case "team" -> orNone(online != null
                     ? first(teamName.call(online), teamNameByUuid.call(uuid))
                     : teamNameByUuid.call(uuid));
-            case "team_tag" -> orNone(online != null
+            case "team_tag" -> orNone(styled(online != null
                     ? first(teamTag.call(online), teamTagByUuid.call(uuid))
-                    : teamTagByUuid.call(uuid));
+                    : teamTagByUuid.call(uuid)));
             case "claim" -> orNone(online == null ? null : claimAt.call(online.getLocation()));
 
             case "duel_wins" -> String.valueOf(duels.get(uuid, new int[]{0, 0})[0]);

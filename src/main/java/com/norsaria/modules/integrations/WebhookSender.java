@@ -109,6 +109,7 @@ final class WebhookSender {
             // Anything still queued at the deadline is discarded.
             queues.clear();
         }
+        client.shutdownNow();
     }
 
     private void tick() {

@@ -985,6 +985,11 @@ final class TeamCommands {
             module.sound(player, "toggle");
             return;
         }
+        if (sub.equals("reload")) {
+            module.reloadSettings();
+            module.msg(sender, "reloaded");
+            return;
+        }
         if (args.length < 2) {
             module.error(sender, "usage-admin", Text.ph("label", label));
             return;

@@ -200,11 +200,7 @@ public final class TeamsModule extends com.norsaria.module.Module {
 
     @Override
     protected void onEnable() {
-        namePattern = pattern("name.pattern", "^[A-Za-z0-9_]+$");
-        tagPattern = pattern("tag.pattern", "^[A-Za-z0-9]+$");
-        levels = TeamLevels.read(config().getConfigurationSection("levels"),
-                config().getInt("members.default-max", 5),
-                config().getInt("allies.default-max", 2));
+        loadSettings();
 
         storage.init();
         // Clearing before loading stops a re-enable from keeping entries that are no longer in the
@@ -238,6 +234,20 @@ public final class TeamsModule extends com.norsaria.module.Module {
         // Retries one tick later, in case the scoreboard module was not active yet. The
         // placeholdersRegistered flag keeps the second call from registering twice.
         later(this::registerPlaceholders, 1L);
+    }
+
+    /** Re-reads modules/teams.yml (/team admin reload). */
+    void reloadSettings() {
+        reloadConfig();
+        loadSettings();
+    }
+
+    private void loadSettings() {
+        namePattern = pattern("name.pattern", "^[A-Za-z0-9_]+$");
+        tagPattern = pattern("tag.pattern", "^[A-Za-z0-9]+$");
+        levels = TeamLevels.read(config().getConfigurationSection("levels"),
+                config().getInt("members.default-max", 5),
+                config().getInt("allies.default-max", 2));
     }
 
     @Override

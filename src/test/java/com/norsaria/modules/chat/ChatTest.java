@@ -10,8 +10,10 @@ import com.norsaria.ServerTest;
 
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The chat line, mentions, the filter, private messages, ignoring and the staff tools. */
@@ -31,6 +33,14 @@ class ChatTest extends ServerTest {
         server.chat(server.join("Abe"), "hey Ben");
         server.tick(1);
         assertEquals(pings, server.seen(ben).stream().filter(l -> l.contains("actionbar")).count());
+    }
+
+    @Test
+    void theItemTokenShowsTheHeldItemInItsOwnBrackets() {
+        Player kip = server.join("Kip");
+        kip.getInventory().setItemInMainHand(new ItemStack(Material.STONE_SWORD));
+        server.chat(kip, "look [i]");
+        assertTrue(saw(server.seen(kip), "Kip » look [Stone Sword] x1"), "" + server.seen(kip));
     }
 
     @Test

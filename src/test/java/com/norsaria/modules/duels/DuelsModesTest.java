@@ -6,12 +6,15 @@ import com.norsaria.ServerTest;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,8 @@ class DuelsModesTest extends ServerTest {
         duels.module.config().set("kits.fireball.items", List.of(Map.of("material", "FIRE_CHARGE", "amount", 3)));
         duels.module.config().set("kits.fireball.modes", List.of("fireball"));
         duels.module.config().set("kits.fireball.rules.fireballs", true);
+        duels.module.config().set("kits.heads.items",
+                List.of(Map.of("material", "PLAYER_HEAD", "amount", 2, "golden-head", true)));
         duels.module.config().set("modes.bridge.goals-to-win", 2);
         duels.module.data().reloadKits();
     }
@@ -154,5 +159,19 @@ class DuelsModesTest extends ServerTest {
         server.run(jon, "/duel forfeit");
         server.tick(70);
         assertEquals(0, server.host.players.entities(ivy.getWorld()).stream().filter(e -> e instanceof Fireball).count());
+    }
+
+    @Test
+    void aGoldenHeadIsEatenInAFight() {
+        Player kai = server.joinEmpty("Kai");
+        Player lea = server.joinEmpty("Lea");
+        duels.fight(kai, lea, "heads");
+        server.host.players.useItem(kai);
+        server.tick(1);
+        assertEquals(1, kai.getInventory().getItem(0).getAmount());
+        assertEquals(Set.of(new PotionEffect(PotionEffectType.REGENERATION, 100, 1),
+                new PotionEffect(PotionEffectType.ABSORPTION, 2400, 0)), Set.copyOf(kai.getActivePotionEffects()));
+        server.run(lea, "/duel forfeit");
+        server.tick(70);
     }
 }

@@ -85,6 +85,10 @@ class IntegrationsTest extends ServerTest {
     void placeholdersAnswerForOnlineAndOfflinePlayers() {
         Player amy = server.join("Amy");
         assertEquals("100.00 member 0 %core_nope%", PlaceholderAPI.setPlaceholders(amy, "%core_balance% %core_rank% %core_kills% %core_nope%"));
+        Player ned = server.join("Ned");
+        server.console("eco give Ned 1000");
+        server.run(ned, "team create Pack PCK");
+        assertEquals("§8[§x§c§0§8§4§f§cᴘᴄᴋ§8]§r ", PlaceholderAPI.setPlaceholders(ned, "%core_team_tag%"));
         server.console("eco give Amy 50");
         OfflinePlayer offline = Bukkit.getOfflinePlayer(amy.getUniqueId());
         server.quit(amy);

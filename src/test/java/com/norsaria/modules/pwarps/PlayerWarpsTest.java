@@ -13,6 +13,7 @@ import com.norsaria.TestServer;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
@@ -98,6 +99,8 @@ class PlayerWarpsTest extends ServerTest {
 
         // Locked while the visitor waits: the arrival is refused and the fee comes back.
         Player eli = join("Eli", 0);
+        server.walk(eli, 7.5, 7.5);
+        Location back = server.plugin().users().get(eli).backLocation();
         server.run(eli, "pwarp catfarm");
         server.run(cat, "pwarp edit catfarm");
         assertTrue(saw(server.click(cat, 14, ClickType.LEFT), "catfarm is now locked."));
@@ -106,6 +109,7 @@ class PlayerWarpsTest extends ServerTest {
         assertTrue(saw(server.seen(eli), "your $20.99 was paid back."));
         assertEquals(100, server.balance(eli));
         assertFalse(eli.getLocation().getX() > 300);
+        assertEquals(back, server.plugin().users().get(eli).backLocation(), "a refused teleport leaves /back alone");
 
         server.click(cat, 14, ClickType.LEFT);
         server.click(cat, 16, ClickType.LEFT);
@@ -129,7 +133,7 @@ class PlayerWarpsTest extends ServerTest {
         server.click(fay, 11, ClickType.LEFT);
         assertTrue(saw(server.chat(fay, "Big farm | come by ||"), "description of fayplace set."));
         server.click(fay, 12, ClickType.LEFT);
-        assertTrue(server.menu(fay).contains("11: EMERALD x1 \"shops\""), server.menu(fay));
+        assertTrue(server.menu(fay).contains("11: EMERALD x1 \"shops\" [click to choose]"), server.menu(fay));
         assertTrue(saw(server.click(fay, 11, ClickType.LEFT), "category of fayplace changed."));
         server.click(fay, 15, ClickType.LEFT);
         assertTrue(saw(server.chat(fay, "list"), "list is not a valid warp name."));
@@ -163,6 +167,7 @@ class PlayerWarpsTest extends ServerTest {
         Player ivy = join("Ivy", 0);
 
         server.run(ivy, "pwarp search halwarp");
+        assertTrue(server.menu(ivy).contains("\"misc\" [warps: 1 / click to show]"), server.menu(ivy));
         int card = server.slot(ivy, "\"halwarp\"");
         server.click(ivy, card, ClickType.RIGHT);
         assertTrue(server.menu(ivy).contains("Menu \"rate halwarp\""), server.menu(ivy));

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsaria.ServerTest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.entity.Player;
@@ -242,5 +244,20 @@ class TeamsTest extends ServerTest {
         server.tick(72_000);
         assertEquals(10_050, team.bank(), 0.001);
         assertTrue(saw(server.seen(uma), "the bank earned $50 interest (0.5%)."));
+    }
+
+    @Test
+    void adminReloadReadsTeamsYml() throws Exception {
+        Player wes = join("Wes");
+        Path file = dir.resolve("plugins/NorsaRia/modules/teams.yml");
+        String shipped = Files.readString(file);
+        Files.writeString(file, shipped.replace("\"^[A-Za-z0-9]+$\"", "\"^[A-Z]+$\""));
+        try {
+            assertTrue(saw(server.console("team admin reload"), "teams reloaded from modules/teams.yml."));
+            assertTrue(saw(server.run(wes, "team create Foxes FX1"), "tags may hold letters and digits only."));
+        } finally {
+            Files.writeString(file, shipped);
+            server.console("team admin reload");
+        }
     }
 }
