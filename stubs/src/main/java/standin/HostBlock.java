@@ -140,11 +140,11 @@ public final class HostBlock {
         return true;
     }
 
-    /** The block's own item (or its ground or produce); a ripe crop adds its seed; leaves and air drop nothing. */
+    /** The block's own item (or its ground or produce); a ripe crop adds its seed; leaves, spawners and air drop nothing. */
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         Material type = getType();
         List<ItemStack> drops = new ArrayList<>();
-        if (type.isAir() || isLiquid() || Tag.LEAVES.isTagged(type) || type.getHardness() < 0) return drops;
+        if (type.isAir() || isLiquid() || Tag.LEAVES.isTagged(type) || type == Material.SPAWNER || type.getHardness() < 0) return drops;
         BlockData data = getBlockData();
         boolean ripe = data instanceof Ageable age && age.getAge() >= age.getMaximumAge();
         if (type == Material.WHEAT || type == Material.BEETROOTS) {

@@ -8,12 +8,15 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 import net.kyori.adventure.bossbar.BossBar;
+import net.kyori.adventure.resource.ResourcePackInfo;
+import net.kyori.adventure.resource.ResourcePackRequest;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.title.Title;
@@ -48,7 +51,7 @@ public final class HostPlayer extends HostEntity {
     private final String name;
     private final List<String> received = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
-    private final Set<BossBar> bossBars = ConcurrentHashMap.newKeySet();
+    private final Map<BossBar, BossBar.Listener> bossBars = new ConcurrentHashMap<>();
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private volatile boolean online;
     private volatile boolean playedBefore;
@@ -144,12 +147,30 @@ public final class HostPlayer extends HostEntity {
         print("title", plain(title.title()) + " | " + plain(title.subtitle()));
     }
 
+    /** Prints the bar when shown, and again each time its name's text changes while it is shown. */
     public void showBossBar(BossBar bar) {
-        if (bossBars.add(bar)) print("bossbar", plain(bar.name()));
+        BossBar.Listener names = new BossBar.Listener() {
+            @Override
+            public void bossBarNameChanged(BossBar changed, Component oldName, Component newName) {
+                if (!plain(newName).equals(plain(oldName))) print("bossbar", plain(newName));
+            }
+        };
+        if (bossBars.putIfAbsent(bar, names) != null) return;
+        bar.addListener(names);
+        print("bossbar", plain(bar.name()));
     }
 
     public void hideBossBar(BossBar bar) {
-        bossBars.remove(bar);
+        BossBar.Listener names = bossBars.remove(bar);
+        if (names != null) bar.removeListener(names);
+    }
+
+    /** A resource pack offer: each pack's url and hash, and whether the player must take it. */
+    public void sendResourcePacks(ResourcePackRequest request) {
+        for (ResourcePackInfo pack : request.packs()) {
+            print("resourcepack", pack.uri() + ", hash " + (pack.hash().isEmpty() ? "none" : pack.hash())
+                    + ", required " + request.required());
+        }
     }
 
     public void sendPlayerListHeaderAndFooter(Component header, Component footer) {
@@ -184,10 +205,14 @@ public final class HostPlayer extends HostEntity {
         }
     }
 
-    /** The tab list as this player sees it: the header, the online players' list names (by team name, then name), the footer. */
+    /**
+     * The tab list as this player sees it: the header, the list names of the online players they can
+     * see (by team name, then name), the footer.
+     */
     public String tabList() {
         Scoreboard board = player().getScoreboard();
         List<Player> online = new ArrayList<>(host.players.getOnlinePlayers());
+        online.removeIf(p -> !canSee(p));
         online.sort(Comparator.comparing((Player p) -> team(board, p.getName()))
                 .thenComparing(p -> p.getName().toLowerCase(Locale.ROOT)));
         StringBuilder out = new StringBuilder("Tab list of " + name + ":\n  " + plain(listHeader));

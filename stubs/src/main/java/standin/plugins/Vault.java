@@ -1,4 +1,4 @@
-// Stand-in for the Vault plug-in: its /vault-info, and /vault-perm, the calls another plug-in makes on Vault's providers.
+// Stand-in for the Vault plug-in: its /vault-info, and /vault-perm and /vault-eco, the calls another plug-in makes on Vault's providers.
 package standin.plugins;
 
 import java.util.Arrays;
@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.milkbowl.vault.chat.Chat;
 import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
 import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.OfflinePlayer;
@@ -19,6 +20,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * player, what the permission and chat providers answer (groups, prefix, suffix).
  * {@code /vault-perm <player> has|add|remove <node>} and {@code /vault-perm <player> addgroup|removegroup <group>}:
  * what another plug-in would call on the permission provider, with its answer.
+ * {@code /vault-eco <player> balance|has|deposit|withdraw [amount]}: the same on the economy provider.
  */
 public final class Vault extends JavaPlugin {
 
@@ -26,6 +28,7 @@ public final class Vault extends JavaPlugin {
     public void onEnable() {
         getServer().getCommandMap().register("vault", command("vault-info", this::info));
         getServer().getCommandMap().register("vault", command("vault-perm", this::perm));
+        getServer().getCommandMap().register("vault", command("vault-eco", this::eco));
     }
 
     private void info(CommandSender sender, String[] args) {
@@ -67,6 +70,29 @@ public final class Vault extends JavaPlugin {
             default -> throw new IllegalArgumentException("has, add, remove, addgroup or removegroup");
         };
         sender.sendMessage(permission.getName() + " " + args[1] + " " + args[2] + " for " + args[0] + ": " + answer);
+    }
+
+    private void eco(CommandSender sender, String[] args) {
+        Economy economy = provider(Economy.class);
+        if (economy == null || args.length < 2 || (args.length < 3 && !args[1].equals("balance"))) {
+            sender.sendMessage(economy == null ? "No economy provider." : "/vault-eco <player> balance|has|deposit|withdraw [amount]");
+            return;
+        }
+        OfflinePlayer player = getServer().getOfflinePlayer(args[0]);
+        double amount = args.length < 3 ? 0 : Double.parseDouble(args[2]);
+        String answer = switch (args[1]) {
+            case "balance" -> String.valueOf(economy.getBalance(player));
+            case "has" -> String.valueOf(economy.has(player, amount));
+            case "deposit" -> response(economy.depositPlayer(player, amount));
+            case "withdraw" -> response(economy.withdrawPlayer(player, amount));
+            default -> throw new IllegalArgumentException("balance, has, deposit or withdraw");
+        };
+        sender.sendMessage(economy.getName() + " " + join(args, 1) + " for " + args[0] + ": " + answer);
+    }
+
+    private static String response(EconomyResponse response) {
+        return "success " + response.transactionSuccess() + ", amount " + response.amount + ", balance " + response.balance
+                + ", error " + response.errorMessage;
     }
 
     private <T> T provider(Class<T> service) {

@@ -10,6 +10,7 @@ import com.norsaria.TestServer;
 import java.nio.file.Path;
 
 import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -29,7 +30,10 @@ class EconomyVaultTest {
             assertEquals(100, economy.getBalance(jo));
             assertTrue(economy.depositPlayer(jo, 25).transactionSuccess());
             assertTrue(server.run(jo, "balance").stream().anyMatch(l -> l.contains("your balance: $125")));
-            assertFalse(economy.withdrawPlayer(jo, 500).transactionSuccess());
+            EconomyResponse refused = economy.withdrawPlayer(jo, 500);
+            assertFalse(refused.transactionSuccess());
+            assertEquals(125, refused.balance);
+            assertEquals("Insufficient funds", refused.errorMessage);
             assertTrue(economy.withdrawPlayer(jo, 125).transactionSuccess());
             assertEquals(0, server.plugin().economy().balance(jo.getUniqueId()));
         }
