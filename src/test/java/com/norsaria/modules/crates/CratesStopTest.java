@@ -37,6 +37,9 @@ class CratesStopTest extends ServerTest {
     void everyRunningOpeningPaysOutAtStop() {
         server.console("/crate animation gold roulette");
         List<Player> players = List.of(server.joinEmpty("Alex"), server.joinEmpty("Bob"));
+        // Their keys load on another thread at join; until that lands, an opening finds no key.
+        KeyStorage keys = server.plugin().modules().get(CratesModule.class).keys();
+        for (Player player : players) assertTrue(server.until(() -> keys.loaded(player.getUniqueId())));
         for (Player player : players) {
             server.console("/crate give " + player.getName() + " gold 1 virtual");
             server.run(player, "/crate use gold");
