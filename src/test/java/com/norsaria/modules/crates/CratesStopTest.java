@@ -38,8 +38,7 @@ class CratesStopTest extends ServerTest {
         server.console("/crate animation gold roulette");
         List<Player> players = List.of(server.joinEmpty("Alex"), server.joinEmpty("Bob"));
         // Their keys load on another thread at join; until that lands, an opening finds no key.
-        KeyStorage keys = server.plugin().modules().get(CratesModule.class).keys();
-        for (Player player : players) assertTrue(server.until(() -> keys.loaded(player.getUniqueId())));
+        players.forEach(CratesTest::loaded);
         for (Player player : players) {
             server.console("/crate give " + player.getName() + " gold 1 virtual");
             server.run(player, "/crate use gold");

@@ -36,10 +36,16 @@ class CratesTest extends ServerTest {
     /** A player with an empty inventory, standing at x and looking south at the block at eye height. */
     private static Player player(String name, int x) {
         Player player = server.join(name);
-        server.settle(10);
+        loaded(player);
         player.getInventory().clear();
         player.teleport(new Location(player.getWorld(), x + 0.5, 65, 0.5));
         return player;
+    }
+
+    /** Lets ticks pass until the player's keys, read on another thread at join, have loaded. */
+    static void loaded(Player player) {
+        KeyStorage keys = server.plugin().modules().get(CratesModule.class).keys();
+        assertTrue(server.until(() -> keys.loaded(player.getUniqueId())), player.getName());
     }
 
     /** The block at x the players there look at, made a crate of the example crate by the admin. */
@@ -142,7 +148,7 @@ class CratesTest extends ServerTest {
         assertTrue(saw(server.console("/crate give Eve basic 1 physical"), "Eve must be online to get physical keys."));
         assertTrue(saw(server.console("/crate take Eve basic 1", "took"), "took 1 basic keys from Eve."));
         eve = server.join("Eve");
-        server.settle(10);
+        loaded(eve);
         assertTrue(saw(server.run(eve, "/crate use basic"), "you won"));
         assertTrue(saw(server.run(eve, "/crate use basic"), "you need a basic key"));
     }
