@@ -127,10 +127,16 @@ public abstract class Module {
     public void reloadConfig() {
         String path = "modules/" + id + ".yml";
         configFile = new File(plugin.getDataFolder(), path);
-        if (!configFile.exists() && plugin.getResource(path) != null) {
-            // Only copied when the file is missing and the jar has a default. Passing false never
-            // overwrites an existing file.
-            plugin.saveResource(path, false);
+        if (!configFile.exists()) {
+            try (InputStream bundled = plugin.getResource(path)) {
+                if (bundled != null) {
+                    // Only copied when the file is missing and the jar has a default. Passing false never
+                    // overwrites an existing file.
+                    plugin.saveResource(path, false);
+                }
+            } catch (IOException ignored) {
+                // closing the jar resource stream failed; nothing to recover
+            }
         }
         // A missing file with no jar default leaves an empty config that is not marked broken.
         YamlConfiguration loaded = new YamlConfiguration();
