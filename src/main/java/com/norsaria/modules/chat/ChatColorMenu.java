@@ -53,10 +53,10 @@ final class ChatColorMenu {
         for (ChatModule.ColorPreset preset : module.presets().values()) {
             int slot = preset.slot();
             // A preset with a negative slot takes the next free automatic slot. Once those run
-            // out, the loop stops, so later presets are not placed even if they have their own
-            // slot.
+            // out, such presets are skipped, while later presets with their own slot are still
+            // placed.
             if (slot < 0) {
-                if (next >= slots.size()) break;
+                if (next >= slots.size()) continue;
                 slot = slots.get(next++);
             }
             // A preset with an empty permission is unlocked for everyone.
