@@ -348,7 +348,7 @@ final class ClaimProtection implements Listener {
         if (!manager.hasClaims(piston.getWorld())) return false;
         Claim pistonClaim = manager.at(piston);
         // Moving into another claim is blocked even when the piston itself is wilderness.
-        Block head = piston.getRelative(dir);
+        Block head = piston.getRelative(piston.getBlockData() instanceof Directional d ? d.getFacing() : dir);
         // A head position in another owner's claim blocks the piston. A head in wilderness does
         // not.
         if (!sameOwner(pistonClaim, manager.at(head)) && manager.at(head) != null) return true;
