@@ -208,10 +208,10 @@ final class ClaimsMenu {
             button(gui, "claim.greeting", click -> {
                 // Shift-click clears both greeting and farewell together.
                 if (click.isShiftClick()) {
-                    module.service().setText(player, claim, true, null);
-                    module.service().setText(player, claim, false, null);
-                    module.msg(player, "greeting-cleared");
-                    module.sound(player, "success");
+                    String error = module.service().setText(player, claim, true, null);
+                    if (error == null) error = module.service().setText(player, claim, false, null);
+                    if (error != null) { module.msg(player, error, Text.ph("max", module.config().getInt("movement.max-greeting-length", 64))); module.sound(player, "error"); }
+                    else { module.msg(player, "greeting-cleared"); module.sound(player, "success"); }
                     openClaim(player, claim);
                     return;
                 }
