@@ -79,7 +79,7 @@ final class MysteryAnimation extends GuiAnimation {
                     set(picked, winner.preview());
                     sound("gui-win");
                     phase = Phase.REVEAL_OTHERS;
-                    phaseStart = ticks;
+                    phaseStart = ticks + 1;
                 }
             }
             case REVEAL_OTHERS -> {
