@@ -93,7 +93,7 @@ final class WorldAnimation implements CrateService.WorldOpening {
         // These minimums keep each phase's progress p = elapsed / length from dividing by zero,
         // and keep the charge cue inside a long enough orbit.
         burstTicks = Math.max(4, cfg.getInt("burst-ticks", 14));
-        orbitTicks = Math.max(10, cfg.getInt("orbit-ticks", 56));
+        orbitTicks = Math.max(11, cfg.getInt("orbit-ticks", 56));
         collapseTicks = Math.max(4, cfg.getInt("collapse-ticks", 12));
         revealTicks = Math.max(20, cfg.getInt("reveal-ticks", 60));
         interval = clamp(cfg.getInt("update-interval", 2), 1, 5);
@@ -197,8 +197,8 @@ final class WorldAnimation implements CrateService.WorldOpening {
             }
             sound("world-cycle", (float) Math.min(2.0, lerp(0.50, 2.0, p)));
         }
-        // This is checked only during orbit. If orbitTicks is exactly 10, orbitEnd - 10 equals
-        // burstTicks, which falls in the burst phase, so the sound never plays.
+        // This is checked only during orbit. The floor of 11 on orbitTicks keeps orbitEnd - 10
+        // after burstTicks, so the tick falls inside the orbit phase.
         if (t == orbitEnd - 10) sound("world-charge");
     }
 
