@@ -424,8 +424,13 @@ final class DuelKit {
         for (String e : list) {
             // Anything after a second colon is ignored.
             String[] p = e.split(":");
-            org.bukkit.potion.PotionEffectType type = org.bukkit.Registry.EFFECT.get(org.bukkit.NamespacedKey
-                    .minecraft(p[0].trim().toLowerCase(java.util.Locale.ROOT)));
+            org.bukkit.potion.PotionEffectType type;
+            try {
+                type = org.bukkit.Registry.EFFECT.get(org.bukkit.NamespacedKey
+                        .minecraft(p[0].trim().toLowerCase(java.util.Locale.ROOT)));
+            } catch (IllegalArgumentException ex) {
+                continue;
+            }
             if (type == null) continue;
             int level = 1;
             if (p.length > 1) {
