@@ -137,7 +137,15 @@ final class Banknotes implements Listener {
                 .thenCompose(rows -> module.plugin().database()
                         .update("DELETE FROM economy_banknotes WHERE id = ?", id)
                         .thenApply(deleted -> deleted == 1 && !rows.isEmpty() ? rows.get(0) : -1.0))
-                .thenAccept(value -> Bukkit.getScheduler().runTask(module.plugin(), () -> finish(player, item, value)));
+                .thenAccept(value -> Bukkit.getScheduler().runTask(module.plugin(), () -> finish(player, item, value)))
+                .exceptionally(ex -> {
+                    // The row was not removed, so the note is handed back and the guard released.
+                    Bukkit.getScheduler().runTask(module.plugin(), () -> {
+                        redeeming.remove(player.getUniqueId());
+                        if (player.isOnline()) Market.give(player, item.asOne());
+                    });
+                    return null;
+                });
     }
 
     private void finish(Player player, ItemStack original, double value) {
