@@ -514,10 +514,10 @@ final class ItemCommands implements Listener {
             changed = false;
             for (Map.Entry<Material, Object[]> rule : rules.entrySet()) {
                 Material source = rule.getKey();
-                // In hand mode only the first pass is limited, to the held type and then to each
-                // result it produces; later passes apply every rule. Within the first pass, a
-                // result is only condensed further if its rule comes later in config order.
-                if (only != null && source != only && pass == 0) continue;
+                // In hand mode every pass is limited to the held type and then to each result it
+                // produces. Within a pass, a result is only condensed further if its rule comes
+                // later in config order; otherwise the next pass picks it up.
+                if (only != null && source != only) continue;
                 Material result = (Material) rule.getValue()[0];
                 int needed = (int) rule.getValue()[1];
                 int total = countPlain(inventory, source);
@@ -532,8 +532,7 @@ final class ItemCommands implements Listener {
                         stacks(result, blocks, null).toArray(new ItemStack[0]));
                 crafted += blocks;
                 changed = true;
-                // In hand mode, the result becomes the only type eligible for the rest of the
-                // first pass.
+                // In hand mode, the result becomes the only type eligible from here on.
                 if (only != null) only = result;
             }
         }
