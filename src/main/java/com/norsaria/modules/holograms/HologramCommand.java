@@ -279,7 +279,7 @@ final class HologramCommand {
             }
             // Each offset is capped at 100 blocks per axis. A bad number and an out-of-range one
             // both get the invalid-number message.
-            if (Math.abs(d[i]) > 100) {
+            if (Double.isNaN(d[i]) || Math.abs(d[i]) > 100) {
                 module.msg(sender, "invalid-number", Text.ph("value", args[2 + i]));
                 fail(sender);
                 return;
