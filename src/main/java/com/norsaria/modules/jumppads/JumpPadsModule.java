@@ -278,7 +278,8 @@ public final class JumpPadsModule extends Module {
             return;
         }
         // Bounds are inclusive and negative values are rejected.
-        if (power < 0 || power > maxPower || height < 0 || height > maxHeight) {
+        if (Double.isNaN(power) || Double.isNaN(height)
+                || power < 0 || power > maxPower || height < 0 || height > maxHeight) {
             msg(sender, "out-of-range", Text.ph("max-power", maxPower), Text.ph("max-height", maxHeight));
             return;
         }
