@@ -263,11 +263,13 @@ public final class ModerationModule extends com.norsaria.module.Module {
 
   /** Hands a future's result to the main thread while the module is enabled. */
   <T> void sync(CompletableFuture<T> future, Consumer<T> then) {
-    // A future that completes exceptionally never reaches the callback, and nothing is logged for
-    // it.
+    // A future that completes exceptionally never reaches the callback, and its error is logged.
     future.thenAccept(result -> Bukkit.getScheduler().runTask(plugin, () -> {
       if (isEnabled()) then.accept(result);
-    }));
+    })).exceptionally(e -> {
+      plugin.getLogger().log(Level.WARNING, "[moderation] Async task failed", e);
+      return null;
+    });
   }
 
   static boolean isIp(String input) {
