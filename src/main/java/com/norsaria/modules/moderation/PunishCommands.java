@@ -459,6 +459,10 @@ final class PunishCommands {
             try {
                 // Ids may be written with a leading #, so #12 and 12 mean the same warning.
                 id = Integer.parseInt(which.startsWith("#") ? which.substring(1) : which);
+                if (id < 0) {
+                    usage(sender, "unwarn", label);
+                    return;
+                }
             } catch (NumberFormatException e) {
                 usage(sender, "unwarn", label);
                 return;
