@@ -9,6 +9,8 @@ import com.norsaria.text.Text;
 import com.norsaria.util.ChatInput;
 import com.norsaria.util.Format;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -683,7 +685,7 @@ final class PwarpsMenu {
         } else {
             // Rounds down to cents. For example, 12.349 becomes 12.34, and an amount under 0.01
             // becomes 0 and is reported as removed.
-            warp.fee(Math.floor(amount * 100) / 100);
+            warp.fee(BigDecimal.valueOf(amount).setScale(2, RoundingMode.FLOOR).doubleValue());
             saved(player, warp, warp.fee() > 0 ? "fee-changed" : "fee-removed");
             return;
         }
