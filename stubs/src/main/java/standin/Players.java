@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.destroystokyo.paper.event.entity.EntityRemoveFromWorldEvent;
 import com.destroystokyo.paper.event.player.PlayerLaunchProjectileEvent;
 import com.destroystokyo.paper.event.server.PaperServerListPingEvent;
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -495,8 +496,12 @@ public final class Players {
     }
 
     /** Takes an entity out of the world. */
-    synchronized void forget(Entity entity) {
-        entities.remove(entity.getUniqueId());
+    /** The entity leaves its world; listeners hear it outside the lock. */
+    void forget(Entity entity) {
+        synchronized (this) {
+            entities.remove(entity.getUniqueId());
+        }
+        host.events.call(new EntityRemoveFromWorldEvent(entity));
     }
 
     public synchronized Entity getEntity(UUID id) {

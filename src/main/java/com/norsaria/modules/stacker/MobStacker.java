@@ -1,5 +1,6 @@
 package com.norsaria.modules.stacker;
 
+import com.destroystokyo.paper.event.entity.EntityRemoveFromWorldEvent;
 import com.norsaria.compat.Compat;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ final class MobStacker implements Listener {
     private final NamespacedKey countKey;
     /** Marks mobs that came from a spawner. */
     private final NamespacedKey spawnerKey;
-    /** Stack sizes of mobs that just died whole, kept for one tick so a split can inherit them. */
+    /** Stack sizes of mobs that just died whole, kept until the corpse is removed so a split can inherit them. */
     private final Map<UUID, Integer> wholeDeaths = new HashMap<>();
 
     private boolean enabled;
@@ -534,13 +535,18 @@ final class MobStacker implements Listener {
         int count = count(dead);
         if (count <= 1) return;
         if (diesWhole(dead)) {
-            // Keep the count for one tick so a split (see onTransform) can inherit it.
+            // Keep the count until the corpse is removed so a split (see onTransform) can inherit it.
             wholeDeaths.put(dead.getUniqueId(), count);
-            Bukkit.getScheduler().runTask(module.plugin(), () -> wholeDeaths.remove(dead.getUniqueId()));
             return;
         }
         // The dead entity counts as one mob, so count - 1 are respawned as a new stack.
         spawnRemainder(dead, count - 1);
+    }
+
+    /** Drops the kept whole-death count once the corpse leaves the world, after any split. */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onRemoveFromWorld(final EntityRemoveFromWorldEvent event) {
+        wholeDeaths.remove(event.getEntity().getUniqueId());
     }
 
     private void spawnRemainder(final LivingEntity dead, final int remaining) {
@@ -610,7 +616,7 @@ final class MobStacker implements Listener {
         if (!managed(source)) return;
         boolean split = event.getTransformReason() == EntityTransformEvent.TransformReason.SPLIT;
         Integer whole = wholeDeaths.get(source.getUniqueId());
-        // A split only inherits a count when its parent died whole within the last tick. After a
+        // A split only inherits a count when its parent died whole. After a
         // partial death, onDeath has already respawned the remainder, so each child is a single
         // mob. Any other transform keeps the live count of the source.
         int count = split ? (whole == null ? 1 : whole) : count(source);
