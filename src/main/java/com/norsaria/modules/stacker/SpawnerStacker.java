@@ -196,7 +196,11 @@ final class SpawnerStacker implements Listener {
         int maxDelay = c.getInt("spawners.settings.max-delay", -1);
         // Max is applied first so that min can be clamped to it. For example, min 600 with max 400
         // stores min 400. If max is unset, min is clamped to the spawner's current max.
-        if (maxDelay > 0) cs.setMaxSpawnDelay(Math.max(1, maxDelay));
+        if (maxDelay > 0) {
+            int max = Math.max(1, maxDelay);
+            if (cs.getMinSpawnDelay() > max) cs.setMinSpawnDelay(max);
+            cs.setMaxSpawnDelay(max);
+        }
         if (minDelay >= 0) cs.setMinSpawnDelay(Math.min(minDelay, cs.getMaxSpawnDelay()));
         int range = c.getInt("spawners.settings.required-player-range", -1);
         if (range > 0) cs.setRequiredPlayerRange(range);
@@ -549,9 +553,9 @@ final class SpawnerStacker implements Listener {
             module.sound(player, "error");
             return;
         }
-        // A spawner with no record counts as 1 and is never full here.
+        // A spawner with no record counts as 1.
         SpawnerData existing = get(block);
-        if (existing != null && existing.amount() >= maxStack) {
+        if ((existing == null ? 1 : existing.amount()) >= maxStack) {
             module.msg(player, "spawner-full", Text.ph("max", maxStack));
             module.sound(player, "error");
             return;
