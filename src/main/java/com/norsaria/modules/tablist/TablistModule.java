@@ -206,8 +206,8 @@ public final class TablistModule extends Module implements Listener {
         NamedTextColor color = null;
         if (nametags) {
             TagResolver resolver = Placeholders.of(player, settings);
-            prefix = Text.parse(nametagPrefix, resolver);
-            suffix = Text.parse(nametagSuffix, resolver);
+            prefix = Text.parse(Placeholders.papi(player, nametagPrefix), resolver);
+            suffix = Text.parse(Placeholders.papi(player, nametagSuffix), resolver);
             if (nametagColor) color = nameColor(player);
         }
         return new TeamSync.Entry(team, prefix, suffix, color, hideNametags);
