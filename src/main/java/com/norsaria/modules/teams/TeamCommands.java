@@ -875,7 +875,8 @@ final class TeamCommands {
                 // They already asked us: requesting back accepts it.
                 Map<String, Long> incoming = module.allyRequests.get(team.id());
                 // A pending request from the other team turns this request into an acceptance.
-                if (incoming != null && incoming.containsKey(other.id())) {
+                if (incoming != null
+                        && incoming.getOrDefault(other.id(), 0L) >= System.currentTimeMillis()) {
                     acceptAlly(player, team, other);
                     return;
                 }
