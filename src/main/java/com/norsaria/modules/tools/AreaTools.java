@@ -325,7 +325,7 @@ final class AreaTools implements Listener {
         private final int logCount;
         private final String uid;
         private final boolean perBlock;
-        private final int savedDamage;
+        private int savedDamage;
         private final int perTick;
         private int index;
         private int broken;
@@ -336,8 +336,8 @@ final class AreaTools implements Listener {
             this.order = order;
             this.logCount = logCount;
             ItemStack tool = player.getInventory().getItemInMainHand();
-            // uid and damage are captured once at the start; every later tick compares against
-            // them.
+            // uid is captured once at the start; every later tick compares against it. Damage is
+            // read again on the first tick, once the origin log's wear has been applied.
             this.uid = module.items().uid(tool);
             this.perBlock = def.flag("durability-per-block", true);
             this.savedDamage = damage(tool);
@@ -357,6 +357,7 @@ final class AreaTools implements Listener {
                 finish(); // tool switched or gone
                 return;
             }
+            if (index == 0) savedDamage = damage(tool);
             int done = 0;
             breaking.add(player.getUniqueId());
             try {
