@@ -181,7 +181,8 @@ final class ToolShop {
                 : module.shardStore().take(player.getUniqueId(), def.shardPrice());
         if (!paid) {
             module.error(player, money ? "shop-not-enough-money" : "shards-not-enough",
-                    Text.ph("price", price(def, true)), Text.ph("balance", "0"),
+                    Text.ph("price", price(def, true)), Text.ph("balance", module.plugin().economy().format(
+                            module.plugin().economy().balance(player.getUniqueId()))),
                     Text.ph("needed", Format.number(def.shardPrice())),
                     Text.ph("shards", Format.number(module.shardStore().get(player.getUniqueId()))));
             player.closeInventory();
