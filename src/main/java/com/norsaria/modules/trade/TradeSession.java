@@ -331,6 +331,11 @@ final class TradeSession {
         button(me, "cancel", statePh, event -> {
             fx(me.player, "click");
             cancel("cancelled-by", me.player);
+            Bukkit.getScheduler().runTask(module.plugin(), () -> {
+                if (me.player.isOnline() && me.viewing()) {
+                    me.player.closeInventory();
+                }
+            });
         });
     }
 
