@@ -281,7 +281,12 @@ public final class SpawnModule extends com.norsaria.module.Module implements Lis
         String[] parts = spec.split(":");
         // The first part is lowercased into the minecraft namespace, so "SPEED:10:1" gives speed
         // for 200 ticks at amplifier 1. Unknown types yield null and are skipped by the caller.
-        PotionEffectType type = Registry.EFFECT.get(NamespacedKey.minecraft(parts[0].toLowerCase(Locale.ROOT)));
+        PotionEffectType type;
+        try {
+            type = Registry.EFFECT.get(NamespacedKey.minecraft(parts[0].toLowerCase(Locale.ROOT)));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (type == null) return null;
         try {
             // The duration defaults to 5 seconds, which is 100 ticks. A non-numeric part drops the
