@@ -627,7 +627,7 @@ final class NpcCommand
         {
             raw = -1;
         }
-        if (raw <= 0)
+        if (Double.isNaN(raw) || raw <= 0)
         {
             usage(sender, usageOf("scale"));
             return;
