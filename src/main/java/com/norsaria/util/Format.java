@@ -1,5 +1,7 @@
 package com.norsaria.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -53,6 +55,12 @@ public final class Format {
         // Only plain decimals: no signs, exponents, hex, NaN or Infinity.
         if (!text.matches("\\d+(\\.\\d+)?|\\.\\d+")) return -1;
         return Double.parseDouble(text) * factor;
+    }
+
+    /** Rounds down to whole cents from the decimal digits, so "0.29" stays 0.29 and "2.999" gives 2.99. */
+    public static double cents(double amount) {
+        return Double.isFinite(amount)
+                ? BigDecimal.valueOf(amount).setScale(2, RoundingMode.FLOOR).doubleValue() : amount;
     }
 
     /** {@code DIAMOND_SWORD} → {@code Diamond Sword}. */

@@ -241,8 +241,8 @@ public final class AuctionModule extends Module implements Listener {
             error(player, "tool-expired");
             return;
         }
-        // Truncates to whole cents, not rounds: "12.349" gives floor(1234.9) / 100 = 12.34.
-        double price = Math.floor(Format.parseAmount(args[1]) * 100) / 100;
+        // Truncates to whole cents, not rounds: "12.349" gives 12.34.
+        double price = Format.cents(Format.parseAmount(args[1]));
         if (price <= 0) {
             error(player, "invalid-price", Text.ph("input", args[1]));
             return;

@@ -252,7 +252,7 @@ public final class BountiesModule extends com.norsaria.module.Module implements 
 
     private void place(Player setter, UUID target, String targetName, Player targetOnline, double amount) {
         // Truncates to whole cents before any check, so 12.349 becomes 12.34.
-        amount = Math.floor(amount * 100) / 100;
+        amount = Format.cents(amount);
 
         if (target.equals(setter.getUniqueId())) {
             error(setter, "cannot-self");

@@ -9,8 +9,6 @@ import com.norsaria.text.Text;
 import com.norsaria.util.ChatInput;
 import com.norsaria.util.Format;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -323,9 +321,7 @@ public final class OrdersModule extends com.norsaria.module.Module implements Li
         double max = config().getDouble("settings.max-price-each", 1_000_000.0);
         // Floors to the cent, e.g. "2.999" becomes 2.99. The value <= 0 check rejects inputs below
         // 0.01, which floor to 0 even if min-price-each is set to 0.
-        double parsed = Format.parseAmount(input);
-        double value = Double.isFinite(parsed)
-            ? BigDecimal.valueOf(parsed).setScale(2, RoundingMode.FLOOR).doubleValue() : parsed;
+        double value = Format.cents(Format.parseAmount(input));
         if (value < min || value > max || value <= 0) {
             error(player, "invalid-price", Text.ph("input", input), Text.ph("min", money(min)), Text.ph("max", money(max)));
             return null;

@@ -9,8 +9,6 @@ import com.norsaria.text.Text;
 import com.norsaria.util.ChatInput;
 import com.norsaria.util.Format;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -685,7 +683,7 @@ final class PwarpsMenu {
         } else {
             // Rounds down to cents. For example, 12.349 becomes 12.34, and an amount under 0.01
             // becomes 0 and is reported as removed.
-            warp.fee(BigDecimal.valueOf(amount).setScale(2, RoundingMode.FLOOR).doubleValue());
+            warp.fee(Format.cents(amount));
             saved(player, warp, warp.fee() > 0 ? "fee-changed" : "fee-removed");
             return;
         }

@@ -764,8 +764,8 @@ final class TeamCommands {
             module.error(player, "usage-bank", Text.ph("label", label));
             return -1;
         }
-        // For example, 12.349 becomes 1234.9, then 1234, then 12.34.
-        return Math.floor(amount * 100) / 100; // whole cents, never sub-cent
+        // For example, 12.349 becomes 12.34.
+        return Format.cents(amount); // whole cents, never sub-cent
     }
 
     private void bankDeposit(Player player, String label, String[] args) {

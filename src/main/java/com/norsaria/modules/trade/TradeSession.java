@@ -496,7 +496,7 @@ final class TradeSession {
                 fail(me.player, "money-limit", Text.ph("balance", money(balance)));
             } else {
                 // Floor to cents.
-                me.money = Math.floor(amount * 100) / 100;
+                me.money = Format.cents(amount);
                 changed(me);
             }
             reopen(me);
