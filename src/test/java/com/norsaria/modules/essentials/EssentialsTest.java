@@ -220,6 +220,10 @@ class EssentialsTest extends ServerTest {
         assertEquals(2, server.count(con, Material.GOLD_INGOT));
         con.getInventory().setItemInMainHand(new ItemStack(Material.STICK));
         assertTrue(saw(server.run(con, "condense hand"), "Stick can't be condensed."));
+        con.getInventory().setItemInMainHand(new ItemStack(Material.IRON_NUGGET, 9));
+        con.getInventory().addItem(new ItemStack(Material.GOLD_INGOT, 18));
+        assertTrue(saw(server.run(con, "condense hand"), "condensed into 1 items."));
+        assertEquals(20, server.count(con, Material.GOLD_INGOT));
     }
 
     @Test

@@ -156,6 +156,7 @@ class ModerationTest extends ServerTest {
         assertTrue(server.await(mia, "Ava has no active warning #" + id.group(1)));
         server.run(mia, "unwarn Xia " + id.group(1));
         assertTrue(server.await(mia, "warning #" + id.group(1) + " of Xia was removed by Ava."));
+        assertTrue(saw(server.run(mia, "unwarn Xia -1"), "usage: /unwarn"));
         server.run(mia, "unwarn Xia all");
         assertTrue(server.await(mia, "removed 2 warnings of Xia."));
     }

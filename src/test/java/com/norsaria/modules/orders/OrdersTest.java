@@ -58,6 +58,8 @@ class OrdersTest extends ServerTest {
         server.grant(ada, "core.orders.limit.1");
         assertTrue(saw(order(ada, "coal 5 1"), "you already have 1 active orders."));
         assertEquals(70.1, server.balance(ada), 1e-9);
+        Player jo = join("Jo", 100);
+        assertTrue(saw(order(jo, "coal 10 0.29"), "ordered 10x Coal at $0.29 each; $2.9 is held for it."));
     }
 
     @Test
