@@ -101,8 +101,7 @@ public final class User {
     }
 
     long storedPlaytime() {
-        final long total = playtime();
-        return total;
+        return playtime();
     }
 
     public long firstJoin() {
