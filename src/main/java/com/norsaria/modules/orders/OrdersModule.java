@@ -321,7 +321,7 @@ public final class OrdersModule extends com.norsaria.module.Module implements Li
         double max = config().getDouble("settings.max-price-each", 1_000_000.0);
         // Floors to the cent, e.g. "2.999" becomes 2.99. The value <= 0 check rejects inputs below
         // 0.01, which floor to 0 even if min-price-each is set to 0.
-        double value = Math.floor(Format.parseAmount(input) * 100) / 100;
+        double value = Format.cents(Format.parseAmount(input));
         if (value < min || value > max || value <= 0) {
             error(player, "invalid-price", Text.ph("input", input), Text.ph("min", money(min)), Text.ph("max", money(max)));
             return null;

@@ -683,7 +683,7 @@ final class PwarpsMenu {
         } else {
             // Rounds down to cents. For example, 12.349 becomes 12.34, and an amount under 0.01
             // becomes 0 and is reported as removed.
-            warp.fee(Math.floor(amount * 100) / 100);
+            warp.fee(Format.cents(amount));
             saved(player, warp, warp.fee() > 0 ? "fee-changed" : "fee-removed");
             return;
         }

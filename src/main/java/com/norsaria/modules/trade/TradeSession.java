@@ -331,6 +331,11 @@ final class TradeSession {
         button(me, "cancel", statePh, event -> {
             fx(me.player, "click");
             cancel("cancelled-by", me.player);
+            Bukkit.getScheduler().runTask(module.plugin(), () -> {
+                if (me.player.isOnline() && me.viewing()) {
+                    me.player.closeInventory();
+                }
+            });
         });
     }
 
@@ -491,7 +496,7 @@ final class TradeSession {
                 fail(me.player, "money-limit", Text.ph("balance", money(balance)));
             } else {
                 // Floor to cents.
-                me.money = Math.floor(amount * 100) / 100;
+                me.money = Format.cents(amount);
                 changed(me);
             }
             reopen(me);
