@@ -53,7 +53,7 @@ final class Hologram {
     Location location() {
         // Re-parses when the cached world is gone or unloaded, so a reloaded world is looked up
         // again.
-        if (cached == null || !cached.isWorldLoaded() || cached.getWorld() == null) {
+        if (cached == null || !cached.isWorldLoaded()) {
             cached = Locations.parse(location);
         }
         // Callers get a copy and can modify it without touching the cache.
