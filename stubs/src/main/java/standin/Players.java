@@ -495,8 +495,7 @@ public final class Players {
         return list;
     }
 
-    /** Takes an entity out of the world. */
-    /** The entity leaves its world; listeners hear it outside the lock. */
+    /** Takes an entity out of the world; listeners hear it outside the lock. */
     void forget(Entity entity) {
         synchronized (this) {
             entities.remove(entity.getUniqueId());
