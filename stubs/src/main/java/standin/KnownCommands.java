@@ -1,6 +1,7 @@
 // Part of the stand-in server's host, which runs NorsaRia in place of a Minecraft server (see README.md).
 package standin;
 
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -19,10 +20,12 @@ public final class KnownCommands implements CommandMap {
         String name = command.getName().toLowerCase(Locale.ROOT).trim();
         known.put(prefix + ":" + name, command);
         boolean free = known.putIfAbsent(name, command) == null;
-        for (String alias : command.getAliases()) {
-            String label = alias.toLowerCase(Locale.ROOT).trim();
+        // As in Paper, an alias whose label another command holds is dropped from the command's
+        // aliases, which afterwards name only the aliases that were registered.
+        for (Iterator<String> it = command.getAliases().iterator(); it.hasNext(); ) {
+            String label = it.next().toLowerCase(Locale.ROOT).trim();
             known.put(prefix + ":" + label, command);
-            known.putIfAbsent(label, command);
+            if (known.putIfAbsent(label, command) != null) it.remove();
         }
         command.register(this);
         return free;
