@@ -8,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norsaria.command.CoreCommand;
 
 import java.util.List;
+import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +63,22 @@ class CoreCommandTest extends ServerTest {
             throw new IllegalStateException("boom");
         }).register();
         assertTrue(saw(server.run(eve, "/explode"), "norsaria » something went wrong running that command; see the console."));
+    }
+
+    @Test
+    void anAliasTakesOverAVanillaLabel() {
+        Command vanilla = new Command("hush") {
+            @Override
+            public boolean execute(CommandSender sender, String label, String[] args) {
+                sender.sendMessage("vanilla hush");
+                return true;
+            }
+        };
+        Map<String, Command> known = Bukkit.getCommandMap().getKnownCommands();
+        known.put("hush", vanilla);
+        known.put("minecraft:hush", vanilla);
+        new CoreCommand(null, "quiet").aliases("hush")
+                .executor((sender, label, args) -> sender.sendMessage("plugin hush")).register();
+        assertTrue(saw(server.run(server.join("Finn"), "/hush"), "plugin hush"));
     }
 }

@@ -78,13 +78,15 @@ public final class CommandRegistry {
 
         // Aliases from the file replace the defaults set through CoreCommand.aliases.
         command.setAliases(new ArrayList<>(yaml.getStringList(path + ".aliases")));
+        // The labels are taken before registering, because the command map drops an alias that
+        // another command holds from the command's aliases.
+        List<String> labels = new ArrayList<>(command.getAliases());
+        labels.add(command.getName());
         CommandMap commandMap = map();
         commandMap.register(FALLBACK_PREFIX, command);
 
         // Labels still held by a vanilla command are taken over by this command.
         Map<String, Command> known = commandMap.getKnownCommands();
-        List<String> labels = new ArrayList<>(command.getAliases());
-        labels.add(command.getName());
         for (String label : labels) {
             Command existing = known.get(label);
             // A label is taken over only when it points to the same object as its "minecraft:"
